@@ -1,0 +1,19 @@
+package com.ralbelor.api.serializer;
+
+import com.ralbelor.util.DateUtil;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+
+import java.lang.reflect.Type;
+import java.util.Date;
+
+public class DateSerializer2 implements JsonSerializer<Date> {
+    @Override
+    public JsonElement serialize(Date src, Type typeOfSrc, JsonSerializationContext context) {
+        // Same 'T' pattern that DateDeserializer2 reads, so values round-trip to the second.
+        String dateStr = DateUtil.dateToString(src, "yyyy-MM-dd'T'HH:mm:ss");
+        return new JsonPrimitive(dateStr);
+    }
+}
