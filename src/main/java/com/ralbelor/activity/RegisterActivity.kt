@@ -116,7 +116,7 @@ class RegisterActivity : BaseActivity() {
         return intent.getStringExtra("google_id")
     }
 
-    fun getEmail(): String? {
+    val email: String? get() {
         // Priority order: the email entered in this flow, then the invite user's email, then the
         // email extra.
         if (!_email.isNullOrEmpty()) {

@@ -321,7 +321,7 @@ class NewCalendarFragment : BaseFragment() {
         if (item.itemId == 0) {
             val schedule = ProcedureModel.getSchedule()
             if (schedule != null)
-                QuestionnaireHelper.openQuestionnaire(requireActivity(), schedule.procedureId)
+                QuestionnaireHelper.openQuestionnaire(requireActivity(), schedule.procedureId.toLong())
             else {
                 val intent = Intent(requireActivity(), QuestionnairesActivity::class.java)
                 intent.putExtras(requireActivity().intent)

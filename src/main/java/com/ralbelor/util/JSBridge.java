@@ -128,13 +128,13 @@ public class JSBridge {
                     // For example, "a,,b" yields two pairs, ([1], ["a"]) and ([1], ["b"]). Empty
                     // entries are skipped.
                     String[] datas = data.split(",");
-                    List<Pair<List<Integer>, List<Object>>> values = new ArrayList<>();
+                    List<Pair<List<Integer>, List<String>>> values = new ArrayList<>();
                     for (int i = 0; i < datas.length; i++) {
                         String value = datas[i];
                         if (!TextUtils.isEmpty(value)) {
                             List<Integer> keys = new ArrayList<>();
                             keys.add(1);
-                            List<Object> answers = new ArrayList<>();
+                            List<String> answers = new ArrayList<>();
                             answers.add(value);
                             values.add(new Pair<>(keys, answers));
                         }

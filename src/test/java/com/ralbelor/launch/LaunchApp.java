@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.ralbelor.stubs.server.Server;
+import com.ralbelor.util.ActivityUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -27,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: runs the app as a user would, under Robolectric. Starts the replacement server (stubs/server), then the
- * launcher activity of the manifest; prints every visible view (class, id, text) and saves a PNG of each screen.
+ * launcher activity of the manifest, with the app's customer id set to that server; prints every visible view (class, id, text) and saves a PNG of each screen.
  * Steps come from -Dapp.steps, separated by ';': type:ID=TEXT, click:ID_OR_TEXT, back.
  * Not a test: the normal run leaves the launch package out. mvn -q test -Prun-app -pl app -am
  */
@@ -44,6 +45,7 @@ public class LaunchApp {
         System.out.println("[app] replacement server at " + server.customerId());
         try {
             Context ctx = RuntimeEnvironment.getApplication();
+            ActivityUtil.setCustomerId(ctx, server.customerId(), null);   // the app's own server setting (CustomerIdActivity)
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.getPackageName());
             List<ResolveInfo> found = ctx.getPackageManager().queryIntentActivities(main, 0);
             if (found.isEmpty()) throw new AssertionError("no LAUNCHER activity in the manifest");

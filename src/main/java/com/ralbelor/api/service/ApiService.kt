@@ -23,23 +23,23 @@ interface ApiService {
     @POST
     fun checkInviteCode(
         @Url url: String,
-        @Field("invite_code") code: String
+        @Field("invite_code") code: String?
     ): Single<ApiResponse<Organization>>
 
     @FormUrlEncoded
     @POST
     fun register(
         @Url url: String,
-        @Field("invite_code") inviteCode: String,
-        @Field("phone") phone: String,
-        @Field("username") username: String,
-        @Field("email") email: String,
-        @Field("password") password: String,
-        @Field("given_name") givenName: String,
-        @Field("surname") surname: String,
-        @Field("org_identifier") orgIdentifier: String,
-        @Field("google_id") googleId: String,
-        @Field("gcm_registration_id") fcmToken: String,
+        @Field("invite_code") inviteCode: String?,
+        @Field("phone") phone: String?,
+        @Field("username") username: String?,
+        @Field("email") email: String?,
+        @Field("password") password: String?,
+        @Field("given_name") givenName: String?,
+        @Field("surname") surname: String?,
+        @Field("org_identifier") orgIdentifier: String?,
+        @Field("google_id") googleId: String?,
+        @Field("gcm_registration_id") fcmToken: String?,
         @Field("key") key: String,
         @Field("format_version") formatVersion: String
     ): Single<ApiResponse<Any>>

@@ -90,7 +90,7 @@ class RegisterPhoneFragment : BaseFragment() {
             etEmail.setText(it)
             // A prefilled email is locked when it matches user_2's email and stays editable
             // otherwise.
-            etEmail.isEnabled = it != (activity as? RegisterActivity)?.user_2?.email
+            etEmail.isEnabled = it != (activity as? RegisterActivity)?.user?.email
         }
 
         btnNext.setOnClickListener {

@@ -59,7 +59,7 @@ class SetupProfileFragment : BaseFragment() {
                 }
             }
         }
-        (activity as? RegisterActivity)?.user_2?.let {
+        (activity as? RegisterActivity)?.user?.let {
             view.findViewById<EditText>(R.id.etSurname).setText(it.lastName)
             view.findViewById<EditText>(R.id.etGivenName).setText(it.firstName)
             view.findViewById<EditText>(R.id.etUsername).setText(it.username)
@@ -344,7 +344,7 @@ class SetupProfileFragment : BaseFragment() {
             registerInfo.givenName,
             registerInfo.surname,
             (activity as? RegisterActivity)?.org?.identifier,
-            (activity as? RegisterActivity)?.googleId,
+            (activity as? RegisterActivity)?.getGoogleId(),
             (activity as? RegisterActivity)?.fcmToken,
             ActivityUtil.getDeviceId(requireContext()),
             "3"

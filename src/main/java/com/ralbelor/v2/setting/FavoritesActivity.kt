@@ -77,7 +77,7 @@ class FavoritesActivity: BaseActivity() {
                         findViewById<RecyclerView>(R.id.rcvItems).adapter = FavoriteAdapter(items, { item ->
                             selectedFavorite = item
                         }, { item ->
-                            QuestionnaireHelper.openQuestionnaire(this, item.procedureModel.procedureId)
+                            QuestionnaireHelper.openQuestionnaire(this, item.procedureModel.procedureId.toLong())
                         } )
                     }
                     else {

@@ -11,7 +11,7 @@ data class Prescription(
     @SerializedName("created_at") val createdAt: Date,
     @SerializedName("requester") val requester: String?,
     @SerializedName("diagnosis") val diagnosis: List<Diagnosis>?,
-    @SerializedName("treatments") val nullableTreatments: List<Treatment>?,
+    @SerializedName("treatments") val nullableTreatments: MutableList<Treatment>?,
     @SerializedName("is_approved") val isApproved: String?
 ) : Serializable {
     /**
@@ -23,7 +23,7 @@ data class Prescription(
      */
     val approved get() = isApproved == "Yes"
 
-    val treatments: List<Treatment>
+    val treatments: MutableList<Treatment>
         get() {
             return nullableTreatments ?: ArrayList()
         }

@@ -102,7 +102,7 @@ abstract class BaseDispensingActivity : BaseActivity() {
                         treatment.status = "Delivered"
                         // True when the repository only saved the dispensation locally, so the
                         // treatment is shown delivered but still pending upload.
-                        treatment.notSynced = response.isOffline
+                        treatment.isNotSynced = response.isOffline
                         broadcastTreatmentUpdated(treatment)
                     } else {
                         // Duplicate package numbers get a fixed localized message in place of the

@@ -32,7 +32,7 @@ class PatientInfoDialog(
         window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         setContentView(R.layout.dialog_patient_info)
 
-        findViewById<TextInputLayout>(R.id.tilPatientId).editText?.setText(patient.id_2)
+        findViewById<TextInputLayout>(R.id.tilPatientId).editText?.setText(patient.id)
         findViewById<TextInputLayout>(R.id.tilPatientName).editText?.setText(patient.name)
         findViewById<TextInputLayout>(R.id.tilGender).editText?.setText(patient.gender)
         findViewById<TextInputLayout>(R.id.tilDob).editText?.setText(patient.dob)

@@ -121,7 +121,7 @@ class PrescriptionDetailActivity : BaseDispensingActivity() {
 
     private fun skipTreatment() {
         selectedTreatment ?: return
-        ConfirmationDialog(this, getString(R.string.skip_treatment_confirmation_message), onOkListener = {
+        ConfirmationDialog(this, getString(R.string.skip_treatment_confirmation_message), onPositiveClick = {
             hasSkipped = true
             removeTreatment(selectedTreatment!!)
         }).show()
@@ -156,7 +156,7 @@ class PrescriptionDetailActivity : BaseDispensingActivity() {
     private fun dispenseTreatment() {
         selectedTreatment ?: return
         ConfirmationDialog(this, getString(R.string.dispense_treatment_confirmation_message_format, selectedTreatment?.medication
-            ?: ""), onOkListener = {
+            ?: ""), onPositiveClick = {
 
             if (selectedTreatment!!.scannable) {
                 openTreatmentDetail()

@@ -89,7 +89,7 @@ class PrescriptionsActivity : BaseDispensingActivity() {
     // deleted and it goes back to "Pending", not synced.
     fun confirmCancelDispensation(treatment: Treatment) {
         ConfirmationDialog(this, getString(R.string.cancel_submission_confirmation_message),
-            action = {
+            onPositiveClick = {
                 Dispensation.deleteByTreatmentId(treatment.id)
                 treatment.isNotSynced = false
                 treatment.status = "Pending"
@@ -102,7 +102,7 @@ class PrescriptionsActivity : BaseDispensingActivity() {
         const val PRESCRIPTION_DETAIL_RC = 99
     }
 
-    override fun getSubscribeTreatmentUpdated(): Boolean {
+    override val subscribeTreatmentUpdated: Boolean get() {
         return true
     }
 }

@@ -63,7 +63,7 @@ class SyncWorker(private val context: Context, workerParams: WorkerParameters) :
             context, 0, Intent(
                 context,
                 MainActivity::class.java
-            ), 0
+            ), PendingIntent.FLAG_IMMUTABLE
         )
         val builder: NotificationCompat.Builder =
             NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)

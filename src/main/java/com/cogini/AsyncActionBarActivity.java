@@ -1,0 +1,7 @@
+package com.cogini;
+
+/**
+ * The AsyncActivity of screens with the app's custom action bar (the login screen).
+ */
+public abstract class AsyncActionBarActivity extends AsyncActivity {
+}

@@ -1,0 +1,105 @@
+package com.ralbelor.api
+
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.ralbelor.ClickApplication
+import com.ralbelor.api.models.he.Dispensation
+import com.ralbelor.api.serializer.DateDeserializer
+import com.ralbelor.api.serializer.DateSerializer
+import com.ralbelor.api.serializer.DispensationSerializer
+import com.ralbelor.app.UserInfo
+import com.ralbelor.util.ActivityUtil
+import com.ralbelor.util.NetworkUtil
+import okhttp3.HttpUrl
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
+import java.util.Date
+
+/**
+ * Retrofit services of the customer's server, based at its URL + "api/". Every request carries the
+ * signed-in user's token (header x-access-token) unless it names one itself. Dates are read and
+ * written by the app's Date (de)serializers, dispensations by DispensationSerializer.
+ *
+ * The registration calls name fixed hosts (backend.example, backend.app.example). When the customer
+ * id is a server address (IPv4:port, as for a server on this machine), requests to those hosts go to
+ * that server instead: scheme, host and port are taken from the customer URL, the path is kept.
+ */
+class RestClient private constructor() {
+
+    private val gson: Gson = GsonBuilder()
+        .registerTypeAdapter(Date::class.java, DateSerializer())
+        .registerTypeAdapter(Date::class.java, DateDeserializer())
+        .registerTypeAdapter(Dispensation::class.java, DispensationSerializer())
+        .create()
+
+    private val client: OkHttpClient = NetworkUtil.okHttpClient().newBuilder()
+        .addInterceptor(Interceptor { chain ->
+            val request = chain.request()
+            val builder = request.newBuilder()
+            val server = localServer()
+            if (server != null && request.url().host() in FIXED_HOSTS) {
+                builder.url(request.url().newBuilder()
+                    .scheme(server.scheme())
+                    .host(server.host())
+                    .port(server.port())
+                    .build())
+            }
+            val token = UserInfo.getAccessToken()
+            if (!token.isNullOrEmpty() && request.header(TOKEN_HEADER) == null) {
+                builder.header(TOKEN_HEADER, token)
+            }
+            chain.proceed(builder.build())
+        })
+        .build()
+
+    private var retrofit: Retrofit? = null
+
+    fun <T> createService(service: Class<T>): T = retrofit().create(service)
+
+    fun <T> createBackendApiService(service: Class<T>): T = retrofit().create(service)
+
+    /**
+     * The Retrofit of the current customer URL (made again when the customer changed).
+     */
+    @Synchronized
+    private fun retrofit(): Retrofit {
+        val baseUrl = ActivityUtil.getCustomerUrl(ClickApplication.getInstance()) + "api/"
+        val current = retrofit
+        if (current != null && current.baseUrl().toString() == baseUrl) {
+            return current
+        }
+        return Retrofit.Builder()
+            .baseUrl(baseUrl)
+            .client(client)
+            .addConverterFactory(GsonConverterFactory.create(gson))
+            .addCallAdapterFactory(RxJava3CallAdapterFactory.createSynchronous())
+            .build()
+            .also { retrofit = it }
+    }
+
+    /**
+     * The customer's server when the customer id is an IPv4:port address, else null.
+     */
+    private fun localServer(): HttpUrl? {
+        val context = ClickApplication.getInstance()
+        if (!ActivityUtil.getCustomerId(context).matches(IPV4_PORT)) {
+            return null
+        }
+        return ActivityUtil.getCustomerUrl(context)?.let { HttpUrl.parse(it) }
+    }
+
+    companion object {
+        private const val TOKEN_HEADER = "x-access-token"
+        private val FIXED_HOSTS = setOf("backend.example", "backend.app.example")
+        private val IPV4_PORT = Regex("^([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])(:(\\d){2,5})$")
+
+        @Volatile
+        private var instance: RestClient? = null
+
+        fun getInstance(): RestClient =
+            instance ?: synchronized(this) { instance ?: RestClient().also { instance = it } }
+    }
+}

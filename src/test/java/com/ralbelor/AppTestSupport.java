@@ -1,0 +1,86 @@
+package com.ralbelor;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import com.ralbelor.stubs.server.Server;
+import com.ralbelor.util.ActivityUtil;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/**
+ * What the job tests share: the replacement server (started once, in-process), the app pointed at it through its
+ * customer id setting, and ways to let the app's background work finish.
+ */
+public final class AppTestSupport {
+    private static Server server;
+
+    private AppTestSupport() {
+    }
+
+    public static synchronized Server server() {
+        if (server == null) {
+            try {
+                server = Server.start(0);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return server;
+    }
+
+    /** The app's context, with its customer id set to the replacement server, as CustomerIdActivity would. */
+    public static Context appOnServer() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ActivityUtil.setCustomerId(ctx, server().customerId(), null);
+        return ctx;
+    }
+
+    /** Runs the main looper (and so the results of background tasks) until the condition holds, for at most 20 s. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    public static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent.setClass(RuntimeEnvironment.getApplication(), cls)).setup().get();
+    }
+
+    /** The activity the given one started last, created and shown. */
+    public static Activity next(Activity from) throws ClassNotFoundException {
+        Intent next = Shadows.shadowOf(from).getNextStartedActivity();
+        if (next == null) throw new AssertionError(from.getClass().getSimpleName() + " started no activity");
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, next).setup().get();
+    }
+
+    public static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    public static void click(Activity a, int id) {
+        View v = a.findViewById(id);
+        if (v == null) throw new AssertionError("no view " + a.getResources().getResourceEntryName(id));
+        v.performClick();
+        idle();
+    }
+}
