@@ -53,7 +53,7 @@ public class CaseListActivity extends BaseActivity {
         } else if (facilityId > 0 && !TextUtils.isEmpty(patientIdentifier)){
             urlPath = String.format("patients/view/%s/%s", facilityId, patientIdentifier);
         } else {
-            urlPath = "m/home/mobileLogin/home/patient";
+            urlPath = "home/patient";
         }
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fltContainer, ViewCaseFragment.newInstance(urlPath))

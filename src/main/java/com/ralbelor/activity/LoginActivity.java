@@ -265,7 +265,6 @@ public class LoginActivity extends AsyncActionBarActivity implements View.OnKeyL
 		if (btnBiometricLogin != null) {
 			if (!UserInfo.isEnableBiometricAuthentication() || !BiometricAuthHelper.isAvailable(this)) {
 				btnBiometricLogin.setVisibility(View.GONE);
-				return;
 			} else {
 				executor = ContextCompat.getMainExecutor(this);
 				biometricPrompt = new BiometricPrompt(LoginActivity.this,
@@ -453,7 +452,7 @@ public class LoginActivity extends AsyncActionBarActivity implements View.OnKeyL
 		}
 	}
 
-	@OnClick(R.id.btnSignIn)
+	@OnClick(R.id.login_button)
 	void btnSignInClicked() {
 		Editable usernameEditable = edtUsername.getText();
 		if (TextUtils.isEmpty(usernameEditable)) {
@@ -471,7 +470,7 @@ public class LoginActivity extends AsyncActionBarActivity implements View.OnKeyL
 		logIn(usernameEditable.toString(), passwordEditable.toString(), true);
 	}
 
-	@OnClick(R.id.tvForgot)
+	@OnClick(R.id.forgot_password)
 	@Optional
 	void forgotPasswordClicked() {
 		startExternalActivity(R.string.login_forgot_password,
@@ -489,19 +488,19 @@ public class LoginActivity extends AsyncActionBarActivity implements View.OnKeyL
 		UserInfo.setIsRemember(cbx.isChecked());
 	}
 
-	@OnClick(R.id.btnInfo)
+	@OnClick(R.id.login_info)
 	@Optional
 	void btnInfoClicked() {
 		startExternalActivity(R.string.login_learn_more, getString(R.string.info_url));
 	}
 
-	@OnClick(R.id.btnHelp)
+	@OnClick(R.id.login_help)
 	@Optional
 	void btnHelpClicked() {
 		startActivity(new Intent(this, HelpActivity.class));
 	}
 
-	@OnClick(R.id.btnRegister)
+	@OnClick(R.id.login_register)
 	@Optional
 	void btnRegisterClicked() {
 		// The Google id and email from any earlier sign-in are cleared, so a manual registration
@@ -511,13 +510,13 @@ public class LoginActivity extends AsyncActionBarActivity implements View.OnKeyL
 		handleRegister();
 	}
 
-	@OnClick(R.id.btnContact)
+	@OnClick(R.id.login_contact)
 	@Optional
 	void btnContactClicked() {
 		startActivity(new Intent(this, AboutActivity.class));
 	}
 
-	@OnClick(R.id.btnScan)
+	@OnClick(R.id.imgScan)
 	@Optional
 	void onScanUsername() {
 		barcodeLauncher.launch(new ScanOptions());
@@ -614,7 +613,7 @@ public class LoginActivity extends AsyncActionBarActivity implements View.OnKeyL
 		@Override
 		protected JSONRequest.Response doInBackground(String... params) {
 			// The value typed in the username field is sent as the email parameter, URL-encoded.
-			Uri uri = Uri.parse("https://" + ActivityUtil.getCustomerUrl(LoginActivity.this) + "home/sendpassword?email=" + Uri.encode(params[0]));
+			Uri uri = Uri.parse(ActivityUtil.getCustomerUrl(LoginActivity.this) + "home/sendpassword?email=" + Uri.encode(params[0]));
 			return new JSONRequest(uri, null).go(LoginActivity.this);
 		}
 

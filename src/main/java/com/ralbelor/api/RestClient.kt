@@ -85,7 +85,7 @@ class RestClient private constructor() {
      */
     private fun localServer(): HttpUrl? {
         val context = ClickApplication.getInstance()
-        if (!ActivityUtil.getCustomerId(context).matches(IPV4_PORT)) {
+        if (!ActivityUtil.isServerAddress(context)) {
             return null
         }
         return ActivityUtil.getCustomerUrl(context)?.let { HttpUrl.parse(it) }
@@ -94,7 +94,6 @@ class RestClient private constructor() {
     companion object {
         private const val TOKEN_HEADER = "x-access-token"
         private val FIXED_HOSTS = setOf("backend.example", "backend.app.example")
-        private val IPV4_PORT = Regex("^([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])(:(\\d){2,5})$")
 
         @Volatile
         private var instance: RestClient? = null

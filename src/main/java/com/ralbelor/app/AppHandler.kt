@@ -5,9 +5,16 @@ import android.content.Intent
 import android.widget.Toast
 
 import com.ralbelor.activity.ProfileQuestionnaireActivity
+import com.ralbelor.activity.RegisterActivity
 import com.ralbelor.db.model.ProcedureModel
 
 class AppHandler : BaseAppHandler() {
+
+    override fun openRegisterScreen(activity: Activity, requestCode: Int, extras: Map<String, Any>?) {
+        val intent = Intent(activity, RegisterActivity::class.java)
+        extras?.forEach { (key, value) -> intent.putExtra(key, value as? String) }
+        activity.startActivityForResult(intent, requestCode)
+    }
 
     override fun openEditProfile(activity: Activity?) {
         val profile = ProcedureModel.getProfile()

@@ -410,7 +410,7 @@ class NewCalendarFragment : BaseFragment() {
             events = ArrayList()
         rcvEvents.adapter = CalendarAdapter(events, events.isEmpty()) {
             val intent = Intent(requireActivity(), EditEventActivity::class.java)
-            intent.putExtra(EditEventActivity.EVENT_ID, it.id)
+            intent.putExtra(EditEventActivity.EVENT_ID, it.getId())
             startActivityForResult(intent, 99)
         }
     }

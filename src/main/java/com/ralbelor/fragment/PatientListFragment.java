@@ -197,7 +197,7 @@ public class PatientListFragment extends BaseFragment implements AdapterView.OnI
         });
 
         IntentFilter filter = new IntentFilter("case_sync_finish");
-        filter.addAction("refreshing_finish");
+        filter.addAction("patient_sync_finish");
         // From API 33 the export flag can be passed. NOT_EXPORTED limits delivery to broadcasts
         // from this app.
         if (Build.VERSION.SDK_INT >= 33) {

@@ -275,6 +275,9 @@ public class QuestionnaireSyncHelper {
             FirebaseCrashlytics.getInstance().recordException(ex);
             String errorMessage = context.getString(R.string.sync_invalid_json);
             return new JSONRequest.Response(errorMessage);
+        } finally {
+            // a failure inside a transaction leaves it open: end it (rolled back, as it was not marked successful)
+            if (ActiveAndroid.getDatabase().inTransaction()) ActiveAndroid.endTransaction();
         }
 
         ContextUtil.setPrefsString(context, "ralbelor.Preferences",
@@ -395,7 +398,8 @@ public class QuestionnaireSyncHelper {
                     }
                     List<JSONObject> series = new ArrayList<>();
                     for (ProcedureModel procedure : procedures) {
-                        series.addAll(procedure.getSeriesV2Questions());
+                        // getByGroups reads a reduced column list without "procedure": the whole row is loaded
+                        series.addAll(ProcedureModel.load(ProcedureModel.class, procedure.getId()).getSeriesV2Questions());
                     }
                     for (JSONObject question : series) {
                         JSONObject dataTable = question.getJSONObject("data_table");

@@ -19,6 +19,7 @@ import com.ralbelor.ClickApplication;
 import com.ralbelor.app.UserInfo;
 import com.ralbelor.db.model.User;
 import com.ralbelor.v2.he.data.worker.SyncWorker;
+import com.ralbelor.v2.sync.worker.SyncCalendarWorker;
 import com.ralbelor.v2.sync.worker.SyncCaseWorker;
 import com.ralbelor.v2.sync.worker.SyncPatientWorker;
 import com.google.common.util.concurrent.FutureCallback;
@@ -91,7 +92,11 @@ public class SyncHelper {
     }
     
     private static void startSync() {
-        UserInfo.isUserLoggedIn();
+        PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(SyncCalendarWorker.class, 1, TimeUnit.HOURS)
+                .setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+                .addTag(SYNC_DATA_TAG)
+                .build();
+        WorkManager.getInstance(ClickApplication.getInstance()).enqueueUniquePeriodicWork(SYNC_CALENDAR_PERIODIC_WORK_NAME, ExistingPeriodicWorkPolicy.KEEP, request);
     }
     
     /**
@@ -158,7 +163,7 @@ public class SyncHelper {
      */
     private static void startSyncHeData() {
         WorkManager mInstance = WorkManager.getInstance(ClickApplication.getInstance());
-        getWorkInfos(SYNC_CALENDAR_PERIODIC_WORK_NAME, false, new
+        getWorkInfos(SYNC_HE_DATA_PERIODIC_WORK_NAME, false, new
                 FutureCallback<List<WorkInfo>>() {
                     @Override
                     public void onSuccess(List<WorkInfo> workStatusList) {

@@ -50,6 +50,13 @@ public class ActivityUtil {
     }
 
     /**
+     * Whether the customer id is a server address (IPv4:port, as for a server on this machine) rather than a name.
+     */
+    public static boolean isServerAddress(Context context) {
+        return getCustomerId(context).matches("^([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])(:(\\d){2,5})$");
+    }
+
+    /**
      * Saves the customer id and the base URL of its server (null when it is not known yet).
      */
     public static void setCustomerId(Context context, String customerId, Uri customerUrl) {

@@ -104,7 +104,11 @@ public class Util {
 		// Level -1 runs Rhino in interpreted mode, so no JVM bytecode is generated at runtime.
 		cx.setOptimizationLevel(-1);
 		JSHandler.setProcedureManager(procedureManager);
-		ScriptableObject scope = cx.initStandardObjects();
+		// The global object is a JSHandler, so a formula calls its functions (showQuestions ...) by name.
+		JSHandler scope = new JSHandler();
+		cx.initStandardObjects(scope);
+		ScriptableObject.defineClass(scope, JSHandler.class);
+		scope.setPrototype(ScriptableObject.getClassPrototype(scope, "JSHandler"));
 		String initialScript = "";
 
 		Map<String, Object> answers = procedureManager.getAnswers();

@@ -50,6 +50,7 @@ import com.ralbelor.fragment.ChatFragment;
 import com.ralbelor.fragment.DashboardFragment;
 import com.ralbelor.fragment.HelpFragment;
 import com.ralbelor.fragment.MoreTabFragment;
+import com.ralbelor.fragment.NewCalendarFragment;
 import com.ralbelor.fragment.PatientListFragment;
 import com.ralbelor.fragment.PatientsFragment;
 import com.ralbelor.fragment.ProfileFragment;
@@ -437,9 +438,9 @@ public abstract class BaseHomeActivity extends AsyncActivity implements TaskComp
      * to the payment screen.
      */
     private void checkOpenFromUri(Intent intent) {
-        long procedureId = getIntent().getLongExtra("procedure_id", -1);
+        long procedureId = intent.getLongExtra("procedure_id", -1);
         if (procedureId != -1) {
-            QuestionnaireHelper.openQuestionnaire(this, procedureId, getIntent().getStringExtra("patient_id"));
+            QuestionnaireHelper.openQuestionnaire(this, procedureId, intent.getStringExtra("patient_id"));
         } else {
             Uri uri = intent.getData();
             if (uri != null) {
@@ -738,7 +739,7 @@ public abstract class BaseHomeActivity extends AsyncActivity implements TaskComp
                 tabInfo = new TabInfo("Profile", getString(R.string.main_profile), R.drawable.selector_tab_profile, ProfileFragment.class);
                 break;
             case "calendar":
-                tabInfo = new TabInfo("Calendar", getString(R.string.main_calendar), R.drawable.selector_tab_calendar, CalendarFragment.class);
+                tabInfo = new TabInfo("Calendar", getString(R.string.main_calendar), R.drawable.selector_tab_calendar, NewCalendarFragment.class);
                 break;
             case "help":
                 tabInfo = new TabInfo("Help", getString(R.string.help), R.drawable.selector_tab_help, HelpFragment.class);
