@@ -6,9 +6,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+import com.ralbelor.activity.HomeActivity;
+import com.ralbelor.activity.LoginActivity;
 import com.ralbelor.stubs.server.Server;
 import com.ralbelor.util.ActivityUtil;
 import java.time.Duration;
+import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,11 +41,29 @@ public final class AppTestSupport {
         return server;
     }
 
-    /** The app's context, with its customer id set to the replacement server, as CustomerIdActivity would. */
+    /**
+     * The app's context, with its customer id set to the replacement server, as CustomerIdActivity would; WorkManager
+     * runs the app's workers on the calling thread (what WorkManagerTestInitHelper does).
+     */
     public static Context appOnServer() {
         Context ctx = RuntimeEnvironment.getApplication();
         ActivityUtil.setCustomerId(ctx, server().customerId(), null);
+        Executor direct = Runnable::run;
+        Configuration config = new Configuration.Builder().setExecutor(direct).setTaskExecutor(direct).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(ctx, config, new WorkManagerTaskExecutor(direct), true));
         return ctx;
+    }
+
+    /** Signs in through the login screen as a user would, and returns the home screen it opens. */
+    public static HomeActivity signIn(String username, String password) {
+        appOnServer();
+        LoginActivity login = start(LoginActivity.class, new Intent());
+        type(login, R.id.username, username);
+        type(login, R.id.password, password);
+        click(login, R.id.login_button);
+        waitFor("the home screen", () -> Shadows.shadowOf(login).peekNextStartedActivity() != null);
+        Intent home = Shadows.shadowOf(login).getNextStartedActivity();
+        return Robolectric.buildActivity(HomeActivity.class, home).setup().get();
     }
 
     /** Runs the main looper (and so the results of background tasks) until the condition holds, for at most 20 s. */
