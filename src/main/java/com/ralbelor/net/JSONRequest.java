@@ -3,6 +3,7 @@ package com.ralbelor.net;
 import android.content.Context;
 import android.net.Uri;
 
+import com.ralbelor.R;
 import com.ralbelor.util.IOUtil;
 import com.ralbelor.util.NetworkUtil;
 
@@ -68,7 +69,7 @@ public class JSONRequest {
                     text = bytes.toString("UTF-8");
                 }
             }
-            return parse(text, status);
+            return parse(context, text);
         } catch (IOException e) {
             return new Response(e);
         } finally {
@@ -91,7 +92,7 @@ public class JSONRequest {
             request.post(form.build());
         }
         try (okhttp3.Response response = NetworkUtil.okHttpClient().newCall(request.build()).execute()) {
-            return parse(response.body() != null ? response.body().string() : "", response.code());
+            return parse(context, response.body() != null ? response.body().string() : "");
         } catch (IOException e) {
             return new Response(e);
         }
@@ -109,17 +110,21 @@ public class JSONRequest {
         return body.toString();
     }
 
-    private static Response parse(String text, int status) {
+    /**
+     * A reply that is not JSON (an HTML error page ...) is a failure found in the reply: its error is the app's
+     * message for a reply it cannot read.
+     */
+    private static Response parse(Context context, String text) {
         try {
             return new Response(new JSONObject(text));
         } catch (JSONException e) {
-            return new Response(new IOException("HTTP " + status + ": the reply is not JSON", e));
+            return new Response(context.getString(R.string.sync_invalid_json));
         }
     }
 
     /**
      * The outcome: json (the reply), or exc (the request failed) with error (its message), or only
-     * error (a failure the caller found in the reply).
+     * error (a reply that is not JSON, or a failure the caller found in it).
      */
     public static class Response {
         public JSONObject json;

@@ -71,10 +71,14 @@ public class ActivityUtil {
 
     /**
      * The base URL of the customer's server, with scheme and final "/" (e.g. "http://127.0.0.1:8080/");
-     * null until a sync found it.
+     * for a customer id that is a server address (IPv4:port) "http://" + address + "/", as the sync uses it, until a
+     * sync stored one; null for a customer name until a sync found its URL.
      */
     public static String getCustomerUrl(Context context) {
         String url = ContextUtil.getPrefsString(context, PREFS, CUSTOMER_URL, null);
+        if (TextUtils.isEmpty(url) && isServerAddress(context)) {
+            return "http://" + getCustomerId(context) + "/";
+        }
         return TextUtils.isEmpty(url) ? null : url;
     }
 

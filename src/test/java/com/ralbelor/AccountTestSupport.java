@@ -1,0 +1,109 @@
+package com.ralbelor;
+
+import static com.ralbelor.AppTestSupport.*;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import com.google.android.material.textfield.TextInputLayout;
+import com.ralbelor.activity.HomeActivity;
+import com.ralbelor.activity.LoginActivity;
+import com.ralbelor.stubs.server.Server;
+import com.ralbelor.util.ActivityUtil;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Steps the account tests share (sign-in, settings): a private server, the login screen, popups, form fields. */
+final class AccountTestSupport {
+    private AccountTestSupport() {
+    }
+
+    /** A server of its own, with the seed state, for tests that change accounts (passwords, profiles, invites). */
+    static Server ownServer() {
+        try {
+            return Server.start(0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The login screen after the user typed the credentials and pressed sign-in. */
+    static LoginActivity pressSignIn(String user, String password) {
+        LoginActivity login = start(LoginActivity.class, new Intent());
+        type(login, R.id.username, user);
+        type(login, R.id.password, password);
+        click(login, R.id.login_button);
+        return login;
+    }
+
+    /** AppTestSupport.signIn against the given server. */
+    static HomeActivity signInAt(Server server, String user, String password) {
+        ActivityUtil.setCustomerId(appOnServer(), server.customerId(), null);
+        pressSignIn(user, password);
+        Intent[] home = new Intent[1];
+        waitFor("the home screen", () -> (home[0] = nextStarted(HomeActivity.class)) != null);
+        return Robolectric.buildActivity(HomeActivity.class, home[0]).setup().get();
+    }
+
+    /** The next activity of that class started since the last call (others started before it are passed over), or null. */
+    static Intent nextStarted(Class<? extends android.app.Activity> cls) {
+        Intent i;
+        while ((i = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) return i;
+        }
+        return null;
+    }
+
+    /** The texts of the popup shown last (not a progress dialog), or null when none shows. */
+    static String popupText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null || d instanceof ProgressDialog || !d.isShowing()) return null;
+        StringBuilder out = new StringBuilder();
+        collect(d.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    static String waitForPopup(String containing) {
+        waitFor("a popup with " + containing, () -> popupText() != null && popupText().contains(containing));
+        return popupText();
+    }
+
+    /** Presses a button of the popup shown last (android.R.id.button1 = positive, button2 = negative). */
+    static void pressPopup(int buttonId) {
+        ShadowDialog.getLatestDialog().findViewById(buttonId).performClick();
+        idle();
+    }
+
+    private static void collect(View v, StringBuilder out) {
+        if (v instanceof TextView) out.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    static TextInputLayout field(android.app.Activity a, int id) {
+        return a.findViewById(id);
+    }
+
+    static void fill(android.app.Activity a, int id, String text) {
+        field(a, id).getEditText().setText(text);
+    }
+
+    static String text(android.app.Activity a, int id) {
+        View v = a.findViewById(id);
+        return String.valueOf(v instanceof TextInputLayout ? ((TextInputLayout) v).getEditText().getText() : ((TextView) v).getText());
+    }
+
+    static String error(android.app.Activity a, int id) {
+        View v = a.findViewById(id);
+        CharSequence e = v instanceof TextInputLayout ? ((TextInputLayout) v).getError() : ((TextView) v).getError();
+        return e == null ? null : e.toString();
+    }
+}
