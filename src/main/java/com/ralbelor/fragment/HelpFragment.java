@@ -46,9 +46,9 @@ public class HelpFragment extends BaseFragment {
         tabTitles.add(getString(com.ralbelor.R.string.login_contact));
 
         List<String> tabUrls = new ArrayList<>();
-        tabUrls.add(getString(com.ralbelor.R.string.info_url));
-        tabUrls.add(getString(com.ralbelor.R.string.faq_url));
-        tabUrls.add(getString(com.ralbelor.R.string.contact_url));
+        tabUrls.add(getString(com.ralbelor.R.string.url_format, com.ralbelor.util.ActivityUtil.getCustomerId(getContext()), getString(com.ralbelor.R.string.info_url)));
+        tabUrls.add(getString(com.ralbelor.R.string.url_format, com.ralbelor.util.ActivityUtil.getCustomerId(getContext()), getString(com.ralbelor.R.string.faq_url)));
+        tabUrls.add(getString(com.ralbelor.R.string.url_format, com.ralbelor.util.ActivityUtil.getCustomerId(getContext()), getString(com.ralbelor.R.string.contact_url)));
 
         // The child fragment manager ties the pages to this fragment's lifecycle.
         PageAdapter adapter = new PageAdapter(getChildFragmentManager(), tabTitles, tabUrls);

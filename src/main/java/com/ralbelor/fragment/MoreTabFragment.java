@@ -75,7 +75,11 @@ public class MoreTabFragment extends ListFragment<BaseHomeActivity.TabInfo, TabI
         Fragment fragment = Fragment.instantiate(requireContext(), tab.fragmentClass.getName(), tab.args);
         getChildFragmentManager().beginTransaction()
                 .replace(R.id.moreTab_childContainer, fragment)
-                .commitAllowingStateLoss();
+                .commitNowAllowingStateLoss();
+        // Chat does not load by itself: the tab bar loads it when its tab is chosen, and so does this list.
+        if (fragment instanceof ChatFragment) {
+            ((ChatFragment) fragment).loadBaseUrl(false);
+        }
         childContainer.setVisibility(View.VISIBLE);
         listContent.setVisibility(View.GONE);
         if (getActivity() instanceof BaseHomeActivity) {

@@ -83,7 +83,7 @@ public class Notification extends Model {
 
     /**
      * The stored row with the notification_id of this JSON object (or a new one), with every field
-     * set from it. Keys: notification_id, content, icon, action, action_type, case_id, patient_id,
+     * set from it (a row already read stays read). Keys: notification_id, content, icon, action, action_type, case_id, patient_id,
      * is_read, created_at (yyyy-MM-dd'T'HH:mm:ss, UTC), buttons. Not saved.
      */
     public static Notification fromJson(JSONObject json) {
@@ -99,7 +99,8 @@ public class Notification extends Model {
         notification.actionType = json.optInt("action_type");
         notification.caseId = json.optLong("case_id");
         notification.patientId = json.isNull("patient_id") ? null : json.optString("patient_id");
-        notification.isRead = json.optBoolean("is_read");
+        // One opened here stays read, though the server (told only of the case ones) still lists it as unread.
+        notification.isRead = json.optBoolean("is_read") || notification.isRead;
         notification.createdAt = json.isNull("created_at") ? new Date()
                 : DateUtil.stringToDate(json.optString("created_at"), DateUtil.DATE_TIME_FORMAT);
         JSONArray buttonArray = json.optJSONArray("buttons");

@@ -1,0 +1,50 @@
+package com.ralbelor.home;
+
+import static com.ralbelor.AppTestSupport.*;
+import static com.ralbelor.home.HomeSupport.*;
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.ralbelor.R;
+import com.ralbelor.activity.HomeActivity;
+import com.ralbelor.activity.MemberActivity;
+import com.ralbelor.activity.StartQuestionnaireActivity;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+/** The home tab lists the questionnaires of the user's groups; a tap opens the screen the questionnaire needs. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HomeSupport.PostingWebView.class)
+public class HomeQuestionnairesTest {
+    @Test
+    public void homeListsTheFormsOfAlicesGroupsAndOpensOne() {
+        HomeActivity home = signInHome("alice", "alice-pass-1");
+        ListView list = home.findViewById(R.id.questionnaires_listView);
+        // groups 1 and 2 by order number, then title; the hidden table-row form and the dispensing group's are left out
+        assertEquals(List.of("Clinical forms|", "Appointment|", "Request a consult|", "Patient intake|", "Skin assessment|",
+                "My account|", "Follow-up call|", "Member card|", "My profile|"), rows(list));
+
+        clickRow(list, "Patient intake");
+        Intent opened = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(StartQuestionnaireActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(101L, opened.getLongExtra("procedure_id", -1));
+        assertEquals("Patient intake", opened.getStringExtra("questionnaire_name"));
+    }
+
+    @Test
+    public void memberCardShowsTheUsersPatientFields() throws Exception {
+        HomeActivity home = signInHome("alice", "alice-pass-1");
+        clickRow(home.findViewById(R.id.questionnaires_listView), "Member card");
+        Activity card = next(home);
+        assertTrue(card instanceof MemberActivity);
+        assertEquals("Alice Moreau", ((TextView) card.findViewById(R.id.tvName)).getText().toString());
+        assertEquals("M-5001", ((TextView) card.findViewById(R.id.tvMemberID)).getText().toString());
+    }
+}

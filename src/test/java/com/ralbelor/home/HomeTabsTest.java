@@ -1,0 +1,95 @@
+package com.ralbelor.home;
+
+import static com.ralbelor.AppTestSupport.*;
+import static com.ralbelor.home.HomeSupport.*;
+import static org.junit.Assert.*;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.ralbelor.R;
+import com.ralbelor.activity.HomeActivity;
+import com.ralbelor.activity.ProfileQuestionnaireActivity;
+import com.ralbelor.activity.base.BaseHomeActivity;
+import com.ralbelor.fragment.MoreTabFragment;
+import com.ralbelor.fragment.NewCalendarFragment;
+import com.ralbelor.fragment.PatientsFragment;
+import com.ralbelor.view.CustomViewPager;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** The home tabs follow the organisation's nav_items; the gate of a profile to fill; the storage warning. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HomeSupport.PostingWebView.class)
+public class HomeTabsTest {
+    private static String title(HomeActivity home) {
+        return ((TextView) home.findViewById(R.id.actionBarTitle)).getText().toString();
+    }
+
+    @Test
+    public void aliceGetsRiversideTabsWithAliasesAndMore() {
+        HomeActivity home = signInHome("alice", "alice-pass-1");
+        // ten nav items, uploads left out by HomeActivity, help added: four tabs and More
+        assertEquals(List.of("Home", "Members", "Visits", "Cases", "More"), tabTitles(home));
+        CustomViewPager pager = home.findViewById(R.id.viewpager);
+        BaseHomeActivity.PagerAdapter tabs = (BaseHomeActivity.PagerAdapter) pager.getAdapter();
+        clickTab(home, "Members");
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(tabs.getItem(1) instanceof PatientsFragment);
+        assertEquals("Members", title(home));
+
+        clickTab(home, "More");
+        ListView more = home.findViewById(R.id.listFragment_listView);
+        assertEquals(List.of("Students|", "Chat|", "Profile|", "Calendar|", "Dashboard|", "Help|"), rows(more));
+        clickRow(more, "Calendar");
+        MoreTabFragment moreTab = (MoreTabFragment) tabs.getItem(4);
+        assertTrue(moreTab.getChildFragmentManager().findFragmentById(R.id.moreTab_childContainer) instanceof NewCalendarFragment);
+        assertEquals("Calendar", title(home));
+        clickTab(home, "More");
+        assertTrue(more.isShown());
+        assertNull(moreTab.getCurrentTab());
+    }
+
+    @Test
+    public void bobMustFillHisProfileBeforeHillviewTabs() throws Exception {
+        HomeActivity home = signInHome("bob", "bob-pass-2");
+        assertEquals(List.of("Home", "Calendar", "Patients", "Profile", "More"), tabTitles(home));
+        assertPage(home.getWindow().getDecorView(), page("hillview", "event/calendar") + " POST email=bob&password=bob-pass-2");
+
+        assertTrue(home.isFinishing());
+        Intent gate = Shadows.shadowOf(home).peekNextStartedActivity();
+        assertEquals(104L, gate.getLongExtra("procedure_id", -1));
+        assertEquals("bob", gate.getStringExtra("ralbelor.PatientId"));
+        android.app.Activity profile = next(home);
+        assertTrue(profile instanceof ProfileQuestionnaireActivity);
+        assertEquals("My profile", ((TextView) profile.findViewById(R.id.actionBarTitle)).getText().toString());
+    }
+
+    @Test
+    public void lowStorageIsWarnedOf() {
+        int plenty = 100_000;
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), plenty, plenty, plenty);
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), plenty, plenty, plenty);
+        HomeActivity home = signInHome("alice", "alice-pass-1");
+        assertFalse(storageWarned());
+
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), plenty, 2000, 2000); // 7.8 MB
+        start(HomeActivity.class, new Intent(home.getIntent()));
+        assertTrue(storageWarned());
+    }
+
+    private static boolean storageWarned() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing()
+                && "Storage space low".equals(String.valueOf(Shadows.shadowOf(dialog).getTitle()));
+    }
+}

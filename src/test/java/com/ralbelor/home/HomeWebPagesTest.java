@@ -1,0 +1,72 @@
+package com.ralbelor.home;
+
+import static com.ralbelor.AppTestSupport.*;
+import static com.ralbelor.home.HomeSupport.*;
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+import com.ralbelor.R;
+import com.ralbelor.activity.HomeActivity;
+import com.ralbelor.activity.PaymentActivity;
+import com.ralbelor.activity.ViewCaseActivity;
+import com.ralbelor.util.ActivityUtil;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Web tabs and web screens hand the WebView the portal page of the org, with the user's credentials. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HomeSupport.PostingWebView.class)
+public class HomeWebPagesTest {
+    private static final String ALICE = " POST email=alice&password=alice-pass-1";
+
+    @Test
+    public void webTabsLoadTheirPagesSignedIn() throws Exception {
+        HomeActivity home = signInHome("alice", "alice-pass-1");
+        View screen = home.getWindow().getDecorView();
+        for (String path : List.of("home/patient", "visits", "cases")) { // the tab bar's pages load at once
+            assertServed(screen, page("riverside", path) + ALICE);
+        }
+        String[][] inMore = {{"Students", "schools"}, {"Profile", "users/profile"}, {"Dashboard", "dashboard/index"}};
+        for (String[] tab : inMore) {
+            clickTab(home, "More");
+            clickRow(home.findViewById(R.id.listFragment_listView), tab[0]);
+            assertServed(screen, page("riverside", tab[1]) + ALICE);
+        }
+        String server = ActivityUtil.getCustomerUrl(RuntimeEnvironment.getApplication());
+        clickTab(home, "More");
+        clickRow(home.findViewById(R.id.listFragment_listView), "Chat");
+        assertPage(screen, server + "chat"); // loaded when shown, without a login
+        clickTab(home, "More");
+        clickRow(home.findViewById(R.id.listFragment_listView), "Help");
+        for (String help : List.of("home/info", "home/faq", "home/contact")) {
+            assertServed(screen, server + help);
+        }
+    }
+
+    @Test
+    public void linksToACaseOrAnInvoiceOpenTheirPages() throws Exception {
+        HomeActivity home = signInHome("alice", "alice-pass-1");
+        Intent link = new Intent(home.getIntent()).setData(Uri.parse("https://portal.example/cases/view/1"));
+        Activity viewCase = next(start(HomeActivity.class, link));
+        assertTrue(viewCase instanceof ViewCaseActivity);
+        assertServed(viewCase.getWindow().getDecorView(), page("riverside", "cases/view/1") + ALICE);
+
+        Intent pay = new Intent(home.getIntent()).setData(Uri.parse("https://portal.example/invoices/pay/42?x=1"));
+        Activity payment = next(start(HomeActivity.class, pay));
+        assertTrue(payment instanceof PaymentActivity);
+        assertPage(payment.getWindow().getDecorView(), page("riverside", "invoices/pay/42") + ALICE);
+    }
+
+    private static void assertServed(View screen, String entry) throws Exception {
+        assertPage(screen, entry);
+        assertEquals(entry, 200, fetch(entry));
+    }
+}
