@@ -20,7 +20,7 @@ public class AboutActivity extends BaseActivity {
         tvVersion.setText(getString(R.string.screens_about_version, getString(R.string.app_name), ActivityUtil.getVersion(this)));
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.about_container, WebViewFragment.newInstance(getString(R.string.contact_url)))
+                    .replace(R.id.about_container, WebViewFragment.newInstance(getString(R.string.url_format, ActivityUtil.getCustomerId(this), getString(R.string.contact_url))))
                     .commit();
         }
     }

@@ -10,6 +10,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.ralbelor.R;
+import com.ralbelor.util.ActivityUtil;
 
 import java.util.List;
 
@@ -39,7 +40,12 @@ public class ExternalLinkActivity extends BaseActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.setWebViewClient(new LinkWebViewClient());
-        webView.loadUrl(getIntent().getStringExtra(EXTERNAL_LINK));
+        String link = getIntent().getStringExtra(EXTERNAL_LINK);
+        // the app's own pages (privacy policy, terms, info) are paths on the customer's server
+        if (Uri.parse(link).getScheme() == null) {
+            link = getString(R.string.url_format, ActivityUtil.getCustomerId(this), link);
+        }
+        webView.loadUrl(link);
     }
 
     @Override
