@@ -66,7 +66,7 @@ class SearchPatientActivity : BaseActivity() {
         if (keyword.isNullOrEmpty()) return
 
         findViewById<ProgressBar>(R.id.pgbLoading).visibility = View.VISIBLE
-        disposable = repository.searchPatients(query!!, facilityId)
+        disposable = repository.searchPatients(keyword, facilityId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(

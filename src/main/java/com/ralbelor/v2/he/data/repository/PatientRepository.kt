@@ -103,7 +103,7 @@ class PatientRepository {
             return service.getPatientList(null, null, null, id, null, facilityId)
         }
 
-        val patients = Patient.getById(id)
+        val patients = Patient.getById(id, true)
         // Offline lookups always report success, with an empty list when the id is not stored.
         val listOfPatients = patients?.let { listOf(it) } ?: emptyList()
         return Single.just(ApiResponse(patients = listOfPatients, success = true))
