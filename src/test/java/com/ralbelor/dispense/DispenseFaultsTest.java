@@ -15,7 +15,6 @@ import com.ralbelor.api.models.he.Dispensation;
 import com.ralbelor.api.models.he.Patient;
 import com.ralbelor.api.models.he.Treatment;
 import com.ralbelor.sync.SyncHelper;
-import com.ralbelor.v2.he.prescriptions.FinishConfirmationDialog;
 import com.ralbelor.v2.he.prescriptions.PrescriptionsActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,19 +49,21 @@ public class DispenseFaultsTest {
         Activity detail = openTreatment(minh, "Lisinopril 10 mg");
         Activity treat = dispense(detail);
         assertEquals(treat.getString(R.string.treatment_approved), ((TextView) treat.findViewById(R.id.tvResult)).getText().toString());
-        // Finish, "New patient": Grace's Metformin, scanned from a package that the server already has
-        click(treat, R.id.btnFinish);
-        press(dialog(FinishConfirmationDialog.class), R.id.btnNewPatient);
-        shadowOf(detail).receiveResult(treat.getIntent(), shadowOf(treat).getResultCode(), null);
-        shadowOf(minh).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), null);
+        finish(treat, detail, minh, R.id.btnNewPatient);
+        // Grace's Metformin, scanned from a package that the server already has
         PrescriptionsActivity grace = prescriptionsOf(next(minh), "HE-2002");
-        Activity treat2 = dispense(openTreatment(grace, "Metformin 500 mg"));
+        Activity detail2 = openTreatment(grace, "Metformin 500 mg");
+        Activity treat2 = dispense(detail2);
         scan(treat2, R.id.imgQrCode, packageCode("MET500", YEAR, "PKG-0001"));
         waitFor("the dispensation kept", () -> treat2.findViewById(R.id.successButtons).isShown());
+        finish(treat2, detail2, grace, R.id.btnNextPrescription);
+        assertFalse("Next prescription keeps the list open", grace.isFinishing());
         assertEquals(2, Dispensation.Companion.getPendingDispensations().size());
         assertFalse(sentFor(9002));
 
         network(true);
+        PrescriptionsActivity again = prescriptionsOf(findPatient(home), "HE-2001");
+        assertNotNull("online, Minh's Lisinopril shows as not sent yet", shown(again.getWindow().getDecorView(), "Pending submission"));
         SyncHelper.startSyncSafe();   // as the next sign-in does
         waitFor("the dispensations sent", () -> Dispensation.Companion.getPendingDispensations().isEmpty());
         waitFor("the sync finished", () -> syncFinished());

@@ -18,7 +18,6 @@ import com.ralbelor.api.models.he.Dispensation;
 import com.ralbelor.api.models.he.Patient;
 import com.ralbelor.v2.he.findpatient.FindPatientActivity;
 import com.ralbelor.v2.he.findpatient.PatientInfoDialog;
-import com.ralbelor.v2.he.prescriptions.FinishConfirmationDialog;
 import com.ralbelor.v2.he.prescriptions.PrescriptionsActivity;
 import java.util.Map;
 import org.junit.Test;
@@ -91,7 +90,7 @@ public class DispenseJobsTest {
     }
 
     @Test
-    public void aScannedPackageIsDispensedSentAndFinishLeadsToANewPatient() throws Exception {
+    public void aScannedPackageIsDispensedAndSent() throws Exception {
         PrescriptionsActivity list = prescriptionsOf(findPatient(signInHana()), "HE-2001");
         Activity detail = openTreatment(list, "Amlodipine 5 mg");
         Activity treat = dispense(detail);
@@ -110,14 +109,8 @@ public class DispenseJobsTest {
         assertEquals("stored as synced", 1, Dispensation.Companion.getByPackageNumber(pkg).isSynced());
         assertNull("the prescription screen took the treatment off", shown(detail.getWindow().getDecorView(), "Amlodipine 5 mg"));
 
-        click(treat, R.id.btnFinish);
-        press(dialog(FinishConfirmationDialog.class), R.id.btnNewPatient);
-        assertTrue(treat.isFinishing());
-        shadowOf(detail).receiveResult(treat.getIntent(), shadowOf(treat).getResultCode(), null);
-        assertTrue(detail.isFinishing());
-        shadowOf(list).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), null);
-        assertTrue(list.isFinishing());
-        assertTrue(next(list) instanceof FindPatientActivity);
+        finish(treat, detail, list, R.id.btnEnd);
+        assertTrue("End closes the dispensing screens", treat.isFinishing() && detail.isFinishing() && list.isFinishing());
     }
 
     /** The row of the prescription with this number in the prescriptions list. */

@@ -160,4 +160,12 @@ final class HeSupport {
         waitFor("the treatment screen", () -> shadowOf(detail).peekNextStartedActivity() != null);
         return next(detail);
     }
+
+    /** On the treatment screen: Finish and a next action; its result handed back through the prescription screens. */
+    static void finish(Activity treat, Activity detail, Activity list, int action) {
+        click(treat, R.id.btnFinish);
+        press(dialog(com.ralbelor.v2.he.prescriptions.FinishConfirmationDialog.class), action);
+        shadowOf(detail).receiveResult(treat.getIntent(), shadowOf(treat).getResultCode(), null);
+        shadowOf(list).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), null);
+    }
 }

@@ -101,6 +101,7 @@ class PatientRepository {
     fun getPatient(id: String, facilityId: Int): Single<ApiResponse<List<Patient>>> {
         if (NetworkUtil.hasNetConnectivity(ClickApplication.getInstance())) {
             return service.getPatientList(null, null, null, id, null, facilityId)
+                    .doOnSuccess { it.patients?.forEach { patient -> patient.updateTreatmentStatus() } }
         }
 
         val patients = Patient.getById(id, true)
