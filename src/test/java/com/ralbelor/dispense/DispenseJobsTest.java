@@ -61,7 +61,7 @@ public class DispenseJobsTest {
         assertTrue(prescriptionRow(list, "RX-501").findViewById(R.id.btnDetail).isEnabled());
         View notApproved = prescriptionRow(list, "RX-502");
         assertFalse(notApproved.findViewById(R.id.btnDetail).isEnabled());
-        while (shadowOf(list).getNextStartedActivity() != null) ;
+        while (shadowOf(list).getNextStartedActivity() != null) ; // started activities are recorded app-wide: clear them
         tapRow(list, "Melatonin 3 mg");
         AlertDialog refusal = dialog(AlertDialog.class);
         assertEquals(list.getString(R.string.prescription_not_approved_message),
