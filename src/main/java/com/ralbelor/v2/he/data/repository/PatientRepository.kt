@@ -101,9 +101,10 @@ class PatientRepository {
     fun getPatient(id: String, facilityId: Int): Single<ApiResponse<List<Patient>>> {
         if (NetworkUtil.hasNetConnectivity(ClickApplication.getInstance())) {
             return service.getPatientList(null, null, null, id, null, facilityId)
+                    .doOnSuccess { it.patients?.forEach { patient -> patient.updateTreatmentStatus() } }
         }
 
-        val patients = Patient.getById(id)
+        val patients = Patient.getById(id, true)
         // Offline lookups always report success, with an empty list when the id is not stored.
         val listOfPatients = patients?.let { listOf(it) } ?: emptyList()
         return Single.just(ApiResponse(patients = listOfPatients, success = true))
