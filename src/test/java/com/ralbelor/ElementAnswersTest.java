@@ -7,9 +7,11 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
 import android.widget.RatingBar;
 import android.widget.Spinner;
 import com.ralbelor.activity.HomeActivity;
+import java.util.HashMap;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,6 +88,21 @@ public class ElementAnswersTest {
         f.select(14, "Alice Moreau");
         assertEquals("1:Alice Moreau", f.answer(14));
         assertEquals("1", f.form.getAnswers().get("q14_value"));
+    }
+
+    @Test
+    public void aKnownPatientsFormIsPrefilledFromLaunchFieldsTheRecordAndThePriorCase() throws Exception {
+        HashMap<String, String> fields = new HashMap<>();
+        fields.put("gender", "Male");
+        FormDriver f = FormDriver.open(signIn("alice", "alice-pass-1"), 101, "P-1001", fields);
+        assertEquals("52:Male", f.answer(5));
+        waitFor("the prior case's answers", () -> f.element(16).getAnswer().getAnswer().length() > 0);
+        waitFor("the patient's record", () -> f.element(2).getAnswer().getAnswer().length() > 0);
+        assertEquals("Maria", f.answer(2));
+        assertEquals("Persistent cough", f.answer(16));
+        assertEquals("202:Cough", f.answer(20));
+        assertEquals("212:No", f.answer(21));
+        assertTrue(FormDriver.find(f.element(21).getView(), RadioButton.class, v -> "No".contentEquals(v.getText())).isChecked());
     }
 
     @Test

@@ -14,11 +14,13 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 import com.ralbelor.activity.QuestionnaireActivity;
 import com.ralbelor.adapter.PagerAdapter;
 import com.ralbelor.db.model.ProcedureModel;
 import com.ralbelor.fragment.questionnaire.QuestionnaireFragment;
 import com.ralbelor.procedure.ProcedureElement;
+import java.util.HashMap;
 import java.util.function.Predicate;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,8 +41,13 @@ final class FormDriver {
 
     /** Opens a questionnaire for a patient at facility 1, as QuestionnaireHelper does when both are known. */
     static FormDriver open(Activity home, long procedureId, String patient) {
+        return open(home, procedureId, patient, null);
+    }
+
+    /** The same with launch fields (field name to value) to prefill. */
+    static FormDriver open(Activity home, long procedureId, String patient, HashMap<String, String> fields) {
         Intent i = new Intent().putExtras(home.getIntent()).putExtra("procedure_id", procedureId)
-                .putExtra("ralbelor.PatientId", patient).putExtra("ralbelor.FacilityId", 1);
+                .putExtra("ralbelor.PatientId", patient).putExtra("ralbelor.FacilityId", 1).putExtra("ralbelor.Fields", fields);
         return new FormDriver(start(QuestionnaireActivity.class, i));
     }
 
@@ -92,17 +99,14 @@ final class FormDriver {
 
     FormDriver select(int id, String row) {
         Spinner s = find(element(id).getView(), Spinner.class, v -> true);
-        StringBuilder rows = new StringBuilder();
         for (int i = 0; i < s.getCount(); i++) {
-            TextView shown = search(s.getAdapter().getView(i, null, s), TextView.class, t -> t.getText().length() > 0);
-            rows.append(shown == null ? "" : shown.getText()).append('|');
-            if (shown != null && row.contentEquals(shown.getText())) {
+            if (search(s.getAdapter().getView(i, null, s), TextView.class, t -> row.contentEquals(t.getText())) != null) {
                 s.setSelection(i);
                 idle();
                 return this;
             }
         }
-        throw new AssertionError("no row " + row + " in " + rows);
+        throw new AssertionError("no row " + row);
     }
 
     /** Taps the date/time field, then sets and confirms each picker that opens. */
@@ -133,30 +137,22 @@ final class FormDriver {
         return this;
     }
 
-    View tab(int i) {
-        return pager().getFragments().get(i).getView();
-    }
-
-    PagerAdapter pager() {
-        return (PagerAdapter) ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.viewpager)).getAdapter();
-    }
-
     int currentTab() {
-        return ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.viewpager)).getCurrentItem();
+        return ((ViewPager) activity.findViewById(R.id.viewpager)).getCurrentItem();
     }
 
+    /** Presses a button of the given tab (Next, Submit, Save draft ...). */
     FormDriver press(int tab, int buttonId) {
-        tab(tab).findViewById(buttonId).performClick();
+        ((PagerAdapter) ((ViewPager) activity.findViewById(R.id.viewpager)).getAdapter()).getFragments().get(tab)
+                .getView().findViewById(buttonId).performClick();
         idle();
         return this;
     }
 
-    /** The message of the alert shown last, or null. */
+    /** The message of the dialog shown last, when it is showing. */
     static String alert() {
         Dialog d = ShadowDialog.getLatestDialog();
-        if (!(d instanceof android.app.AlertDialog) || !d.isShowing()) return null;
-        TextView m = d.findViewById(android.R.id.message);
-        return m == null ? null : m.getText().toString();
+        return d.isShowing() ? ((TextView) d.findViewById(android.R.id.message)).getText().toString() : null;
     }
 
     static void tapIn(View root, String text) {

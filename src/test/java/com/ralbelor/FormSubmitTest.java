@@ -17,6 +17,7 @@ import com.ralbelor.db.model.Upload;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,18 +63,22 @@ public class FormSubmitTest {
     }
 
     @Test
-    public void submittedOfflineTheUploadWaitsAndGoesOutOnceOnline() throws Exception {
+    public void submittedOfflineTheUploadWaitsAndGoesOutInChunksOnceOnline() throws Exception {
         HomeActivity home = signInAlice();
         String patient = FormDriver.patient();
         Network net = new Network();
         net.off();
-        submitRequired(FormDriver.open(home, 101, patient));
+        StringBuilder longReason = new StringBuilder();
+        new Random(7).ints(200_000, '!', '~' + 1).forEach(ch -> longReason.append((char) ch));
+        submitRequired(FormDriver.open(home, 101, patient).type(16, longReason.toString()));
         waitFor("the packed upload", () -> upload(patient) != null && "20_ready".equals(upload(patient).status));
         idle();
         assertNull(caseOf(patient));
+        assertTrue("several chunks of 64 KB", upload(patient).size > 2 * 65536);
 
         net.on();
         waitFor("the case on the server", () -> caseOf(patient) != null);
+        assertTrue(summary(caseOf(patient)).contains(" 16=" + longReason + " "));
         waitFor("the upload finished", () -> "50_finished".equals(upload(patient).status));
     }
 

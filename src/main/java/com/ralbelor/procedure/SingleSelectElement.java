@@ -400,6 +400,7 @@ public class SingleSelectElement extends ProcedureElement implements RadioGroup.
             for (HtmlChoice choice : choices) {
                 if (answer.equals(choice.getText())) {
                     pendingShowSubAnswers = choice.getId();
+                    this.answer.setId(choice.getId());
                     break;
                 }
             }
@@ -416,6 +417,7 @@ public class SingleSelectElement extends ProcedureElement implements RadioGroup.
             for (HtmlChoice choice : choices) {
                 if (jsonElement.getAsInt() == choice.getId()) {
                     pendingShowSubAnswers = choice.getId();
+                    this.answer.setId(choice.getId());
                     answer = choice.getText();
                     break;
                 }

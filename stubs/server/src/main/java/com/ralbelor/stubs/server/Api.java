@@ -511,7 +511,7 @@ final class Api {
     private JsonObject searchPatient(Req r) {
         JsonObject user = store.login(r.get("email"), r.get("password"));
         if (user == null) {
-            user = store.userByToken(r.header("x-access-token"));
+            user = caller(r);
         }
         if (user == null) {
             return unauthenticated();
