@@ -3,19 +3,14 @@ package com.ralbelor;
 import static com.ralbelor.AppTestSupport.*;
 import static org.junit.Assert.*;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
+import android.app.*;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.RadioButton;
-import android.widget.TextView;
+import android.widget.*;
 import com.ralbelor.activity.HomeActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 /** Saving a questionnaire as a draft, opening it again, and discarding it. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +37,7 @@ public class DraftTest {
         FormDriver.find(again.element(15).getView(), TextView.class, v -> "24.2".contentEquals(v.getText()));
 
         again.press(2, R.id.procedure_done_discard);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(again.activity.isFinishing());
         Activity third = FormDriver.fromList(home, 101);

@@ -2,17 +2,11 @@ package com.ralbelor;
 
 import static com.ralbelor.AppTestSupport.*;
 
-import android.app.Activity;
-import android.app.Dialog;
-import android.content.DialogInterface;
+import android.app.*;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.DatePicker;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.Spinner;
-import android.widget.TextView;
+import android.widget.*;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 import com.ralbelor.activity.QuestionnaireActivity;
@@ -33,22 +27,20 @@ final class FormDriver {
 
     FormDriver(Activity activity) {
         this.activity = (QuestionnaireActivity) activity;
-        form = (QuestionnaireFragment) ((FragmentActivity) activity).getSupportFragmentManager()
-                .findFragmentByTag("questionnaire_fragment");
+        form = (QuestionnaireFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("questionnaire_fragment");
         waitFor("the form", () -> form.getProcedureHelper() != null);
         idle();
     }
 
-    /** Opens a questionnaire for a patient at facility 1, as QuestionnaireHelper does when both are known. */
-    static FormDriver open(Activity home, long procedureId, String patient) {
-        return open(home, procedureId, patient, null);
+    /** Opens a questionnaire for a patient at facility 1 (with launch fields to prefill), as QuestionnaireHelper does. */
+    static FormDriver open(Activity home, long procedureId, String patient, HashMap<String, String> fields) {
+        return new FormDriver(start(QuestionnaireActivity.class, new Intent().putExtras(home.getIntent())
+                .putExtra("procedure_id", procedureId).putExtra("ralbelor.PatientId", patient)
+                .putExtra("ralbelor.FacilityId", 1).putExtra("ralbelor.Fields", fields)));
     }
 
-    /** The same with launch fields (field name to value) to prefill. */
-    static FormDriver open(Activity home, long procedureId, String patient, HashMap<String, String> fields) {
-        Intent i = new Intent().putExtras(home.getIntent()).putExtra("procedure_id", procedureId)
-                .putExtra("ralbelor.PatientId", patient).putExtra("ralbelor.FacilityId", 1).putExtra("ralbelor.Fields", fields);
-        return new FormDriver(start(QuestionnaireActivity.class, i));
+    static FormDriver open(Activity home, long procedureId, String patient) {
+        return open(home, procedureId, patient, null);
     }
 
     /** Taps the questionnaire in the home list and returns the screen it opens. */
@@ -56,9 +48,7 @@ final class FormDriver {
         ListView list = home.findViewById(R.id.questionnaires_listView);
         for (int i = 0; i < list.getCount(); i++) {
             Object row = list.getItemAtPosition(i);
-            if (row instanceof ProcedureModel && ((ProcedureModel) row).procedureId == procedureId) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-            }
+            if (row instanceof ProcedureModel && ((ProcedureModel) row).procedureId == procedureId) list.performItemClick(null, i, i);
         }
         return next(home);
     }
@@ -71,18 +61,26 @@ final class FormDriver {
         return form.getProcedureHelper().getProcedurePage(id).element;
     }
 
-    JSONObject item(int id) throws Exception {
-        return element(id).contentsToJSON();
-    }
-
     /** The question's answer item as "answer", "answerId:answer" or "answerId:answer,answerId:answer". */
     String answer(int id) throws Exception {
-        JSONObject item = item(id);
+        return format(element(id).contentsToJSON());
+    }
+
+    static String format(JSONObject item) throws Exception {
         JSONArray texts = item.optJSONArray("answers");
         if (texts == null) return (item.optInt("answerId", -1) > 0 ? item.getInt("answerId") + ":" : "") + item.optString("answer");
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < texts.length(); i++) s.append(i > 0 ? "," : "").append(item.getJSONArray("answerIds").get(i)).append(':').append(texts.get(i));
         return s.toString();
+    }
+
+    /** Asserts answers given as "id=answer" (as answer(int) gives them). */
+    FormDriver expect(String... answers) throws Exception {
+        for (String a : answers) {
+            int id = Integer.parseInt(a.substring(0, a.indexOf('=')));
+            org.junit.Assert.assertEquals("answer of " + id, a.substring(a.indexOf('=') + 1), answer(id));
+        }
+        return this;
     }
 
     FormDriver type(int id, String text) {
@@ -91,7 +89,7 @@ final class FormDriver {
         return this;
     }
 
-    /** Taps the radio button, check box (or any view) of the question showing this text. */
+    /** Taps the radio button, check box (or other view) of the question showing this text. */
     FormDriver tap(int id, String text) {
         tapIn(element(id).getView(), text);
         return this;
@@ -109,21 +107,20 @@ final class FormDriver {
         throw new AssertionError("no row " + row);
     }
 
-    /** Taps the date/time field, then sets and confirms each picker that opens. */
-    FormDriver pick(int id, int... ymdhm) {
-        find(element(id).getView(), TextView.class, v -> v.hasOnClickListeners()).performClick();
+    /** Taps the date/time field, then sets and confirms the pickers that open: y, m, d and/or h, min. */
+    FormDriver pick(int id, int... v) {
+        find(element(id).getView(), TextView.class, View::hasOnClickListeners).performClick();
         idle();
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (ymdhm.length != 2) {
-            ((DatePicker) find(d.getWindow().getDecorView(), DatePicker.class, v -> true)).updateDate(ymdhm[0], ymdhm[1] - 1, ymdhm[2]);
-            ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        if (v.length != 2) {
+            DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            d.updateDate(v[0], v[1] - 1, v[2]);
+            d.getButton(Dialog.BUTTON_POSITIVE).performClick();
             idle();
-            d = ShadowDialog.getLatestDialog();
         }
-        if (ymdhm.length != 3) {
-            android.app.TimePickerDialog t = (android.app.TimePickerDialog) d;
-            t.updateTime(ymdhm[ymdhm.length - 2], ymdhm[ymdhm.length - 1]);
-            t.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        if (v.length != 3) {
+            TimePickerDialog t = (TimePickerDialog) ShadowDialog.getLatestDialog();
+            t.updateTime(v[v.length - 2], v[v.length - 1]);
+            t.getButton(Dialog.BUTTON_POSITIVE).performClick();
             idle();
         }
         return this;
@@ -162,10 +159,11 @@ final class FormDriver {
 
     static <T extends View> T find(View root, Class<T> cls, Predicate<T> ok) {
         T found = search(root, cls, ok);
-        if (found == null) throw new AssertionError("no " + cls.getSimpleName() + " there");
+        if (found == null) throw new AssertionError("no such " + cls.getSimpleName());
         return found;
     }
 
+    /** The first shown view of the class that is ok, depth first. */
     @SuppressWarnings("unchecked")
     static <T extends View> T search(View root, Class<T> cls, Predicate<T> ok) {
         if (root.getVisibility() != View.VISIBLE) return null;

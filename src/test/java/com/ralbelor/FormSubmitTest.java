@@ -5,35 +5,27 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.net.NetworkInfo;
+import android.net.*;
 import androidx.work.impl.constraints.trackers.Trackers;
 import com.activeandroid.query.Select;
 import com.ralbelor.activity.HomeActivity;
-import com.ralbelor.db.model.Case;
-import com.ralbelor.db.model.Upload;
+import com.ralbelor.db.model.*;
 import java.io.FileOutputStream;
-import java.util.List;
-import java.util.Map;
-import java.util.Random;
+import java.util.*;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
-/** Filling questionnaire 101 and submitting it: the upload reaches the server as a new case. */
+/** Filling questionnaire 101 and submitting it: the packed, encrypted upload reaches the server as a new case. */
 @RunWith(RobolectricTestRunner.class)
 public class FormSubmitTest {
 
     @Test
     public void filledIntakeFromTheHomeListBecomesACaseOnTheServer() throws Exception {
         HomeActivity home = signInAlice();
-        new Network().on();
+        new Net().on();
         Activity idScreen = FormDriver.fromList(home, 101);
         String patient = FormDriver.patient();
         type(idScreen, R.id.edtPhoneNumber, patient);
@@ -51,14 +43,14 @@ public class FormSubmitTest {
         f.press(2, R.id.procedure_done_upload);
 
         waitFor("the case on the server", () -> caseOf(patient) != null);
-        Map<String, Object> c = caseOf(patient);
-        String answers = summary(c);
+        String answers = summary(caseOf(patient));
         for (String expected : ("2=Ann 3=Lee 4=1990-03-15 5=53:Other 54=Nonbinary 6=555-1234 7=ann@example.org "
                 + "9=2026-05-04 10=09:30 11=2026-06-01_14:05 12=Europe/Paris 13=70.5 14=170 15=24.4 16=Headache "
                 + "20=201:Fever,202:Cough 21=211:Yes 22=5 24=242:B 25=251:Yes 26=Pollen 27=272:Mild 29=Fine").split(" ")) {
             assertTrue(expected + " in " + answers, answers.contains(" " + expected.replace('_', ' ') + " "));
         }
-        waitFor("the local case to get the server's id", () -> localCase(patient).getCaseId() == (Long) c.get("id"));
+        waitFor("the local case to get the server's id", () -> ((Case) new Select().from(Case.class)
+                .where("patient_identifier = ?", patient).executeSingle()).getCaseId() == (Long) caseOf(patient).get("id"));
         assertTrue(f.activity.isFinishing());
     }
 
@@ -66,12 +58,11 @@ public class FormSubmitTest {
     public void submittedOfflineTheUploadWaitsAndGoesOutInChunksOnceOnline() throws Exception {
         HomeActivity home = signInAlice();
         String patient = FormDriver.patient();
-        Network net = new Network();
+        Net net = new Net();
         net.off();
         StringBuilder longReason = new StringBuilder();
         new Random(7).ints(200_000, '!', '~' + 1).forEach(ch -> longReason.append((char) ch));
-        submitRequired(FormDriver.open(home, 101, patient).type(16, longReason.toString()));
-        waitFor("the packed upload", () -> upload(patient) != null && "20_ready".equals(upload(patient).status));
+        submitRequired(FormDriver.open(home, 101, patient).type(16, longReason.toString()), patient);
         idle();
         assertNull(caseOf(patient));
         assertTrue("several chunks of 64 KB", upload(patient).size > 2 * 65536);
@@ -86,14 +77,13 @@ public class FormSubmitTest {
     public void aPackageTheServerRefusesIsReportedToTheUser() throws Exception {
         HomeActivity home = signInAlice();
         String patient = FormDriver.patient();
-        Network net = new Network();
+        Net net = new Net();
         net.off();
-        submitRequired(FormDriver.open(home, 101, patient));
-        waitFor("the packed upload", () -> upload(patient) != null && "20_ready".equals(upload(patient).status));
+        submitRequired(FormDriver.open(home, 101, patient), patient);
         Context ctx = RuntimeEnvironment.getApplication();
-        long size = ctx.getFileStreamPath(upload(patient).getId().toString()).length();
-        try (FileOutputStream out = ctx.openFileOutput(upload(patient).getId().toString(), Context.MODE_PRIVATE)) {
-            out.write(new byte[(int) size]);
+        String file = upload(patient).getId().toString();
+        try (FileOutputStream damaged = ctx.openFileOutput(file, Context.MODE_PRIVATE)) {
+            damaged.write(new byte[(int) upload(patient).size]);
         }
 
         net.on();
@@ -112,23 +102,21 @@ public class FormSubmitTest {
         return signIn("alice", "alice-pass-1");
     }
 
-    /** Fills the required questions of 101 and submits from the last tab. */
-    static void submitRequired(FormDriver f) {
+    /** Fills the required questions of 101, submits from the last tab and waits for the packed upload. */
+    static void submitRequired(FormDriver f, String patient) {
         f.type(2, "Ann").type(3, "Lee").press(0, R.id.procedure_runner_next);
         f.pick(9, 2026, 5, 4).type(13, "70").press(1, R.id.procedure_runner_next);
         f.press(2, R.id.procedure_done_upload);
+        waitFor("the packed upload", () -> upload(patient) != null && "20_ready".equals(upload(patient).status));
     }
 
-    /**
-     * The device's network as the system reports it: on (a validated internet connection, which the upload
-     * worker's network constraint waits for) or off.
-     */
-    static final class Network {
+    /** The device's network as the system reports it: on (a validated internet connection, which the upload worker waits for) or off. */
+    static final class Net {
         final ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         final NetworkInfo online = cm.getActiveNetworkInfo();
 
         void off() {
-            android.net.Network lost = cm.getActiveNetwork();
+            Network lost = cm.getActiveNetwork();
             Shadows.shadowOf(cm).setActiveNetworkInfo(null);
             Shadows.shadowOf(cm).setNetworkCapabilities(lost, ShadowNetworkCapabilities.newInstance());
             idle();
@@ -146,33 +134,19 @@ public class FormSubmitTest {
 
     static Map<String, Object> caseOf(String patient) {
         for (Map<String, Object> c : server().cases()) {
-            Object a = c.get("answers");
-            if (a instanceof Map && patient.equals(((Map<?, ?>) a).get("patient_id"))) return c;
+            if (c.get("answers") instanceof Map && patient.equals(((Map<?, ?>) c.get("answers")).get("patient_id"))) return c;
         }
         return null;
     }
 
-    /** " id=answer id=answerId:answer,answerId:answer ... " of the case's answer items. */
+    /** " id=answer id=answer ... " of the case's answer items (as FormDriver.answer gives them). */
     @SuppressWarnings("unchecked")
-    static String summary(Map<String, Object> c) {
+    static String summary(Map<String, Object> c) throws Exception {
         StringBuilder s = new StringBuilder(" ");
         for (Map<String, Object> item : (List<Map<String, Object>>) ((Map<String, Object>) c.get("answers")).get("questions")) {
-            s.append(item.get("id")).append('=');
-            List<Object> ids = (List<Object>) item.get("answerIds");
-            List<Object> texts = (List<Object>) item.get("answers");
-            if (texts != null) {
-                for (int i = 0; i < texts.size(); i++) s.append(i > 0 ? "," : "").append(ids.get(i)).append(':').append(texts.get(i));
-            } else {
-                Object id = item.get("answerId");
-                s.append(id != null && (Long) id > 0 ? id + ":" : "").append(item.get("answer"));
-            }
-            s.append(' ');
+            s.append(item.get("id")).append('=').append(FormDriver.format(new JSONObject(item))).append(' ');
         }
         return s.toString();
-    }
-
-    static Case localCase(String patient) {
-        return new Select().from(Case.class).where("patient_identifier = ?", patient).executeSingle();
     }
 
     static Upload upload(String patient) {

@@ -3,19 +3,23 @@ package com.ralbelor;
 import static com.ralbelor.AppTestSupport.*;
 import static org.junit.Assert.*;
 
-import android.widget.EditText;
-import android.widget.RadioButton;
-import com.ralbelor.activity.HomeActivity;
+import android.view.View;
+import android.widget.*;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.ralbelor.activity.HomeActivity;
+import com.ralbelor.db.model.ProcedureModel;
 import java.lang.reflect.Field;
 import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** What keeps a questionnaire from moving on: required questions, number ranges, custom validators. */
+/**
+ * The rules of a questionnaire: required questions, number ranges and custom validators keep it from moving on;
+ * formulas compute from other answers and rules show and hide questions (Rhino, with JSHandler as its global object).
+ */
 @RunWith(RobolectricTestRunner.class)
-public class FormValidationTest {
+public class FormRulesTest {
 
     @Test
     public void anEmptyRequiredQuestionBlocksNextWithItsMessage() {
@@ -59,5 +63,43 @@ public class FormValidationTest {
         assertFalse(FormDriver.find(f.element(21).getView(), RadioButton.class, v -> true).isChecked());
         f.type(13, "70").tap(21, "Yes").dialog("5", "Done");
         assertEquals("211:Yes", f.answer(21));
+    }
+
+    @Test
+    public void theFormulaFollowsTheAnswersItUses() throws Exception {
+        FormDriver f = FormDriver.open(signIn("alice", "alice-pass-1"), 101, FormDriver.patient());
+        f.type(13, "70.5").type(14, "170");
+        assertEquals("24.4", f.answer(15));
+        FormDriver.find(f.element(15).getView(), TextView.class, v -> "24.4".contentEquals(v.getText()));
+        f.type(14, "");
+        assertEquals("", f.answer(15));
+    }
+
+    @Test
+    public void aRuleShowsAndHidesQuestions() throws Exception {
+        HomeActivity home = signIn("alice", "alice-pass-1");
+        ProcedureModel form = new ProcedureModel();
+        form.procedureId = 9101;
+        form.title = "Rules";
+        form.author = "test";
+        form.groupId = 1;
+        form.procedure = "[{\"id\":1,\"type\":\"radio\",\"question\":\"Smoker?\",\"options\":[{\"id\":11,\"text\":\"Yes\"},{\"id\":12,\"text\":\"No\"}]},"
+                + "{\"id\":2,\"type\":\"input\",\"subtype\":\"numeric\",\"question\":\"Per day\",\"validators\":[[\"required\"]]},"
+                + "{\"id\":3,\"type\":\"formula\",\"question\":\"Rule\",\"formula\":\"q1 == 'Yes' ? showQuestions('[q2]') : hideQuestions('[q2]'); q1\"}]";
+        form.save();
+        FormDriver f = FormDriver.open(home, 9101, FormDriver.patient());
+        View perDay = f.element(2).getView();
+        assertEquals("hidden while no one smokes", View.GONE, perDay.getVisibility());
+
+        f.tap(1, "Yes");
+        assertEquals(View.VISIBLE, perDay.getVisibility());
+        assertFalse("a shown required question is checked", f.element(2).isHidden());
+        f.press(0, R.id.procedure_done_draft);
+        assertEquals(f.activity.getString(R.string.require_answer), FormDriver.alert());
+
+        f.tap(1, "No");
+        assertEquals(View.GONE, perDay.getVisibility());
+        f.press(0, R.id.procedure_done_draft);
+        assertTrue("a hidden question is not checked", f.activity.isFinishing());
     }
 }
