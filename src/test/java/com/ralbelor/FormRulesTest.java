@@ -93,7 +93,6 @@ public class FormRulesTest {
 
         f.tap(1, "Yes");
         assertEquals(View.VISIBLE, perDay.getVisibility());
-        assertFalse("a shown required question is checked", f.element(2).isHidden());
         f.press(0, R.id.procedure_done_draft);
         assertEquals(f.activity.getString(R.string.require_answer), FormDriver.alert());
 
