@@ -5,11 +5,8 @@ import static org.junit.Assert.*;
 
 import android.view.View;
 import android.widget.*;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.ralbelor.activity.HomeActivity;
 import com.ralbelor.db.model.ProcedureModel;
-import java.lang.reflect.Field;
-import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,12 +46,6 @@ public class FormRulesTest {
     @Test
     public void aCustomChoiceValidatorRefusesTheChoiceWithItsMessage() throws Exception {
         HomeActivity home = signIn("alice", "alice-pass-1");
-        Field defaults = FirebaseRemoteConfig.class.getDeclaredField("defaults");
-        defaults.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        Map<String, String> config = (Map<String, String>) defaults.get(FirebaseRemoteConfig.getInstance());
-        config.put("single_choice_validator_101_21", "{\"enable\":true,\"questions\":[{\"id\":211,\"is_required\":false,"
-                + "\"validator_formula\":\"q13 > 0 && q13 < 40 ? 'Check the weight first' : ''\"}]}");
         FormDriver f = FormDriver.open(home, 101, FormDriver.patient());
 
         f.type(13, "30").tap(21, "Yes");
