@@ -60,13 +60,13 @@ public class ImageAnnotation extends ActionBarActivity implements View.OnClickLi
         ((Button) findViewById(R.id.ImageAnnotation_done)).setOnClickListener(this);
 
 
-        // The order matters. The part list starts with its placeholder, showContent then loads
-        // image or file, and setSelection reads that record's saved location.
+        // The order matters. showContent loads the image or file, whose tags give the part list
+        // after its placeholder, and setSelection reads that record's saved location.
+        showContent();
         buildBodyParts();
         mBodyPart.setItems(mDefaultPartsList);
         mBodyPart.setOriginalItems(mDefaultPartsList);
         mBodyPart.setSelection(0);
-        showContent();
 
         setSelection();
 
@@ -204,7 +204,7 @@ public class ImageAnnotation extends ActionBarActivity implements View.OnClickLi
             }
             image.delete();
         } else {
-            File file = IOUtil.getFile(this, this.file.getId() + "");
+            File file = IOUtil.getFile(this, this.file.filename);
             if (file.exists()) {
                 file.delete();
             }

@@ -10,6 +10,8 @@ import com.ralbelor.R;
 import com.ralbelor.activity.AudioRecordingActivity;
 import com.ralbelor.model.Procedure;
 
+import java.io.File;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -39,7 +41,7 @@ public class AudioElement extends AttachedFileElement {
         if (requestCode == RC_RECORD_AUDIO) {
             String path = data == null ? null : data.getStringExtra(AudioRecordingActivity.AUDIO_PATH);
             if (resultCode == Activity.RESULT_OK && path != null) {
-                saveFile(Uri.parse(path), "audio", false);
+                saveFile(Uri.fromFile(new File(path)), "audio", false);
             }
             return true;
         }

@@ -243,8 +243,8 @@ public class MultiSelectElement extends ProcedureElement implements CompoundButt
 			}
 			for (Answer item : this.answers) {
 				for (int i = 0; i < this.cblist.length; i++) {
-					// Matched by the label shown on the box against the stored answer text.
-					if (this.cblist[i].getText().toString().equals(item.getAnswer())) {
+					// Matched by the choice's text, which the stored answer holds.
+					if (this.choices[i].getText().equals(item.getAnswer())) {
 						this.cblist[i].setChecked(true);
 						this.cblist[i].jumpDrawablesToCurrentState();
 					}

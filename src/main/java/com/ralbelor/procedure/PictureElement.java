@@ -299,7 +299,7 @@ public class PictureElement extends ProcedureElement implements OnActivityResult
 				break;
 			case IMAGE_REVIEW:
 
-				attachImage(data);
+				if (resultCode == Activity.RESULT_OK) attachImage(data);
 				return true;
 		}
 

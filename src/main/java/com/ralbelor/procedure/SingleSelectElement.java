@@ -367,8 +367,9 @@ public class SingleSelectElement extends ProcedureElement implements RadioGroup.
                     }
                 }
             } else {
-                for (RadioButton rb : rblist) {
-                    boolean isChecked = rb.getText().toString().equals(answer.getAnswer());
+                for (int i = 0; i < rblist.length; i++) {
+                    RadioButton rb = rblist[i];
+                    boolean isChecked = choices[i].getText().equals(answer.getAnswer());
                     rb.setChecked(isChecked);
 
                     // Only the first update after creation rebuilds the sub-answer panel from the

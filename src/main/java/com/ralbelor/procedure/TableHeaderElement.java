@@ -91,7 +91,7 @@ public class TableHeaderElement extends ProcedureElement implements View.OnClick
         if (questionnaireId instanceof String) {
             childProcedureId = NumberUtil.parseLong(questionnaireId.toString(), -1);
         } else {
-            childProcedureId = (long) questionnaireId;
+            childProcedureId = ((Number) questionnaireId).longValue();
         }
 
         prePopulateTable = jsonObject.optString("pre_populate_table", null);
@@ -310,7 +310,7 @@ public class TableHeaderElement extends ProcedureElement implements View.OnClick
         for (int i = 0; i < columns.size(); i++) {
             Column column = columns.get(i);
             View v = null;
-            if (i != columns.size() - 1) {
+            if (viewOnly || i != columns.size() - 1) {
                 TextView tvTitle = new TextView(mContext);
                 v = tvTitle;
                 // The cell's view id is the question id, which is how bindData finds the cell to

@@ -4,13 +4,28 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 import okhttp3.OkHttpClient;
 
+import org.apache.http.HttpHost;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+import org.apache.http.protocol.HttpContext;
 
 /**
  * Network state and the app's shared HTTP clients (OkHttp, and Apache HttpClient for uploads and
@@ -61,10 +76,21 @@ public class NetworkUtil {
         return sharedHttpClient();
     }
 
+    /**
+     * The connections are made here rather than by the library's default TLS factory: that one
+     * (SSLConnectionSocketFactory) needs org.apache.http.conn.ssl classes of its own version, and
+     * Android's own older copies of those classes take their place, so it cannot even load.
+     */
     private static synchronized HttpClient sharedHttpClient() {
         if (httpClient == null) {
+            PoolingHttpClientConnectionManager connections = new PoolingHttpClientConnectionManager(
+                    RegistryBuilder.<ConnectionSocketFactory>create()
+                            .register("http", PlainConnectionSocketFactory.getSocketFactory())
+                            .register("https", new TlsSocketFactory())
+                            .build());
             httpClient = HttpClientBuilder.create()
                     .useSystemProperties()
+                    .setConnectionManager(connections)
                     .setDefaultRequestConfig(RequestConfig.custom()
                             .setConnectTimeout(CONNECT_TIMEOUT_SECONDS * 1000)
                             .setSocketTimeout(READ_TIMEOUT_SECONDS * 1000)
@@ -72,5 +98,38 @@ public class NetworkUtil {
                     .build();
         }
         return httpClient;
+    }
+
+    /**
+     * TLS over the platform's socket factory, with the host name checked as HttpsURLConnection
+     * checks it.
+     */
+    private static final class TlsSocketFactory implements LayeredConnectionSocketFactory {
+        @Override
+        public Socket createSocket(HttpContext context) {
+            return new Socket();
+        }
+
+        @Override
+        public Socket connectSocket(int connectTimeout, Socket socket, HttpHost host, InetSocketAddress remoteAddress,
+                                    InetSocketAddress localAddress, HttpContext context) throws IOException {
+            Socket plain = socket != null ? socket : createSocket(context);
+            if (localAddress != null) {
+                plain.bind(localAddress);
+            }
+            plain.connect(remoteAddress, connectTimeout);
+            return createLayeredSocket(plain, host.getHostName(), remoteAddress.getPort(), context);
+        }
+
+        @Override
+        public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context) throws IOException {
+            SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, target, port, true);
+            ssl.startHandshake();
+            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(target, ssl.getSession())) {
+                ssl.close();
+                throw new SSLPeerUnverifiedException("The certificate does not match " + target);
+            }
+            return ssl;
+        }
     }
 }

@@ -1,0 +1,192 @@
+package com.ralbelor.tables;
+
+import static com.ralbelor.AppTestSupport.*;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.fragment.app.FragmentActivity;
+import androidx.work.impl.constraints.trackers.Trackers;
+import com.ralbelor.R;
+import com.ralbelor.activity.HomeActivity;
+import com.ralbelor.db.model.ProcedureModel;
+import com.ralbelor.fragment.questionnaire.BaseQuestionnaireFragment;
+import com.ralbelor.helper.QuestionnaireHelper;
+import com.ralbelor.procedure.ProcedureElement;
+import com.ralbelor.procedure.TextEntryElement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+/** Opening a form as the app does and finding what a user sees in it (the tables group's helpers). */
+final class Forms {
+    private Forms() {
+    }
+
+    /** Signs in; WorkManager's constraint trackers, a static that outlives the app of an earlier test, start afresh. */
+    static HomeActivity login(String user, String password) {
+        Trackers.setInstance(null);
+        return signIn(user, password);
+    }
+
+    /** Opens a stored questionnaire for a patient and facility, as a list of forms does, and shows it. */
+    static Activity open(Activity from, int procedureId, String patientId, int facilityId) throws Exception {
+        QuestionnaireHelper.openQuestionnaire(from, ProcedureModel.getById(procedureId), patientId, facilityId, null);
+        launched(from); // the same start, as kept for results
+        return shown(from);
+    }
+
+    /** Stores a questionnaire of group 1 on the device, as the sync stores the server's. */
+    static void store(int id, String questions) {
+        ProcedureModel form = new ProcedureModel();
+        form.procedureId = id;
+        form.title = "Form " + id;
+        form.groupId = 1;
+        form.procedure = questions;
+        form.save();
+    }
+
+    static BaseQuestionnaireFragment form(Activity a) {
+        return (BaseQuestionnaireFragment) ((FragmentActivity) a).getSupportFragmentManager().findFragmentByTag("questionnaire_fragment");
+    }
+
+    /** The element of question id once the form is built, with its view made. */
+    @SuppressWarnings("unchecked")
+    static <T extends ProcedureElement> T element(Activity a, int id) {
+        waitFor("the form", () -> form(a) != null && form(a).getProcedureHelper() != null);
+        idle();
+        T element = (T) form(a).getProcedureHelper().getProcedurePage(id).element;
+        element.getView();
+        return element;
+    }
+
+    static View view(Activity a, int id) {
+        return ((ProcedureElement) element(a, id)).getView();
+    }
+
+    /** The text field of an input question. */
+    static EditText field(Activity a, int id) {
+        return ((TextEntryElement) element(a, id)).getEditText();
+    }
+
+    /** The first case on the server whose value under key reads with this text in it, or null. */
+    static Map<String, Object> caseWith(String key, String text) {
+        return server().cases().stream().filter(c -> String.valueOf(c.get(key)).contains(text)).findFirst().orElse(null);
+    }
+
+    /** The first shown view (depth first) that matches. */
+    static View find(View root, Predicate<View> what) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (what.test(root)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), what);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Every shown view (depth first) that matches. */
+    static List<View> all(View root, Predicate<View> what) {
+        List<View> found = new ArrayList<>();
+        find(root, v -> {
+            if (what.test(v)) found.add(v);
+            return false;
+        });
+        return found;
+    }
+
+    /** The shown view whose text is text, or null. */
+    static TextView text(View root, String text) {
+        return (TextView) find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+    }
+
+    static void tap(View root, String text) {
+        TextView v = text(root, text);
+        if (v == null) throw new AssertionError("nothing shows \"" + text + "\"");
+        v.performClick();
+        idle();
+    }
+
+    /** Presses the shown view with this id (each tab of a form has its own bar of buttons). */
+    static void press(Activity a, int id) {
+        View v = find(a.getWindow().getDecorView(), x -> x.getId() == id);
+        if (v == null) throw new AssertionError("no shown " + a.getResources().getResourceEntryName(id));
+        v.performClick();
+        idle();
+    }
+
+    private static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
+
+    /** The intent the activity started for a result last (passing over permission requests), or null. */
+    static Intent launched(Activity a) {
+        ShadowActivity.IntentForResult next;
+        do next = Shadows.shadowOf(a).getNextStartedActivityForResult(); while (next != null && PERMISSIONS.equals(next.intent.getAction()));
+        return next == null ? null : next.intent;
+    }
+
+    /** The screen the activity started last (passing over permission requests), shown. */
+    static Activity shown(Activity from) throws Exception {
+        Intent next;
+        do next = Shadows.shadowOf(from).getNextStartedActivity(); while (next != null && PERMISSIONS.equals(next.getAction()));
+        if (next == null) throw new AssertionError(from.getClass().getSimpleName() + " started no screen");
+        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+    }
+
+    /** The started activity hands its result back, as when it finishes. */
+    static void reply(Activity a, Intent request, int code, Intent data) {
+        Shadows.shadowOf(a).receiveResult(request, code, data);
+        idle();
+    }
+
+    static void returnResult(Activity to, Intent request, Activity from) {
+        reply(to, request, Shadows.shadowOf(from).getResultCode(), Shadows.shadowOf(from).getResultIntent());
+    }
+
+    /**
+     * The network comes up validated. WorkManager (API 26+) runs the upload worker only on a validated network, which
+     * Robolectric's is not; once it is, the queued worker runs at once, on this thread.
+     */
+    static void networkUp() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = cm.getActiveNetwork();
+        for (boolean validated : new boolean[] {false, true}) {
+            NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+            Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            if (validated) Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+            Shadows.shadowOf(cm).setNetworkCapabilities(network, caps);
+            for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(Shadows.shadowOf(cm).getNetworkCallbacks())) {
+                callback.onCapabilitiesChanged(network, caps);
+            }
+            idle();
+        }
+    }
+
+    /** Submits the form and lets its upload run. */
+    static void submit(Activity form) {
+        press(form, R.id.procedure_done_upload);
+        waitFor("the answers saved", form::isFinishing);
+        networkUp();
+    }
+
+    static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+}
