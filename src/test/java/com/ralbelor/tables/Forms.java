@@ -2,17 +2,11 @@ package com.ralbelor.tables;
 
 import static com.ralbelor.AppTestSupport.*;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkCapabilities;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
+import android.app.*;
+import android.content.*;
+import android.net.*;
+import android.view.*;
+import android.widget.*;
 import androidx.fragment.app.FragmentActivity;
 import androidx.work.impl.constraints.trackers.Trackers;
 import com.ralbelor.R;
@@ -20,34 +14,27 @@ import com.ralbelor.activity.HomeActivity;
 import com.ralbelor.db.model.ProcedureModel;
 import com.ralbelor.fragment.questionnaire.BaseQuestionnaireFragment;
 import com.ralbelor.helper.QuestionnaireHelper;
-import com.ralbelor.procedure.ProcedureElement;
-import com.ralbelor.procedure.TextEntryElement;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
+import com.ralbelor.procedure.*;
+import java.util.*;
 import java.util.function.Predicate;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 /** Opening a form as the app does and finding what a user sees in it (the tables group's helpers). */
 final class Forms {
     private Forms() {
     }
 
-    /** Signs in; WorkManager's constraint trackers, a static that outlives the app of an earlier test, start afresh. */
+    /** Signs in; WorkManager's constraint trackers (a static outliving an earlier test's app) start afresh. */
     static HomeActivity login(String user, String password) {
         Trackers.setInstance(null);
         return signIn(user, password);
     }
 
-    /** Opens a stored questionnaire for a patient and facility, as a list of forms does, and shows it. */
+    /** Opens a stored questionnaire for a patient and facility, as the list of forms does. */
     static Activity open(Activity from, int procedureId, String patientId, int facilityId) throws Exception {
         QuestionnaireHelper.openQuestionnaire(from, ProcedureModel.getById(procedureId), patientId, facilityId, null);
-        launched(from); // the same start, as kept for results
+        launched(from); // the same start, kept for results
         return shown(from);
     }
 
@@ -65,7 +52,7 @@ final class Forms {
         return (BaseQuestionnaireFragment) ((FragmentActivity) a).getSupportFragmentManager().findFragmentByTag("questionnaire_fragment");
     }
 
-    /** The element of question id once the form is built, with its view made. */
+    /** The element of a question once the form is built, with its view made. */
     @SuppressWarnings("unchecked")
     static <T extends ProcedureElement> T element(Activity a, int id) {
         waitFor("the form", () -> form(a) != null && form(a).getProcedureHelper() != null);
@@ -141,12 +128,18 @@ final class Forms {
         return next == null ? null : next.intent;
     }
 
-    /** The screen the activity started last (passing over permission requests), shown. */
-    static Activity shown(Activity from) throws Exception {
+    /** The intent of the screen the activity started last (passing over permission requests). */
+    static Intent started(Activity from) {
         Intent next;
         do next = Shadows.shadowOf(from).getNextStartedActivity(); while (next != null && PERMISSIONS.equals(next.getAction()));
         if (next == null) throw new AssertionError(from.getClass().getSimpleName() + " started no screen");
-        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        return next;
+    }
+
+    /** The screen the activity started last, shown. */
+    static Activity shown(Activity from) throws Exception {
+        Intent next = started(from);
+        return start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
     }
 
     /** The started activity hands its result back, as when it finishes. */
@@ -159,10 +152,7 @@ final class Forms {
         reply(to, request, Shadows.shadowOf(from).getResultCode(), Shadows.shadowOf(from).getResultIntent());
     }
 
-    /**
-     * The network comes up validated. WorkManager (API 26+) runs the upload worker only on a validated network, which
-     * Robolectric's is not; once it is, the queued worker runs at once, on this thread.
-     */
+    /** The network comes up validated, which the upload worker waits for (Robolectric's is not); it then runs here. */
     static void networkUp() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         Network network = cm.getActiveNetwork();

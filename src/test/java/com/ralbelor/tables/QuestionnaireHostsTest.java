@@ -4,36 +4,26 @@ import static com.ralbelor.AppTestSupport.*;
 import static com.ralbelor.tables.Forms.*;
 import static org.junit.Assert.*;
 
-import android.app.Activity;
-import android.app.Dialog;
+import android.app.*;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 import com.ralbelor.R;
-import com.ralbelor.activity.HomeActivity;
-import com.ralbelor.activity.ProfileQuestionnaireActivity;
-import com.ralbelor.activity.ReferralQuestionnaireActivity;
+import com.ralbelor.activity.*;
 import com.ralbelor.app.BaseAppHandler;
-import com.ralbelor.db.model.ProcedureModel;
-import com.ralbelor.db.model.User;
+import com.ralbelor.db.model.*;
 import com.ralbelor.fragment.ReferralQuestionnaireFragment;
 import com.ralbelor.helper.QuestionnaireHelper;
-import com.ralbelor.procedure.TextEntryElement;
 import java.util.Map;
-import org.junit.Test;
+import java.util.function.Predicate;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The screens other than the plain form that host a questionnaire: profile, referral, consult request. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionnaireHostsTest {
-
-    private static String field(Activity form, int question) {
-        return ((TextEntryElement) element(form, question)).getEditText().getText().toString();
-    }
 
     @Test
     public void bobFillsHisProfileFirstAndFindsItFilledLater() throws Exception {
@@ -41,19 +31,19 @@ public class QuestionnaireHostsTest {
         Activity profile = shown(home);
         assertTrue(profile instanceof ProfileQuestionnaireActivity);
         assertTrue("the home screen waits for the profile", home.isFinishing());
-        ((TextEntryElement) element(profile, 1)).getEditText().setText("Bob");
-        ((TextEntryElement) element(profile, 2)).getEditText().setText("Keller");
+        field(profile, 1).setText("Bob");
+        field(profile, 2).setText("Keller");
         submit(profile);
         HomeActivity home2 = (HomeActivity) shown(profile);
         assertFalse(User.getByUsernameOrEmail("bob").needUpdateProfile);
-        waitFor("the profile on the server", () -> server().cases().stream().anyMatch(
-                c -> ((Number) c.get("questionnaire_id")).intValue() == 104 && String.valueOf(c.get("questions")).contains("Keller")));
+        waitFor("the profile on the server", () -> caseWith("questions", "Keller") != null);
+        assertEquals(104, ((Number) caseWith("questions", "Keller").get("questionnaire_id")).intValue());
 
         assertFalse(home2.isFinishing());
         BaseAppHandler.getInstance().openEditProfile(home2);
         Activity edit = shown(home2);
-        waitFor("the saved profile", () -> "Keller".equals(field(edit, 2)));
-        assertEquals("Bob", field(edit, 1));
+        waitFor("the saved profile", () -> "Keller".contentEquals(field(edit, 2).getText()));
+        assertEquals("Bob", field(edit, 1).getText().toString());
     }
 
     @Test
@@ -82,7 +72,7 @@ public class QuestionnaireHostsTest {
         ProcedureModel consult = ProcedureModel.getById(107);
         QuestionnaireHelper.openQuestionnaire(home, consult, null, -1, null);
         choose(0);
-        Intent mine = Shadows.shadowOf(home).getNextStartedActivity();
+        Intent mine = started(home);
         assertEquals("alice", mine.getStringExtra("ralbelor.PatientId"));
         assertEquals(107, mine.getLongExtra("procedure_id", 0));
         assertEquals("Myself", ((Map<?, ?>) mine.getSerializableExtra("ralbelor.Fields")).get("ConsultFor"));
@@ -90,13 +80,13 @@ public class QuestionnaireHostsTest {
         QuestionnaireHelper.openQuestionnaire(home, consult, null, -1, null);
         choose(1);
         Dialog patients = ShadowDialog.getLatestDialog();
-        waitFor("the patients with a consult", () -> find(patients.getWindow().getDecorView(),
-                v -> v instanceof TextView && ((TextView) v).getText().toString().contains("Becker")) != null);
-        View row = find(patients.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().contains("Becker"));
+        Predicate<View> tom = v -> v instanceof TextView && ((TextView) v).getText().toString().contains("Becker");
+        waitFor("the patients with a consult", () -> find(patients.getWindow().getDecorView(), tom) != null);
+        View row = find(patients.getWindow().getDecorView(), tom);
         while (!row.hasOnClickListeners()) row = (View) row.getParent();
         row.performClick();
         idle();
-        Intent theirs = Shadows.shadowOf(home).getNextStartedActivity();
+        Intent theirs = started(home);
         assertEquals("P-1002", theirs.getStringExtra("ralbelor.PatientId"));
         Map<?, ?> fields = (Map<?, ?>) theirs.getSerializableExtra("ralbelor.Fields");
         assertEquals("Someone else", fields.get("ConsultFor"));

@@ -4,34 +4,21 @@ import static com.ralbelor.AppTestSupport.*;
 import static com.ralbelor.tables.Forms.*;
 import static org.junit.Assert.*;
 
-import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.*;
 import android.app.job.JobScheduler;
-import android.content.Context;
-import android.content.Intent;
+import android.content.*;
 import android.view.View;
-import android.widget.Adapter;
-import android.widget.AdapterView;
-import android.widget.AutoCompleteTextView;
-import android.widget.ListView;
-import android.widget.RadioButton;
-import android.widget.Spinner;
+import android.widget.*;
 import androidx.core.app.JobIntentService;
 import com.ralbelor.activity.SeriesSyncActivity;
-import com.ralbelor.db.model.SeriesOption;
-import com.ralbelor.db.model.SeriesQuestion;
+import com.ralbelor.db.model.*;
 import com.ralbelor.procedure.ProcedureElement;
 import com.ralbelor.service.SeriesSyncService;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-import org.junit.Test;
+import java.lang.reflect.*;
+import java.util.*;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Series questions of questionnaire 103 (17 series, 18 series1, 19 series_v2 over series table 7). */
@@ -66,10 +53,10 @@ public class SeriesTest {
     @Test
     public void aSeriesShowsTheQuestionsOfThePickedOption() throws Exception {
         Activity form = open(login("alice", "alice-pass-1"), 103, "P-1001", 1);
-        View series = ((ProcedureElement) element(form, 17)).getView();
+        View series = view(form, 17);
         Spinner list = (Spinner) find(series, v -> v instanceof Spinner);
         pick(list, "Head");
-        ((RadioButton) text(series, "Face")).performClick();
+        tap(series, "Face");
         Map<String, Object> answers = form(form).getAnswers();
         assertEquals("Head", answers.get("q17"));
         assertEquals("Face", answers.get("q172"));
@@ -79,7 +66,7 @@ public class SeriesTest {
         assertEquals("", form(form).getAnswers().get("q172"));
 
         ProcedureElement lesion = element(form, 18);
-        pick((Spinner) find(lesion.getView(), v -> v instanceof Spinner), "Plaque");
+        pick((Spinner) find(view(form, 18), v -> v instanceof Spinner), "Plaque");
         assertEquals(183, lesion.contentsToJSON().getInt("answerId"));
         assertEquals("Plaque", lesion.contentsToJSON().getString("answer"));
     }
@@ -87,14 +74,15 @@ public class SeriesTest {
     @Test
     public void eachListOfTheChainLoadsForTheChoicesBeforeIt() throws Exception {
         Activity form = open(login("alice", "alice-pass-1"), 103, "P-1001", 1);
-        View chain = ((ProcedureElement) element(form, 19)).getView();
+        View chain = view(form, 19);
         Spinner continent = (Spinner) find(chain, v -> v instanceof Spinner);
         waitFor("the continents", () -> rows(continent.getAdapter()).size() == 4);
         pick(continent, "Europe");
         List<View> fields = all(chain, v -> v instanceof AutoCompleteTextView);
         pick((AutoCompleteTextView) fields.get(0), "France");
-        assertEquals(List.of("Lyon", "Paris"), rows(((AutoCompleteTextView) fields.get(1)).getAdapter()));
-        pick((AutoCompleteTextView) fields.get(1), "Paris");
+        AutoCompleteTextView city = (AutoCompleteTextView) fields.get(1);
+        waitFor("the cities of France", () -> rows(city.getAdapter()).equals(List.of("Lyon", "Paris")));
+        pick(city, "Paris");
         Map<String, Object> answers = form(form).getAnswers();
         assertEquals("Paris", answers.get("q19"));
         assertEquals("Europe", answers.get("q191"));
@@ -134,11 +122,11 @@ public class SeriesTest {
     @Test
     public void aFormulaLoadsTheChoicesOfASeriesLookup() throws Exception {
         Activity home = login("alice", "alice-pass-1");
-        store(9103, "[{\"id\":1,\"type\":\"input\",\"api_search_function\":\"load_series_question\",\"question\":\"Countries\"},"
-                + "{\"id\":2,\"type\":\"formula\",\"question\":\"Load\",\"formula\":\"loadSeriesQuestion('q1', 7, 'Asia', 1)\"}]");
+        store(9103, "[{id:1,type:'input',api_search_function:'load_series_question',question:'Countries'},"
+                + "{id:2,type:'formula',question:'Load',formula:'loadSeriesQuestion(\"q1\", 7, \"Asia\", 1)'}]");
         Activity form = open(home, 9103, "P-1001", 1);
         ProcedureElement countries = element(form, 1);
-        View field = find(countries.getView(), v -> v.hasOnClickListeners());
+        View field = find(view(form, 1), v -> v.hasOnClickListeners());
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         waitFor("the countries", () -> {
             field.performClick();
@@ -148,9 +136,8 @@ public class SeriesTest {
         assertEquals(List.of("Vietnam", "Japan"), rows(dialog.getListView().getAdapter()));
         Shadows.shadowOf(dialog.getListView()).performItemClick(0);
         Shadows.shadowOf(dialog.getListView()).performItemClick(1);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         assertEquals("Vietnam, Japan", countries.getAnswer().getAnswer());
-        assertNotNull(text(countries.getView(), "Vietnam, Japan"));
+        assertNotNull(text(view(form, 1), "Vietnam, Japan"));
     }
 }

@@ -12,7 +12,7 @@ import com.ralbelor.R;
 import com.ralbelor.activity.CreatingQuestionnaireActivity;
 import com.ralbelor.app.UserInfo;
 import java.util.Map;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
