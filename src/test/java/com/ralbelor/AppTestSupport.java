@@ -3,22 +3,31 @@ package com.ralbelor;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.trackers.Trackers;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import com.ralbelor.activity.HomeActivity;
 import com.ralbelor.activity.LoginActivity;
 import com.ralbelor.stubs.server.Server;
 import com.ralbelor.util.ActivityUtil;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * What the job tests share: the replacement server (started once, in-process), the app pointed at it through its
@@ -48,10 +57,32 @@ public final class AppTestSupport {
     public static Context appOnServer() {
         Context ctx = RuntimeEnvironment.getApplication();
         ActivityUtil.setCustomerId(ctx, server().customerId(), null);
+        // WorkManager keeps its constraint trackers in a process-wide static: bind new ones to this test's app
+        Trackers.setInstance(null);
         Executor direct = Runnable::run;
         Configuration config = new Configuration.Builder().setExecutor(direct).setTaskExecutor(direct).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(ctx, config, new WorkManagerTaskExecutor(direct), true));
         return ctx;
+    }
+
+    /** The device's network on or off, as ConnectivityManager reports it to the app and to WorkManager. */
+    public static void network(boolean on) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        ShadowConnectivityManager shadow = Shadows.shadowOf(cm);
+        shadow.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, on, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        if (on) {
+            Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        }
+        Network net = cm.getActiveNetwork();
+        shadow.setNetworkCapabilities(net, caps);
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadow.getNetworkCallbacks())) {
+            callback.onCapabilitiesChanged(net, caps);
+        }
+        idle();
     }
 
     /** Signs in through the login screen as a user would, and returns the home screen it opens. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.content.Context;
 import android.net.*;
-import androidx.work.impl.constraints.trackers.Trackers;
 import com.activeandroid.query.Select;
 import com.ralbelor.activity.HomeActivity;
 import com.ralbelor.db.model.*;
@@ -24,8 +23,8 @@ public class FormSubmitTest {
 
     @Test
     public void filledIntakeFromTheHomeListBecomesACaseOnTheServer() throws Exception {
-        HomeActivity home = signInAlice();
-        new Net().on();
+        HomeActivity home = signIn("alice", "alice-pass-1");
+        network(true);
         Activity idScreen = FormDriver.fromList(home, 101);
         String patient = FormDriver.patient();
         type(idScreen, R.id.edtPhoneNumber, patient);
@@ -56,10 +55,9 @@ public class FormSubmitTest {
 
     @Test
     public void submittedOfflineTheUploadWaitsAndGoesOutInChunksOnceOnline() throws Exception {
-        HomeActivity home = signInAlice();
+        HomeActivity home = signIn("alice", "alice-pass-1");
         String patient = FormDriver.patient();
-        Net net = new Net();
-        net.off();
+        network(false);
         StringBuilder longReason = new StringBuilder();
         new Random(7).ints(200_000, '!', '~' + 1).forEach(ch -> longReason.append((char) ch));
         submitRequired(FormDriver.open(home, 101, patient).type(16, longReason.toString()), patient);
@@ -67,7 +65,7 @@ public class FormSubmitTest {
         assertNull(caseOf(patient));
         assertTrue("several chunks of 64 KB", upload(patient).size > 2 * 65536);
 
-        net.on();
+        network(true);
         waitFor("the case on the server", () -> caseOf(patient) != null);
         assertTrue(summary(caseOf(patient)).contains(" 16=" + longReason + " "));
         waitFor("the upload finished", () -> "50_finished".equals(upload(patient).status));
@@ -75,10 +73,9 @@ public class FormSubmitTest {
 
     @Test
     public void aPackageTheServerRefusesIsReportedToTheUser() throws Exception {
-        HomeActivity home = signInAlice();
+        HomeActivity home = signIn("alice", "alice-pass-1");
         String patient = FormDriver.patient();
-        Net net = new Net();
-        net.off();
+        network(false);
         submitRequired(FormDriver.open(home, 101, patient), patient);
         Context ctx = RuntimeEnvironment.getApplication();
         String file = upload(patient).getId().toString();
@@ -86,20 +83,11 @@ public class FormSubmitTest {
             damaged.write(new byte[(int) upload(patient).size]);
         }
 
-        net.on();
+        network(true);
         waitFor("the refusal", () -> "40_error_stop".equals(upload(patient).status));
         idle();
         assertNull(caseOf(patient));
         assertFalse(ShadowToast.getTextOfLatestToast().isEmpty());
-    }
-
-    /**
-     * Signs in as alice. WorkManager keeps its constraint trackers in a static that outlives the app of an
-     * earlier test; they start afresh here so that the upload worker's network constraint follows this device.
-     */
-    static HomeActivity signInAlice() {
-        Trackers.setInstance(null);
-        return signIn("alice", "alice-pass-1");
     }
 
     /** Fills the required questions of 101, submits from the last tab and waits for the packed upload. */
@@ -108,28 +96,6 @@ public class FormSubmitTest {
         f.pick(9, 2026, 5, 4).type(13, "70").press(1, R.id.procedure_runner_next);
         f.press(2, R.id.procedure_done_upload);
         waitFor("the packed upload", () -> upload(patient) != null && "20_ready".equals(upload(patient).status));
-    }
-
-    /** The device's network as the system reports it: on (a validated internet connection, which the upload worker waits for) or off. */
-    static final class Net {
-        final ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        final NetworkInfo online = cm.getActiveNetworkInfo();
-
-        void off() {
-            Network lost = cm.getActiveNetwork();
-            Shadows.shadowOf(cm).setActiveNetworkInfo(null);
-            Shadows.shadowOf(cm).setNetworkCapabilities(lost, ShadowNetworkCapabilities.newInstance());
-            idle();
-        }
-
-        void on() {
-            Shadows.shadowOf(cm).setActiveNetworkInfo(online);
-            NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-            Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-            Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-            Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-            idle();
-        }
     }
 
     static Map<String, Object> caseOf(String patient) {

@@ -7,8 +7,6 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import com.ralbelor.activity.CustomerIdActivity;
 import com.ralbelor.activity.HomeActivity;
 import com.ralbelor.activity.LoginActivity;
@@ -20,9 +18,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,9 +46,7 @@ public class LoginTest {
     public void aSyncedUserSignsInOfflineButNotWithAWrongPassword() {
         Context ctx = appOnServer();
         signIn("alice", "alice-pass-1");
-        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-        Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+        network(false);
 
         pressSignIn("alice", "alice-pass-9");
         assertEquals(ctx.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());

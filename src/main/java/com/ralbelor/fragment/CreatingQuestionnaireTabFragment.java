@@ -1,6 +1,5 @@
 package com.ralbelor.fragment;
 
-import android.os.Bundle;
 import android.view.View;
 
 import com.ralbelor.R;
@@ -12,12 +11,7 @@ public class CreatingQuestionnaireTabFragment extends QuestionnaireTabFragment {
 
     public static CreatingQuestionnaireTabFragment newInstance(String name, int position, boolean showNavigation, boolean isUploadOnly) {
         CreatingQuestionnaireTabFragment fragment = new CreatingQuestionnaireTabFragment();
-        Bundle bundle = new Bundle();
-        bundle.putString(QUESTIONNAIRE_TAB_KEY, name);
-        bundle.putInt(QUESTIONNAIRE_TAB_POSITION, position);
-        bundle.putBoolean(QUESTIONNAIRE_TAB_SHOW_NAVIGATION, showNavigation);
-        bundle.putBoolean(QUESTIONNAIRE_TAB_IS_HIDE_SUBMIT_BUTTON, isUploadOnly);
-        fragment.setArguments(bundle);
+        fragment.setArguments(QuestionnaireTabFragment.newInstance(name, position, showNavigation, isUploadOnly, false).getArguments());
         return fragment;
     }
 

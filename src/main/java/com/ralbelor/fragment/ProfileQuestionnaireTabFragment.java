@@ -1,6 +1,5 @@
 package com.ralbelor.fragment;
 
-import android.os.Bundle;
 import android.view.View;
 
 import com.ralbelor.R;
@@ -13,12 +12,7 @@ public class ProfileQuestionnaireTabFragment extends QuestionnaireTabFragment {
 
     public static ProfileQuestionnaireTabFragment newInstance(String name, int position, boolean showNavigation, boolean isUploadOnly) {
         ProfileQuestionnaireTabFragment fragment = new ProfileQuestionnaireTabFragment();
-        Bundle bundle = new Bundle();
-        bundle.putString(QUESTIONNAIRE_TAB_KEY, name);
-        bundle.putInt(QUESTIONNAIRE_TAB_POSITION, position);
-        bundle.putBoolean(QUESTIONNAIRE_TAB_SHOW_NAVIGATION, showNavigation);
-        bundle.putBoolean(QUESTIONNAIRE_TAB_IS_HIDE_SUBMIT_BUTTON, isUploadOnly);
-        fragment.setArguments(bundle);
+        fragment.setArguments(QuestionnaireTabFragment.newInstance(name, position, showNavigation, isUploadOnly, false).getArguments());
         return fragment;
     }
 

@@ -6,31 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkCapabilities;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.constraints.trackers.Trackers;
 import com.google.zxing.client.android.Intents;
 import com.ralbelor.R;
 import com.ralbelor.activity.HomeActivity;
 import com.ralbelor.v2.he.prescriptions.PrescriptionsActivity;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Steps of the e-dispensing screens shared by the dispense tests. */
 final class HeSupport {
@@ -39,8 +30,6 @@ final class HeSupport {
 
     /** Signs hana (e-dispensing) in on a connected network and waits for the HE sync that the sign-in starts. */
     static HomeActivity signInHana() {
-        // WorkManager keeps its network tracker in a process-wide singleton: bind a new one to this test's app.
-        Trackers.setInstance(null);
         network(true);
         HomeActivity home = signIn("hana", "hana-pass-3");
         waitFor("the HE sync of the sign-in", () -> syncFinished());
@@ -55,26 +44,6 @@ final class HeSupport {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** The device's network on or off, as ConnectivityManager reports it to the app and to WorkManager. */
-    static void network(boolean on) {
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        ShadowConnectivityManager shadow = shadowOf(cm);
-        shadow.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, on, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        if (on) {
-            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        }
-        Network net = cm.getActiveNetwork();
-        shadow.setNetworkCapabilities(net, caps);
-        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadow.getNetworkCallbacks())) {
-            callback.onCapabilitiesChanged(net, caps);
-        }
-        idle();
     }
 
     /** Presses the scan control and hands back the text of a scanned code as the zxing scanner returns it. */

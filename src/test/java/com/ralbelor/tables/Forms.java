@@ -8,9 +8,7 @@ import android.net.*;
 import android.view.*;
 import android.widget.*;
 import androidx.fragment.app.FragmentActivity;
-import androidx.work.impl.constraints.trackers.Trackers;
 import com.ralbelor.R;
-import com.ralbelor.activity.HomeActivity;
 import com.ralbelor.db.model.ProcedureModel;
 import com.ralbelor.fragment.questionnaire.BaseQuestionnaireFragment;
 import com.ralbelor.helper.QuestionnaireHelper;
@@ -23,12 +21,6 @@ import org.robolectric.shadows.*;
 /** Opening a form as the app does and finding what a user sees in it (the tables group's helpers). */
 final class Forms {
     private Forms() {
-    }
-
-    /** Signs in; WorkManager's constraint trackers (a static outliving an earlier test's app) start afresh. */
-    static HomeActivity login(String user, String password) {
-        Trackers.setInstance(null);
-        return signIn(user, password);
     }
 
     /** Opens a stored questionnaire for a patient and facility, as the list of forms does. */
@@ -152,27 +144,11 @@ final class Forms {
         reply(to, request, Shadows.shadowOf(from).getResultCode(), Shadows.shadowOf(from).getResultIntent());
     }
 
-    /** The network comes up validated, which the upload worker waits for (Robolectric's is not); it then runs here. */
-    static void networkUp() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        Network network = cm.getActiveNetwork();
-        for (boolean validated : new boolean[] {false, true}) {
-            NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-            Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-            if (validated) Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-            Shadows.shadowOf(cm).setNetworkCapabilities(network, caps);
-            for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(Shadows.shadowOf(cm).getNetworkCallbacks())) {
-                callback.onCapabilitiesChanged(network, caps);
-            }
-            idle();
-        }
-    }
-
     /** Submits the form and lets its upload run. */
     static void submit(Activity form) {
         press(form, R.id.procedure_done_upload);
         waitFor("the answers saved", form::isFinishing);
-        networkUp();
+        network(true);
     }
 
     static void confirm() {

@@ -68,7 +68,7 @@ public class MediaTest {
 
     @Test
     public void aReviewedPhotoIsAnnotatedAndListed() throws Exception {
-        Activity form = open(login("alice", "alice-pass-1"), 103, "P-1001", 1);
+        Activity form = open(signIn("alice", "alice-pass-1"), 103, "P-1001", 1);
         Activity review = pickPhoto(form);
         while (launched(form) != null) continue; // what was started before
         click(review, R.id.cancel);
@@ -101,7 +101,7 @@ public class MediaTest {
 
     @Test
     public void aDiscardedDocumentLeavesNoFile() throws Exception {
-        Activity form = open(login("alice", "alice-pass-1"), 103, "P-1001", 1);
+        Activity form = open(signIn("alice", "alice-pass-1"), 103, "P-1001", 1);
         attach(form, "letter.txt");
         File kept = IOUtil.getFile(form, "letter.txt");
         assertTrue(kept.exists());
@@ -124,7 +124,7 @@ public class MediaTest {
 
     @Test
     public void aVoiceNoteIsRecordedPlayedDeletedAndKept() throws Exception {
-        Activity form = open(login("alice", "alice-pass-1"), 103, "P-1001", 1);
+        Activity form = open(signIn("alice", "alice-pass-1"), 103, "P-1001", 1);
         Shadows.shadowOf(form.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         tap(view(form, 8), form.getString(R.string.fa_microphone_solid));
@@ -148,7 +148,7 @@ public class MediaTest {
 
     @Test
     public void theSignatureAndTheAttachmentsReachTheServer() throws Exception {
-        Activity form = open(login("alice", "alice-pass-1"), 103, "P-1001", 1);
+        Activity form = open(signIn("alice", "alice-pass-1"), 103, "P-1001", 1);
         Activity review = pickPhoto(form);
         click(review, R.id.ok);
         back(form, review);

@@ -27,7 +27,7 @@ public class QuestionnaireHostsTest {
 
     @Test
     public void bobFillsHisProfileFirstAndFindsItFilledLater() throws Exception {
-        HomeActivity home = login("bob", "bob-pass-2");
+        HomeActivity home = signIn("bob", "bob-pass-2");
         Activity profile = shown(home);
         assertTrue(profile instanceof ProfileQuestionnaireActivity);
         assertTrue("the home screen waits for the profile", home.isFinishing());
@@ -48,7 +48,7 @@ public class QuestionnaireHostsTest {
 
     @Test
     public void theReferralScreenHostsTheFormAndClosesOnBack() throws Exception {
-        HomeActivity home = login("alice", "alice-pass-1");
+        HomeActivity home = signIn("alice", "alice-pass-1");
         Intent intent = new Intent(home.getIntent()).putExtra("procedure_id", 107L)
                 .putExtra("ralbelor.PatientId", "P-1002").putExtra("ralbelor.FacilityId", 1);
         Activity referral = start(ReferralQuestionnaireActivity.class, intent);
@@ -68,7 +68,7 @@ public class QuestionnaireHostsTest {
 
     @Test
     public void aConsultIsRequestedForMyselfOrForSomeoneElse() throws Exception {
-        HomeActivity home = login("alice", "alice-pass-1");
+        HomeActivity home = signIn("alice", "alice-pass-1");
         ProcedureModel consult = ProcedureModel.getById(107);
         QuestionnaireHelper.openQuestionnaire(home, consult, null, -1, null);
         choose(0);

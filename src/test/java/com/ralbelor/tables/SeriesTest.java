@@ -52,7 +52,7 @@ public class SeriesTest {
 
     @Test
     public void aSeriesShowsTheQuestionsOfThePickedOption() throws Exception {
-        Activity form = open(login("alice", "alice-pass-1"), 103, "P-1001", 1);
+        Activity form = open(signIn("alice", "alice-pass-1"), 103, "P-1001", 1);
         View series = view(form, 17);
         Spinner list = (Spinner) find(series, v -> v instanceof Spinner);
         pick(list, "Head");
@@ -73,7 +73,7 @@ public class SeriesTest {
 
     @Test
     public void eachListOfTheChainLoadsForTheChoicesBeforeIt() throws Exception {
-        Activity form = open(login("alice", "alice-pass-1"), 103, "P-1001", 1);
+        Activity form = open(signIn("alice", "alice-pass-1"), 103, "P-1001", 1);
         View chain = view(form, 19);
         Spinner continent = (Spinner) find(chain, v -> v instanceof Spinner);
         waitFor("the continents", () -> rows(continent.getAdapter()).size() == 4);
@@ -96,7 +96,7 @@ public class SeriesTest {
         Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
         enqueuers.setAccessible(true);
         ((Map<?, ?>) enqueuers.get(null)).clear();
-        Context app = login("alice", "alice-pass-1").getApplicationContext();
+        Context app = signIn("alice", "alice-pass-1").getApplicationContext();
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         waitFor("the series noted for sync", () -> SeriesQuestion.getBySearchId(7) != null);
         waitFor("the series sync queued", () -> jobs.getPendingJob(99) != null);
@@ -121,7 +121,7 @@ public class SeriesTest {
     /** A formula loads a load_series_question field through loadSeriesQuestion(question, series, chosen, column). */
     @Test
     public void aFormulaLoadsTheChoicesOfASeriesLookup() throws Exception {
-        Activity home = login("alice", "alice-pass-1");
+        Activity home = signIn("alice", "alice-pass-1");
         store(9103, "[{id:1,type:'input',api_search_function:'load_series_question',question:'Countries'},"
                 + "{id:2,type:'formula',question:'Load',formula:'loadSeriesQuestion(\"q1\", 7, \"Asia\", 1)'}]");
         Activity form = open(home, 9103, "P-1001", 1);

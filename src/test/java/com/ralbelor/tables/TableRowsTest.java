@@ -37,7 +37,7 @@ public class TableRowsTest {
 
     @Test
     public void rowsArePrefilledAddedEditedAndRemoved() throws Exception {
-        Activity form = open(login("alice", "alice-pass-1"), 101, "P-1001", 1);
+        Activity form = open(signIn("alice", "alice-pass-1"), 101, "P-1001", 1);
         View table = view(form, 31);
         waitFor("the rows of the patient's cases", () -> text(table, "Ibuprofen") != null);
         assertNotNull(text(table, "500 mg"));
@@ -63,7 +63,7 @@ public class TableRowsTest {
 
     @Test
     public void submittingTheFormUploadsItsRowsAfterIt() throws Exception {
-        Activity form = open(login("alice", "alice-pass-1"), 101, "P-1002", 1);
+        Activity form = open(signIn("alice", "alice-pass-1"), 101, "P-1002", 1);
         tap(view(form, 31), "Add");
         saveRow(form, launched(form), "Metformin", "850 mg");
         submit(form);
@@ -78,7 +78,7 @@ public class TableRowsTest {
     /** A table may name its row form by number; a view-only one has no action column. */
     @Test
     public void aViewOnlyTableNamedByNumberShowsEveryColumn() throws Exception {
-        Activity home = login("alice", "alice-pass-1");
+        Activity home = signIn("alice", "alice-pass-1");
         store(9101, "[{id:1,type:'table_header',question:'Medication',questionnaire_id:102,view_only:true,pre_populate_table:'1',"
                 + "table:{columns:[{title:'Drug',question_id:301},{title:'Dose',question_id:302}]}}]");
         View table = view(open(home, 9101, "P-1001", 1), 1);
@@ -91,7 +91,7 @@ public class TableRowsTest {
     /** In another language choices show their translation, while answers keep the option's text. */
     @Test
     public void aRowEditedInAnotherLanguageKeepsItsChoices() throws Exception {
-        Activity home = login("alice", "alice-pass-1");
+        Activity home = signIn("alice", "alice-pass-1");
         String language = UserInfo.getLanguage();
         UserInfo.setLanguage("vi");
         try {
