@@ -9,29 +9,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.google.android.material.textfield.TextInputLayout;
-import com.ralbelor.activity.HomeActivity;
 import com.ralbelor.activity.LoginActivity;
-import com.ralbelor.stubs.server.Server;
-import com.ralbelor.util.ActivityUtil;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Steps the account tests share (sign-in, settings): a private server, the login screen, popups, form fields. */
 final class AccountTestSupport {
     private AccountTestSupport() {
-    }
-
-    /** A server of its own, with the seed state, for tests that change accounts (passwords, profiles, invites). */
-    static Server ownServer() {
-        try {
-            return Server.start(0);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
     /** The login screen after the user typed the credentials and pressed sign-in. */
@@ -41,24 +24,6 @@ final class AccountTestSupport {
         type(login, R.id.password, password);
         click(login, R.id.login_button);
         return login;
-    }
-
-    /** AppTestSupport.signIn against the given server. */
-    static HomeActivity signInAt(Server server, String user, String password) {
-        ActivityUtil.setCustomerId(appOnServer(), server.customerId(), null);
-        pressSignIn(user, password);
-        Intent[] home = new Intent[1];
-        waitFor("the home screen", () -> (home[0] = nextStarted(HomeActivity.class)) != null);
-        return Robolectric.buildActivity(HomeActivity.class, home[0]).setup().get();
-    }
-
-    /** The next activity of that class started since the last call (others started before it are passed over), or null. */
-    static Intent nextStarted(Class<? extends android.app.Activity> cls) {
-        Intent i;
-        while ((i = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) return i;
-        }
-        return null;
     }
 
     /** The texts of the popup shown last (not a progress dialog), or null when none shows. */

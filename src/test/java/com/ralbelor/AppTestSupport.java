@@ -18,6 +18,8 @@ import com.ralbelor.activity.HomeActivity;
 import com.ralbelor.activity.LoginActivity;
 import com.ralbelor.stubs.server.Server;
 import com.ralbelor.util.ActivityUtil;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
@@ -113,6 +115,36 @@ public final class AppTestSupport {
 
     public static void idle() {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** A server of its own, with the seed state, for tests that change accounts (passwords, profiles, invites). */
+    public static Server ownServer() {
+        try {
+            return Server.start(0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** signIn against the given server. */
+    public static HomeActivity signInAt(Server server, String user, String password) {
+        ActivityUtil.setCustomerId(appOnServer(), server.customerId(), null);
+        LoginActivity login = start(LoginActivity.class, new Intent());
+        type(login, R.id.username, user);
+        type(login, R.id.password, password);
+        click(login, R.id.login_button);
+        Intent[] home = new Intent[1];
+        waitFor("the home screen", () -> (home[0] = nextStarted(HomeActivity.class)) != null);
+        return Robolectric.buildActivity(HomeActivity.class, home[0]).setup().get();
+    }
+
+    /** The next activity of that class started since the last call (others started before it are passed over), or null. */
+    public static Intent nextStarted(Class<? extends android.app.Activity> cls) {
+        Intent i;
+        while ((i = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) return i;
+        }
+        return null;
     }
 
     public static <T extends Activity> T start(Class<T> cls, Intent intent) {

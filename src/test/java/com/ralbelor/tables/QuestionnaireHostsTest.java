@@ -14,6 +14,7 @@ import com.ralbelor.app.BaseAppHandler;
 import com.ralbelor.db.model.*;
 import com.ralbelor.fragment.ReferralQuestionnaireFragment;
 import com.ralbelor.helper.QuestionnaireHelper;
+import com.ralbelor.stubs.server.Server;
 import java.util.Map;
 import java.util.function.Predicate;
 import org.junit.*;
@@ -27,7 +28,8 @@ public class QuestionnaireHostsTest {
 
     @Test
     public void bobFillsHisProfileFirstAndFindsItFilledLater() throws Exception {
-        HomeActivity home = signIn("bob", "bob-pass-2");
+        Server own = ownServer(); // bob's profile is filled for good on the server
+        HomeActivity home = signInAt(own, "bob", "bob-pass-2");
         Activity profile = shown(home);
         assertTrue(profile instanceof ProfileQuestionnaireActivity);
         assertTrue("the home screen waits for the profile", home.isFinishing());
@@ -36,8 +38,9 @@ public class QuestionnaireHostsTest {
         submit(profile);
         HomeActivity home2 = (HomeActivity) shown(profile);
         assertFalse(User.getByUsernameOrEmail("bob").needUpdateProfile);
-        waitFor("the profile on the server", () -> caseWith("questions", "Keller") != null);
-        assertEquals(104, ((Number) caseWith("questions", "Keller").get("questionnaire_id")).intValue());
+        waitFor("the profile on the server", () -> own.cases().stream().anyMatch(c -> String.valueOf(c.get("questions")).contains("Keller")));
+        assertEquals(104, ((Number) own.cases().stream().filter(c -> String.valueOf(c.get("questions")).contains("Keller"))
+                .findFirst().get().get("questionnaire_id")).intValue());
 
         assertFalse(home2.isFinishing());
         BaseAppHandler.getInstance().openEditProfile(home2);
