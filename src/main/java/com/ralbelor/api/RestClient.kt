@@ -19,8 +19,10 @@ import retrofit2.converter.gson.GsonConverterFactory
 import java.util.Date
 
 /**
- * Retrofit services of the customer's server, based at its URL + "api/". Every request carries the
- * signed-in user's token (header x-access-token) unless it names one itself. Dates are read and
+ * Retrofit services of the customer's server, based at its URL + "api/". A service may be kept (the
+ * repositories hold theirs for the life of the process), so the base is read at each request: a
+ * service made before the customer changed reaches the new customer's server. Every request carries
+ * the signed-in user's token (header x-access-token) unless it names one itself. Dates are read and
  * written by the app's Date (de)serializers, dispensations by DispensationSerializer.
  *
  * The registration calls name fixed hosts (backend.example, backend.app.example). When the customer
@@ -40,7 +42,13 @@ class RestClient private constructor() {
             val request = chain.request()
             val builder = request.newBuilder()
             val server = localServer()
-            if (server != null && request.url().host() in FIXED_HOSTS) {
+            val customerApi = HttpUrl.parse(ActivityUtil.getCustomerUrl(ClickApplication.getInstance()) + "api/")
+            if (request.url().host() == CUSTOMER_HOST && customerApi != null) {
+                builder.url(customerApi.newBuilder()
+                    .addEncodedPathSegments(request.url().encodedPath().removePrefix("/api/"))
+                    .encodedQuery(request.url().encodedQuery())
+                    .build())
+            } else if (server != null && request.url().host() in FIXED_HOSTS) {
                 builder.url(request.url().newBuilder()
                     .scheme(server.scheme())
                     .host(server.host())
@@ -55,30 +63,19 @@ class RestClient private constructor() {
         })
         .build()
 
-    private var retrofit: Retrofit? = null
-
-    fun <T> createService(service: Class<T>): T = retrofit().create(service)
-
-    fun <T> createBackendApiService(service: Class<T>): T = retrofit().create(service)
-
     /**
-     * The Retrofit of the current customer URL (made again when the customer changed).
+     * Based at a stand-in host that the interceptor replaces with the customer URL of the moment.
      */
-    @Synchronized
-    private fun retrofit(): Retrofit {
-        val baseUrl = ActivityUtil.getCustomerUrl(ClickApplication.getInstance()) + "api/"
-        val current = retrofit
-        if (current != null && current.baseUrl().toString() == baseUrl) {
-            return current
-        }
-        return Retrofit.Builder()
-            .baseUrl(baseUrl)
-            .client(client)
-            .addConverterFactory(GsonConverterFactory.create(gson))
-            .addCallAdapterFactory(RxJava3CallAdapterFactory.createSynchronous())
-            .build()
-            .also { retrofit = it }
-    }
+    private val retrofit: Retrofit = Retrofit.Builder()
+        .baseUrl("http://$CUSTOMER_HOST/api/")
+        .client(client)
+        .addConverterFactory(GsonConverterFactory.create(gson))
+        .addCallAdapterFactory(RxJava3CallAdapterFactory.createSynchronous())
+        .build()
+
+    fun <T> createService(service: Class<T>): T = retrofit.create(service)
+
+    fun <T> createBackendApiService(service: Class<T>): T = retrofit.create(service)
 
     /**
      * The customer's server when the customer id is an IPv4:port address, else null.
@@ -93,6 +90,7 @@ class RestClient private constructor() {
 
     companion object {
         private const val TOKEN_HEADER = "x-access-token"
+        private const val CUSTOMER_HOST = "customer.invalid"
         private val FIXED_HOSTS = setOf("backend.example", "backend.app.example")
 
         @Volatile

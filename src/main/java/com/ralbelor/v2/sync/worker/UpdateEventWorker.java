@@ -47,26 +47,30 @@ public class UpdateEventWorker extends Worker {
     @NonNull
     @Override
     public Result doWork() {
-        new UpdateEventTask().execute();
-        return Result.success();
+        // An event the server did not take is tried again later, with WorkManager's backoff.
+        return new UpdateEventTask().execute() ? Result.success() : Result.retry();
     }
 
     /**
      * Runs synchronously on the calling thread. UpdateEventHelper.updateLocalEvent sends each
      * pending event and stores the server's reply in it; a failure leaves that event pending for
      * the next run. Calendars are told to reload ("events_changed") when anything was sent.
+     *
+     * @return whether every pending event was sent
      */
     public static class UpdateEventTask {
-        public void execute() {
+        public boolean execute() {
             User user = UserInfo.getUserLoggedIn();
             if (user == null) {
-                return;
+                return true;
             }
+            boolean allSent = true;
             List<Event> events = Event.getPendingUpdateEvents(user.userId);
             for (Event event : events) {
                 try {
-                    UpdateEventHelper.updateLocalEvent(event);
+                    allSent &= UpdateEventHelper.updateLocalEvent(event);
                 } catch (Exception e) {
+                    allSent = false;
                     Log.e("UpdateEvent", "event not sent: " + event.getId(), e);
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
@@ -74,6 +78,7 @@ public class UpdateEventWorker extends Worker {
             if (!events.isEmpty()) {
                 ClickApplication.getInstance().sendBroadcast(new Intent("events_changed"));
             }
+            return allSent;
         }
     }
 }

@@ -405,10 +405,6 @@ final class Api {
 
     // ---- patients and cases ----
 
-    private Set<Long> scope(Req r, JsonObject user) {
-        return user != null ? store.facilityIds(user) : store.orgFacilityIds(r.get("org_identifier"));
-    }
-
     private static JsonObject listData(int page, int limit, int total, String key, List<JsonObject> items) {
         JsonObject d = new JsonObject();
         d.addProperty("page", page);
@@ -420,11 +416,10 @@ final class Api {
 
     private JsonObject patients(Req r) {
         JsonObject user = caller(r);
-        Set<Long> facilities = scope(r, user);
-        if (user == null && facilities.isEmpty()) {
+        if (user == null) {
             return unauthenticated();
         }
-        List<JsonObject> all = Store.changedSince(store.visiblePatients(facilities), r.get("last_updated_at"));
+        List<JsonObject> all = Store.changedSince(store.visiblePatients(store.facilityIds(user)), r.get("last_updated_at"));
         int page = r.getInt("page", 1);
         int limit = r.getInt("limit", 500);
         return ok(listData(page, limit, all.size(), "patients", Store.page(all, page, limit)));
@@ -458,14 +453,14 @@ final class Api {
             d.add("cases", list);
             return ok(d);
         }
-        Set<Long> facilities = scope(r, user);
-        if (user == null && facilities.isEmpty()) {
+        if (user == null) {
             return unauthenticated();
         }
+        Set<Long> facilities = store.facilityIds(user);
         List<JsonObject> visible = new ArrayList<>();
         for (JsonObject c : store.cases) {
             if (facilities.contains(Store.num(c, "facility_id"))
-                    || (user != null && Store.num(c, "user_id") == Store.num(user, "id"))) {
+                    || Store.num(c, "user_id") == Store.num(user, "id")) {
                 visible.add(c);
             }
         }

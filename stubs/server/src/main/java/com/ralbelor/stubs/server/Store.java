@@ -365,16 +365,6 @@ final class Store {
         return out;
     }
 
-    Set<Long> orgFacilityIds(String orgIdentifier) {
-        Set<Long> out = new HashSet<>();
-        for (JsonObject f : facilities) {
-            if (!empty(orgIdentifier) && orgIdentifier.equalsIgnoreCase(str(f, "organisation"))) {
-                out.add(num(f, "id"));
-            }
-        }
-        return out;
-    }
-
     // ---- patients and cases ----
 
     JsonObject patient(String idOrIdentifier) {

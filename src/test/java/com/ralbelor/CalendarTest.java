@@ -1,0 +1,235 @@
+package com.ralbelor;
+
+import static com.ralbelor.AppTestSupport.*;
+import static com.ralbelor.SyncTestSupport.*;
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.WorkInfo;
+import com.activeandroid.query.Select;
+import com.ralbelor.activity.HomeActivity;
+import com.ralbelor.activity.base.BaseHomeActivity;
+import com.ralbelor.app.UserInfo;
+import com.ralbelor.db.model.Event;
+import com.ralbelor.db.model.Task;
+import com.ralbelor.fragment.MoreTabFragment;
+import com.ralbelor.fragment.NewCalendarFragment;
+import com.ralbelor.util.ActivityUtil;
+import com.google.android.material.tabs.TabLayout;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The calendar tab (NewCalendarFragment, under More for riverside): events from api/events and tasks from api/tasks,
+ * marking a task done, editing an event (UpdateEventWorker, api/update_event), and the periodic SyncCalendarWorker.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CalendarTest {
+
+    /** An event of the signed-in user for today, made on the server as another device of the user would. */
+    private static String serverEventToday(String label) throws Exception {
+        String name = label + " " + System.nanoTime();
+        FormBody form = new FormBody.Builder().add("event_name", name).add("event_type", "Other")
+                .add("event_start_date", LocalDate.now().toString()).add("event_start_time", "10:00").build();
+        String url = ActivityUtil.getCustomerUrl(RuntimeEnvironment.getApplication(), "api/update_event");
+        String reply = new OkHttpClient().newCall(new Request.Builder().url(url)
+                .header("x-access-token", UserInfo.getAccessToken()).post(form).build()).execute().body().string();
+        assertTrue(reply, new JSONObject(reply).getBoolean("success"));
+        return name;
+    }
+
+    private static NewCalendarFragment openCalendar(HomeActivity home) {
+        home.switchTab(4);
+        idle();
+        MoreTabFragment more = null;
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MoreTabFragment) more = (MoreTabFragment) f;
+        }
+        ListView tabs = more.getView().findViewById(R.id.listFragment_listView);
+        for (int i = 0; i < tabs.getCount(); i++) {
+            if ("Calendar".equals(((BaseHomeActivity.TabInfo) tabs.getItemAtPosition(i)).id)) tabs.performItemClick(null, i, i);
+        }
+        idle();
+        return (NewCalendarFragment) more.getChildFragmentManager().findFragmentById(R.id.moreTab_childContainer);
+    }
+
+    /** The rows of a list as the user sees them. */
+    private static List<View> rows(RecyclerView list) {
+        List<View> rows = new ArrayList<>();
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            rows.add(holder.itemView);
+        }
+        return rows;
+    }
+
+    private static View row(RecyclerView list, String text) {
+        for (View row : rows(list)) {
+            if (texts(row).contains(text)) return row;
+        }
+        return null;
+    }
+
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out;
+    }
+
+    private static EditText input(View root, String text) {
+        if (root instanceof EditText && text.equals(((EditText) root).getText().toString())) return (EditText) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                EditText found = input(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static Map<String, Object> serverEvent(String name) {
+        for (Map<String, Object> e : server().events()) {
+            if (name.equals(e.get("event_name"))) return e;
+        }
+        return null;
+    }
+
+    private static Event localEvent(String name) {
+        return new Select().from(Event.class).where("event_name = ?", name).executeSingle();
+    }
+
+    @Test
+    public void signInSchedulesTheCalendarSyncThatStoresTheUsersEventsAndTasks() {
+        signedIn("alice", "alice-pass-1");
+        assertNotNull("the periodic calendar sync", work("sync_calendar_periodic"));
+        online();
+        waitFor("alice's tasks", () -> Task.getById(5) != null && Task.getById(3) != null);
+        waitFor("alice's events", () -> localEvent("Team meeting") != null && localEvent("Maria Lopez follow-up") != null);
+        assertNull("bob's task", Task.getById(4));
+        assertNull("bob's event", localEvent("Samuel Osei call"));
+        assertEquals("[Untitled]", Task.getById(3).taskName);
+    }
+
+    @Test
+    public void eventsOfTheDayAreListedAndAnEditIsSentToTheServer() throws Exception {
+        HomeActivity home = signedIn("alice", "alice-pass-1");
+        online();
+        String name = serverEventToday("Ward round");
+        NewCalendarFragment calendar = openCalendar(home);
+        RecyclerView events = calendar.getView().findViewById(R.id.rcvEvents);
+        waitFor("today's event", () -> row(events, name) != null);
+
+        row(events, name).performClick();
+        Activity edit = next(home);
+        input(edit.findViewById(R.id.container), name).setText(name + " moved");
+        click(edit, com.ralbelor.dermutopia.R.id.btnSave);
+        assertEquals(edit.getString(R.string.event_is_saved), ShadowToast.getTextOfLatestToast());
+        waitFor("the change on the server", () -> serverEvent(name + " moved") != null);
+        waitFor("the change marked sent", () -> !localEvent(name + " moved").pendingUpdate);
+    }
+
+    @Test
+    public void anEditTheServerDidNotGetIsTriedAgain() throws Exception {
+        HomeActivity home = signedIn("alice", "alice-pass-1");
+        online();
+        String name = serverEventToday("Clinic");
+        NewCalendarFragment calendar = openCalendar(home);
+        RecyclerView events = calendar.getView().findViewById(R.id.rcvEvents);
+        waitFor("today's event", () -> row(events, name) != null);
+        row(events, name).performClick();
+        Activity edit = next(home);
+        input(edit.findViewById(R.id.container), name).setText(name + " later");
+        appOnServerDown();
+        click(edit, com.ralbelor.dermutopia.R.id.btnSave);
+        waitFor("a retry", () -> work("UpdateEventWorker") != null && work("UpdateEventWorker").getRunAttemptCount() == 1
+                && work("UpdateEventWorker").getState() == WorkInfo.State.ENQUEUED);
+        assertTrue(localEvent(name + " later").pendingUpdate);
+        assertNull(serverEvent(name + " later"));
+    }
+
+    @Test
+    public void anEditSavedOfflineStaysOnTheDeviceMarkedUnsent() throws Exception {
+        HomeActivity home = signedIn("alice", "alice-pass-1");
+        online();
+        String name = serverEventToday("Visit");
+        Thread.sleep(1100); // the sync asks for changes since a time in whole seconds
+        NewCalendarFragment calendar = openCalendar(home);
+        RecyclerView events = calendar.getView().findViewById(R.id.rcvEvents);
+        waitFor("today's event", () -> row(events, name) != null);
+        assertEquals(View.INVISIBLE, row(events, name).findViewById(R.id.imgOffline).getVisibility());
+
+        offline();
+        row(events, name).performClick();
+        Activity edit = next(home);
+        input(edit.findViewById(R.id.container), name).setText(name + " offline");
+        click(edit, com.ralbelor.dermutopia.R.id.btnSave);
+        assertEquals(edit.getString(R.string.event_is_saved), ShadowToast.getTextOfLatestToast());
+        assertTrue(localEvent(name + " offline").pendingUpdate);
+        assertNotNull(serverEvent(name));
+        pull(calendar.getView().findViewById(R.id.refreshLayoutEvent));
+        waitFor("the unsent mark", () -> row(events, name + " offline") != null
+                && row(events, name + " offline").findViewById(R.id.imgOffline).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aTaskIsMarkedDoneOnTheServerAndARefusedOneStaysOpen() {
+        HomeActivity home = signedIn("alice", "alice-pass-1");
+        online();
+        Task gone = new Task(); // a task the server no longer has
+        gone.id = 9999;
+        gone.taskName = "Task deleted on the server";
+        gone.taskStatus = "Open";
+        gone.userId = UserInfo.getUserLoggedIn().userId;
+        gone.save();
+        NewCalendarFragment calendar = openCalendar(home);
+        TabLayout tabs = calendar.getView().findViewById(R.id.tabLayout);
+        tabs.getTabAt(1).select();
+        RecyclerView tasks = calendar.getView().findViewById(R.id.rcvTasks);
+        waitFor("the task without due date", () -> row(tasks, "Restock the dressing cart") != null);
+
+        tick(row(tasks, "Restock the dressing cart"));
+        waitFor("the task done", () -> "Done".equals(Task.getById(5).taskStatus));
+        waitFor("the task shown done", () -> ((CheckBox) row(tasks, "Restock the dressing cart").findViewById(R.id.cbTask)).isChecked());
+
+        tick(row(tasks, "Task deleted on the server"));
+        waitFor("the error", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(home.getString(R.string.mark_task_done_error)));
+        assertEquals("Open", Task.getById(9999).taskStatus);
+    }
+
+    /** Ticks a task's box and confirms. */
+    private static void tick(View row) {
+        ((CheckBox) row.findViewById(R.id.cbTask)).setChecked(true);
+        idle();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        ((AlertDialog) confirm).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+}

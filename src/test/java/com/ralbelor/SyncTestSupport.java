@@ -1,0 +1,139 @@
+package com.ralbelor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+import com.ralbelor.activity.HomeActivity;
+import com.ralbelor.activity.LoginActivity;
+import com.ralbelor.util.ActivityUtil;
+import com.sun.net.httpserver.HttpServer;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** What the sync tests share: the device's network state, the state of unique work, a pull on a list. */
+final class SyncTestSupport {
+    private SyncTestSupport() {
+    }
+
+    /**
+     * AppTestSupport.signIn with a variant of its WorkManager: the app's CoroutineWorkers finish on their own threads,
+     * and WorkManager's inline executors then deadlock against its scheduler on the main thread, so here WorkManager
+     * runs its tasks and workers on two background threads of its own.
+     */
+    static HomeActivity signedIn(String username, String password) {
+        Context ctx = AppTestSupport.appOnServer();
+        Configuration config = new Configuration.Builder().setExecutor(daemonThread()).setTaskExecutor(daemonThread()).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(ctx, config, new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+        LoginActivity login = AppTestSupport.start(LoginActivity.class, new Intent());
+        AppTestSupport.type(login, R.id.username, username);
+        AppTestSupport.type(login, R.id.password, password);
+        AppTestSupport.click(login, R.id.login_button);
+        AppTestSupport.waitFor("the home screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(HomeActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+    }
+
+    private static Executor daemonThread() {
+        return Executors.newSingleThreadExecutor(r -> {
+            Thread t = new Thread(r, "sync-test-work");
+            t.setDaemon(true);
+            return t;
+        });
+    }
+
+    private static ConnectivityManager connectivity() {
+        return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    /** A validated Wi-Fi network: what WorkManager's CONNECTED constraint waits for. */
+    static void online() {
+        ConnectivityManager cm = connectivity();
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        AppTestSupport.idle();
+    }
+
+    static void offline() {
+        ConnectivityManager cm = connectivity();
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+        AppTestSupport.idle();
+    }
+
+    /** The last request under this unique work name, or null. */
+    static WorkInfo work(String uniqueName) {
+        try {
+            List<WorkInfo> infos = WorkManager.getInstance(RuntimeEnvironment.getApplication())
+                    .getWorkInfosForUniqueWork(uniqueName).get();
+            return infos.isEmpty() ? null : infos.get(infos.size() - 1);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static boolean finished(String uniqueName) {
+        WorkInfo info = work(uniqueName);
+        return info != null && info.getState().isFinished();
+    }
+
+    /** What a user's pull-down does: the layout's refresh listener runs. */
+    static void pull(SwipeRefreshLayout layout) {
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        AppTestSupport.idle();
+    }
+
+    /** The app's server made one that cannot be reached (nothing listens on its port). */
+    static void appOnServerDown() throws java.io.IOException {
+        int port;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        String address = "127.0.0.1:" + port;
+        ActivityUtil.setCustomerId(RuntimeEnvironment.getApplication(), address, Uri.parse("http://" + address + "/"));
+    }
+
+    /** A server on this machine that answers every request with this body (status 200), made the app's server. */
+    static HttpServer appOnServerAnswering(String body) throws java.io.IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+        server.start();
+        String address = "127.0.0.1:" + server.getAddress().getPort();
+        ActivityUtil.setCustomerId(RuntimeEnvironment.getApplication(), address, Uri.parse("http://" + address + "/"));
+        return server;
+    }
+}
