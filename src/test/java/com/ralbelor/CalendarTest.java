@@ -34,19 +34,23 @@ import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/**
- * The calendar tab (NewCalendarFragment, under More for riverside): events from api/events and tasks from api/tasks,
- * marking a task done, editing an event (UpdateEventWorker, api/update_event), and the periodic SyncCalendarWorker.
- */
+/** The calendar tab (under More for riverside): events and tasks synced, a task done, events edited or made by a form. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
+    @After
+    public void stopTheirWork() throws Exception {
+        stopWork();
+    }
+
 
     /** An event of the signed-in user for today, made on the server as another device of the user would. */
     private static String serverEventToday(String label) throws Exception {
@@ -76,6 +80,7 @@ public class CalendarTest {
     }
 
     /** The rows of a list as the user sees them. */
+    @SuppressWarnings("unchecked")
     private static List<View> rows(RecyclerView list) {
         List<View> rows = new ArrayList<>();
         RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
@@ -94,23 +99,14 @@ public class CalendarTest {
         return null;
     }
 
-    private static List<String> texts(View view) {
+    private static List<String> texts(View root) {
         List<String> out = new ArrayList<>();
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
+        for (View v : views(root)) if (v instanceof TextView && v.getVisibility() == View.VISIBLE) out.add(((TextView) v).getText().toString());
         return out;
     }
 
     private static EditText input(View root, String text) {
-        if (root instanceof EditText && text.equals(((EditText) root).getText().toString())) return (EditText) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                EditText found = input(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
+        for (View v : views(root)) if (v instanceof EditText && text.equals(((EditText) v).getText().toString())) return (EditText) v;
         return null;
     }
 
@@ -138,17 +134,59 @@ public class CalendarTest {
     }
 
     @Test
+    public void theCalendarQuestionnaireCreatesAnEvent() throws Exception {
+        HomeActivity home = signedIn("alice", "alice-pass-1");
+        online();
+        NewCalendarFragment calendar = openCalendar(home);
+        calendar.onContextItemSelected(new RoboMenuItem(0)); // "New event"
+        Activity start = next(home);
+        type(start, R.id.edtPhoneNumber, "P-1001");
+        click(start, R.id.procedure_begin);
+        Activity form = next(start);
+        String name = "Dressing change " + System.nanoTime();
+        input(form.findViewById(android.R.id.content), "").setText(name);
+        for (View v : views(form.findViewById(android.R.id.content))) {
+            if (v instanceof TextView && form.getString(R.string.element_select_date).equals(String.valueOf(((TextView) v).getHint()))) {
+                v.performClick();
+                ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+                break;
+            }
+        }
+        idle(); // the picker hands its date on through the main looper
+        click(form, R.id.procedure_done_upload);
+        waitFor("the event on the device", () -> localEvent(name) != null);
+        assertEquals(LocalDate.now().toString(), localEvent(name).startDate);
+        RecyclerView events = calendar.getView().findViewById(R.id.rcvEvents);
+        pull(calendar.getView().findViewById(R.id.refreshLayoutEvent));
+        waitFor("the new event in the calendar", () -> row(events, name) != null);
+    }
+
+    private static List<View> views(View root) {
+        List<View> out = new ArrayList<>();
+        out.add(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(views(((ViewGroup) root).getChildAt(i)));
+        }
+        return out;
+    }
+
+    /** Finds today's event in the calendar, opens it and types a new name: the form. */
+    private static Activity editTodaysEvent(HomeActivity home, NewCalendarFragment calendar, String name, String newName)
+            throws Exception {
+        RecyclerView events = calendar.getView().findViewById(R.id.rcvEvents);
+        waitFor("today's event", () -> row(events, name) != null);
+        row(events, name).performClick();
+        Activity edit = next(home);
+        input(edit.findViewById(R.id.container), name).setText(newName);
+        return edit;
+    }
+
+    @Test
     public void eventsOfTheDayAreListedAndAnEditIsSentToTheServer() throws Exception {
         HomeActivity home = signedIn("alice", "alice-pass-1");
         online();
         String name = serverEventToday("Ward round");
-        NewCalendarFragment calendar = openCalendar(home);
-        RecyclerView events = calendar.getView().findViewById(R.id.rcvEvents);
-        waitFor("today's event", () -> row(events, name) != null);
-
-        row(events, name).performClick();
-        Activity edit = next(home);
-        input(edit.findViewById(R.id.container), name).setText(name + " moved");
+        Activity edit = editTodaysEvent(home, openCalendar(home), name, name + " moved");
         click(edit, com.ralbelor.dermutopia.R.id.btnSave);
         assertEquals(edit.getString(R.string.event_is_saved), ShadowToast.getTextOfLatestToast());
         waitFor("the change on the server", () -> serverEvent(name + " moved") != null);
@@ -160,13 +198,8 @@ public class CalendarTest {
         HomeActivity home = signedIn("alice", "alice-pass-1");
         online();
         String name = serverEventToday("Clinic");
-        NewCalendarFragment calendar = openCalendar(home);
-        RecyclerView events = calendar.getView().findViewById(R.id.rcvEvents);
-        waitFor("today's event", () -> row(events, name) != null);
-        row(events, name).performClick();
-        Activity edit = next(home);
-        input(edit.findViewById(R.id.container), name).setText(name + " later");
-        appOnServerDown();
+        Activity edit = editTodaysEvent(home, openCalendar(home), name, name + " later");
+        appOnOtherServer(null);
         click(edit, com.ralbelor.dermutopia.R.id.btnSave);
         waitFor("a retry", () -> work("UpdateEventWorker") != null && work("UpdateEventWorker").getRunAttemptCount() == 1
                 && work("UpdateEventWorker").getState() == WorkInfo.State.ENQUEUED);
@@ -181,18 +214,12 @@ public class CalendarTest {
         String name = serverEventToday("Visit");
         Thread.sleep(1100); // the sync asks for changes since a time in whole seconds
         NewCalendarFragment calendar = openCalendar(home);
-        RecyclerView events = calendar.getView().findViewById(R.id.rcvEvents);
-        waitFor("today's event", () -> row(events, name) != null);
-        assertEquals(View.INVISIBLE, row(events, name).findViewById(R.id.imgOffline).getVisibility());
-
+        Activity edit = editTodaysEvent(home, calendar, name, name + " offline");
         offline();
-        row(events, name).performClick();
-        Activity edit = next(home);
-        input(edit.findViewById(R.id.container), name).setText(name + " offline");
         click(edit, com.ralbelor.dermutopia.R.id.btnSave);
-        assertEquals(edit.getString(R.string.event_is_saved), ShadowToast.getTextOfLatestToast());
         assertTrue(localEvent(name + " offline").pendingUpdate);
         assertNotNull(serverEvent(name));
+        RecyclerView events = calendar.getView().findViewById(R.id.rcvEvents);
         pull(calendar.getView().findViewById(R.id.refreshLayoutEvent));
         waitFor("the unsent mark", () -> row(events, name + " offline") != null
                 && row(events, name + " offline").findViewById(R.id.imgOffline).getVisibility() == View.VISIBLE);

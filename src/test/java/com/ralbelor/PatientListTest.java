@@ -31,6 +31,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,11 @@ import org.robolectric.Shadows;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PatientListTest {
+    @After
+    public void stopTheirWork() throws Exception {
+        stopWork();
+    }
+
     private static final String PATIENT_SYNC = "sync_patient_one_time";
 
     private PatientListFragment showList(HomeActivity home) {
@@ -64,7 +70,7 @@ public class PatientListTest {
     }
 
     @Test
-    public void pullToRefreshSyncsPatientsThenCasesIntoTheList() {
+    public void pullToRefreshSyncsPatientsThenCasesIntoTheList() throws Exception {
         HomeActivity home = signedIn("alice", "alice-pass-1");
         online();
         PatientListFragment list = showList(home);
@@ -141,7 +147,7 @@ public class PatientListTest {
     }
 
     @Test
-    public void offlinePullWaitsForANetworkAndTheEmptyListAsksForWifi() {
+    public void offlinePullWaitsForANetworkAndTheEmptyListAsksForWifi() throws Exception {
         HomeActivity home = signedIn("alice", "alice-pass-1");
         offline();
         PatientListFragment list = showList(home);
@@ -149,6 +155,8 @@ public class PatientListTest {
         assertEquals(home.getString(R.string.turn_on_wifi_to_sync),
                 ((TextView) list.getView().findViewById(R.id.tvErrorMessage)).getText().toString());
         pull(list.getView().findViewById(R.id.refreshLayout));
+        waitFor("the queued sync", () -> work(PATIENT_SYNC) != null);
+        idle();
         assertEquals(WorkInfo.State.ENQUEUED, work(PATIENT_SYNC).getState());
         assertEquals(0, count(Patient.class));
 
@@ -174,7 +182,7 @@ public class PatientListTest {
     public void unreadableReplyShowsTheSyncErrorAndIsRetried() throws Exception {
         HomeActivity home = signedIn("alice", "alice-pass-1");
         online();
-        HttpServer junk = appOnServerAnswering("<html>Down for maintenance</html>");
+        HttpServer junk = appOnOtherServer("<html>Down for maintenance</html>");
         try {
             SyncHelper.startExpeditedSync();
             waitFor("a run", () -> work(PATIENT_SYNC) != null && work(PATIENT_SYNC).getRunAttemptCount() > 0

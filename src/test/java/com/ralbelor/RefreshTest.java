@@ -13,6 +13,7 @@ import com.ralbelor.activity.HomeActivity;
 import com.ralbelor.app.UserInfo;
 import com.ralbelor.db.model.ProcedureModel;
 import com.ralbelor.service.UpdateQuestionnaireService;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
 /** The account refresh: the daily alarm and the 12-hour check (UpdateQuestionnaireService), and the home screen's start-up sync. */
 @RunWith(RobolectricTestRunner.class)
 public class RefreshTest {
+    @After
+    public void stopTheirWork() throws Exception {
+        stopWork();
+    }
+
     private static final String REFRESH = UpdateQuestionnaireService.class.getName();
 
     private static boolean refreshStarted() {

@@ -20,6 +20,7 @@ import com.ralbelor.util.ActivityUtil;
 import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -29,15 +30,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** What the sync tests share: the device's network state, the state of unique work, a pull on a list. */
+/** What the sync tests share: sign-in with working workers, the network, unique work, a pull, other servers. */
 final class SyncTestSupport {
     private SyncTestSupport() {
     }
 
     /**
-     * AppTestSupport.signIn with a variant of its WorkManager: the app's CoroutineWorkers finish on their own threads,
-     * and WorkManager's inline executors then deadlock against its scheduler on the main thread, so here WorkManager
-     * runs its tasks and workers on two background threads of its own.
+     * AppTestSupport.signIn with a variant of its WorkManager: with inline executors, a CoroutineWorker finishing on
+     * its own thread deadlocks WorkManager against its scheduler on the main thread; here two threads run its work.
      */
     static HomeActivity signedIn(String username, String password) {
         Context ctx = AppTestSupport.appOnServer();
@@ -49,6 +49,11 @@ final class SyncTestSupport {
         AppTestSupport.click(login, R.id.login_button);
         AppTestSupport.waitFor("the home screen", () -> shadowOf(login).peekNextStartedActivity() != null);
         return Robolectric.buildActivity(HomeActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+    }
+
+    /** Cancels the test's work, so none of it is left waiting for a network that a later test turns on. */
+    static void stopWork() throws Exception {
+        WorkManager.getInstance(RuntimeEnvironment.getApplication()).cancelAllWork().getResult().get();
     }
 
     private static Executor daemonThread() {
@@ -87,8 +92,7 @@ final class SyncTestSupport {
     /** The last request under this unique work name, or null. */
     static WorkInfo work(String uniqueName) {
         try {
-            List<WorkInfo> infos = WorkManager.getInstance(RuntimeEnvironment.getApplication())
-                    .getWorkInfosForUniqueWork(uniqueName).get();
+            List<WorkInfo> infos = WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork(uniqueName).get();
             return infos.isEmpty() ? null : infos.get(infos.size() - 1);
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -101,38 +105,33 @@ final class SyncTestSupport {
     }
 
     /** What a user's pull-down does: the layout's refresh listener runs. */
-    static void pull(SwipeRefreshLayout layout) {
-        try {
-            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+    static void pull(SwipeRefreshLayout layout) throws ReflectiveOperationException {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
         AppTestSupport.idle();
     }
 
-    /** The app's server made one that cannot be reached (nothing listens on its port). */
-    static void appOnServerDown() throws java.io.IOException {
+    /** Makes the app's server one on this machine that answers every request with the body, or (null) none at all. */
+    static HttpServer appOnOtherServer(String body) throws java.io.IOException {
+        HttpServer server = null;
         int port;
-        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
-            port = socket.getLocalPort();
+        if (body == null) {
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+        } else {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/", ex -> {
+                byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders(200, bytes.length);
+                ex.getResponseBody().write(bytes);
+                ex.close();
+            });
+            server.start();
+            port = server.getAddress().getPort();
         }
         String address = "127.0.0.1:" + port;
-        ActivityUtil.setCustomerId(RuntimeEnvironment.getApplication(), address, Uri.parse("http://" + address + "/"));
-    }
-
-    /** A server on this machine that answers every request with this body (status 200), made the app's server. */
-    static HttpServer appOnServerAnswering(String body) throws java.io.IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, bytes.length);
-            ex.getResponseBody().write(bytes);
-            ex.close();
-        });
-        server.start();
-        String address = "127.0.0.1:" + server.getAddress().getPort();
         ActivityUtil.setCustomerId(RuntimeEnvironment.getApplication(), address, Uri.parse("http://" + address + "/"));
         return server;
     }
