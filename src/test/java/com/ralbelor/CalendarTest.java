@@ -111,7 +111,7 @@ public class CalendarTest {
     }
 
     private static Map<String, Object> serverEvent(String name) {
-        for (Map<String, Object> e : server().events()) {
+        for (Map<String, Object> e : own.events()) {
             if (name.equals(e.get("event_name"))) return e;
         }
         return null;
@@ -125,7 +125,7 @@ public class CalendarTest {
     public void signInSchedulesTheCalendarSyncThatStoresTheUsersEventsAndTasks() {
         signedIn("alice", "alice-pass-1");
         assertNotNull("the periodic calendar sync", work("sync_calendar_periodic"));
-        online();
+        network(true);
         waitFor("alice's tasks", () -> Task.getById(5) != null && Task.getById(3) != null);
         waitFor("alice's events", () -> localEvent("Team meeting") != null && localEvent("Maria Lopez follow-up") != null);
         assertNull("bob's task", Task.getById(4));
@@ -136,7 +136,7 @@ public class CalendarTest {
     @Test
     public void theCalendarQuestionnaireCreatesAnEvent() throws Exception {
         HomeActivity home = signedIn("alice", "alice-pass-1");
-        online();
+        network(true);
         NewCalendarFragment calendar = openCalendar(home);
         calendar.onContextItemSelected(new RoboMenuItem(0)); // "New event"
         Activity start = next(home);
@@ -184,7 +184,7 @@ public class CalendarTest {
     @Test
     public void eventsOfTheDayAreListedAndAnEditIsSentToTheServer() throws Exception {
         HomeActivity home = signedIn("alice", "alice-pass-1");
-        online();
+        network(true);
         String name = serverEventToday("Ward round");
         Activity edit = editTodaysEvent(home, openCalendar(home), name, name + " moved");
         click(edit, com.ralbelor.dermutopia.R.id.btnSave);
@@ -196,7 +196,7 @@ public class CalendarTest {
     @Test
     public void anEditTheServerDidNotGetIsTriedAgain() throws Exception {
         HomeActivity home = signedIn("alice", "alice-pass-1");
-        online();
+        network(true);
         String name = serverEventToday("Clinic");
         Activity edit = editTodaysEvent(home, openCalendar(home), name, name + " later");
         appOnOtherServer(null);
@@ -210,12 +210,12 @@ public class CalendarTest {
     @Test
     public void anEditSavedOfflineStaysOnTheDeviceMarkedUnsent() throws Exception {
         HomeActivity home = signedIn("alice", "alice-pass-1");
-        online();
+        network(true);
         String name = serverEventToday("Visit");
         Thread.sleep(1100); // the sync asks for changes since a time in whole seconds
         NewCalendarFragment calendar = openCalendar(home);
         Activity edit = editTodaysEvent(home, calendar, name, name + " offline");
-        offline();
+        network(false);
         click(edit, com.ralbelor.dermutopia.R.id.btnSave);
         assertTrue(localEvent(name + " offline").pendingUpdate);
         assertNotNull(serverEvent(name));
@@ -228,7 +228,7 @@ public class CalendarTest {
     @Test
     public void aTaskIsMarkedDoneOnTheServerAndARefusedOneStaysOpen() {
         HomeActivity home = signedIn("alice", "alice-pass-1");
-        online();
+        network(true);
         Task gone = new Task(); // a task the server no longer has
         gone.id = 9999;
         gone.taskName = "Task deleted on the server";

@@ -54,6 +54,28 @@ public class FormSubmitTest {
     }
 
     @Test
+    public void aPatientFoundBySearchIsTheOneTheFormIsFor() throws Exception {
+        HomeActivity home = signIn("alice", "alice-pass-1");
+        Activity idScreen = FormDriver.fromList(home, 103);
+        click(idScreen, R.id.edtSearch);
+        Activity search = next(idScreen);
+        android.widget.SearchView query = search.findViewById(R.id.searchView);
+        android.widget.ListView found = search.findViewById(R.id.lvPatients);
+        network(false);
+        query.setQuery("becker", true);
+        waitFor("no result offline", () -> search.findViewById(R.id.tvNoResult).isShown());
+        assertFalse(search.findViewById(R.id.pgbLoading).isShown());
+
+        network(true);
+        query.setQuery("becker", true);
+        waitFor("Tom Becker found", () -> found.isShown() && found.getCount() == 1);
+        found.performItemClick(null, 0, 0);
+        Shadows.shadowOf(idScreen).receiveResult(search.getIntent(),
+                Shadows.shadowOf(search).getResultCode(), Shadows.shadowOf(search).getResultIntent());
+        assertEquals("P-1002", Shadows.shadowOf(idScreen).getNextStartedActivity().getStringExtra("ralbelor.PatientId"));
+    }
+
+    @Test
     public void submittedOfflineTheUploadWaitsAndGoesOutInChunksOnceOnline() throws Exception {
         HomeActivity home = signIn("alice", "alice-pass-1");
         String patient = FormDriver.patient();

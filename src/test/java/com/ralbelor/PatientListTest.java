@@ -72,7 +72,7 @@ public class PatientListTest {
     @Test
     public void pullToRefreshSyncsPatientsThenCasesIntoTheList() throws Exception {
         HomeActivity home = signedIn("alice", "alice-pass-1");
-        online();
+        network(true);
         PatientListFragment list = showList(home);
         ListView lv = list.getView().findViewById(R.id.lvPatients);
         pull(list.getView().findViewById(R.id.refreshLayout));
@@ -84,7 +84,7 @@ public class PatientListTest {
     @Test
     public void syncPagesUntilAnEmptyPageThenAsksOnlyForChanges() {
         signedIn("alice", "alice-pass-1");
-        online();
+        network(true);
         Sync state = new Sync(UserInfo.getUserLoggedIn().userName, Sync.SYNC_TYPE_PATIENT);
         state.setPageSize(3); // a page size the server gave before
         state.save();
@@ -110,7 +110,7 @@ public class PatientListTest {
     @Test
     public void searchThenTapOpensTheCasesOrThePortalPage() throws Exception {
         HomeActivity home = signedIn("alice", "alice-pass-1");
-        online();
+        network(true);
         PatientListFragment list = showList(home);
         ListView lv = list.getView().findViewById(R.id.lvPatients);
         EditText search = list.getView().findViewById(R.id.edtSearch);
@@ -149,7 +149,7 @@ public class PatientListTest {
     @Test
     public void offlinePullWaitsForANetworkAndTheEmptyListAsksForWifi() throws Exception {
         HomeActivity home = signedIn("alice", "alice-pass-1");
-        offline();
+        network(false);
         PatientListFragment list = showList(home);
         waitFor("the error view", () -> list.getView().findViewById(com.ralbelor.dermutopia.R.id.vwError).getVisibility() == View.VISIBLE);
         assertEquals(home.getString(R.string.turn_on_wifi_to_sync),
@@ -160,7 +160,7 @@ public class PatientListTest {
         assertEquals(WorkInfo.State.ENQUEUED, work(PATIENT_SYNC).getState());
         assertEquals(0, count(Patient.class));
 
-        online();
+        network(true);
         ListView lv = list.getView().findViewById(R.id.lvPatients);
         waitFor("the synced patients", () -> names(lv).size() == 4);
     }
@@ -168,7 +168,7 @@ public class PatientListTest {
     @Test
     public void refusedTokenStopsTheSyncWithoutRetryOrCaseSync() {
         signedIn("alice", "alice-pass-1");
-        online();
+        network(true);
         UserInfo.getUserLoggedIn().accessToken = "revoked-token";
         UserInfo.getUserLoggedIn().save();
         SyncHelper.startExpeditedSync();
@@ -181,7 +181,7 @@ public class PatientListTest {
     @Test
     public void unreadableReplyShowsTheSyncErrorAndIsRetried() throws Exception {
         HomeActivity home = signedIn("alice", "alice-pass-1");
-        online();
+        network(true);
         HttpServer junk = appOnOtherServer("<html>Down for maintenance</html>");
         try {
             SyncHelper.startExpeditedSync();

@@ -75,12 +75,12 @@ public class RefreshTest {
         HomeActivity home = signedIn("alice", "alice-pass-1");
         Intent notSynced = new Intent(home.getIntent()).putExtra("isSynced", false);
         UserInfo.setLastUpdatedQuestionnaire(0);
-        offline();
+        network(false);
         Robolectric.buildActivity(HomeActivity.class, notSynced).setup();
         idle();
         assertEquals(0, UserInfo.getLastUpdatedQuestionnaire());
 
-        online();
+        network(true);
         Robolectric.buildActivity(HomeActivity.class, notSynced).setup();
         waitFor("the start-up sync", () -> UserInfo.getLastUpdatedQuestionnaire() > 0);
     }

@@ -4,9 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.work.Configuration;
@@ -16,6 +13,7 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import com.ralbelor.activity.HomeActivity;
 import com.ralbelor.activity.LoginActivity;
+import com.ralbelor.stubs.server.Server;
 import com.ralbelor.util.ActivityUtil;
 import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Field;
@@ -27,8 +25,6 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** What the sync tests share: sign-in with working workers, the network, unique work, a pull, other servers. */
 final class SyncTestSupport {
@@ -41,6 +37,8 @@ final class SyncTestSupport {
      */
     static HomeActivity signedIn(String username, String password) {
         Context ctx = AppTestSupport.appOnServer();
+        own = AppTestSupport.ownServer(); // the seed as it is: other tests add cases and change tasks on the shared one
+        ActivityUtil.setCustomerId(ctx, own.customerId(), null);
         Configuration config = new Configuration.Builder().setExecutor(daemonThread()).setTaskExecutor(daemonThread()).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(ctx, config, new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
         LoginActivity login = AppTestSupport.start(LoginActivity.class, new Intent());
@@ -51,9 +49,14 @@ final class SyncTestSupport {
         return Robolectric.buildActivity(HomeActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
     }
 
+    /** The server of the test's signedIn. */
+    static Server own;
+
     /** Cancels the test's work, so none of it is left waiting for a network that a later test turns on. */
     static void stopWork() throws Exception {
         WorkManager.getInstance(RuntimeEnvironment.getApplication()).cancelAllWork().getResult().get();
+        if (own != null) own.stop();
+        own = null;
     }
 
     private static Executor daemonThread() {
@@ -62,31 +65,6 @@ final class SyncTestSupport {
             t.setDaemon(true);
             return t;
         });
-    }
-
-    private static ConnectivityManager connectivity() {
-        return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-    }
-
-    /** A validated Wi-Fi network: what WorkManager's CONNECTED constraint waits for. */
-    static void online() {
-        ConnectivityManager cm = connectivity();
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        AppTestSupport.idle();
-    }
-
-    static void offline() {
-        ConnectivityManager cm = connectivity();
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
-        AppTestSupport.idle();
     }
 
     /** The last request under this unique work name, or null. */

@@ -171,7 +171,8 @@ public class SearchPatientActivity extends AsyncActivity
                 return new JSONRequest(uri, lValuePairs).go(activity);
             }
 
-            return null;
+            // offline: an empty result, so that the spinner ends and "no result" shows
+            return new ArrayList<Patient>();
         }
 
         @Override
