@@ -112,6 +112,25 @@ public class FormSubmitTest {
         assertFalse(ShadowToast.getTextOfLatestToast().isEmpty());
     }
 
+    @Test
+    public void uploadsFinishedMoreThanADayAgoAreClearedWhenAllAreSent() {
+        signIn("alice", "alice-pass-1");
+        Upload old = finishedUpload(25), recent = finishedUpload(1);
+        RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent("com.ralbelor.akomapa.intent.action.ALL_UPLOADS_COMPLETED")
+                .setClass(RuntimeEnvironment.getApplication(), com.ralbelor.upload.UploadReceiver.class));
+        idle();
+        assertNull(Upload.load(Upload.class, old.getId()));
+        assertNotNull(Upload.load(Upload.class, recent.getId()));
+    }
+
+    private static Upload finishedUpload(int hoursAgo) {
+        Upload u = new Upload();
+        u.status = Upload.Status.FINISHED;
+        u.endTime = new Date(System.currentTimeMillis() - hoursAgo * 3600_000L);
+        u.save();
+        return u;
+    }
+
     /** Fills the required questions of 101, submits from the last tab and waits for the packed upload. */
     static void submitRequired(FormDriver f, String patient) {
         f.type(2, "Ann").type(3, "Lee").press(0, R.id.procedure_runner_next);

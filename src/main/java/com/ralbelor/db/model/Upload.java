@@ -124,7 +124,7 @@ public class Upload extends Model {
     public static void removeOldUploads() {
         long time = System.currentTimeMillis() / 1000;
         long oldTime = time - 24 * 3600; // uploads older than 24h
-        List<Upload> uploads = new Select().from(Upload.class).where("(upload_status = ? AND upload_end_time < ?) OR (upload_status = ? AND upload_create_time < ?)", Status.FINISHED, new Date(oldTime), Status.WRITING, new Date(oldTime)).execute();
+        List<Upload> uploads = new Select().from(Upload.class).where("(upload_status = ? AND upload_end_time < ?) OR (upload_status = ? AND upload_create_time < ?)", Status.FINISHED, new Date(oldTime * 1000), Status.WRITING, new Date(oldTime * 1000)).execute();
         if (uploads != null && uploads.size() > 0) {
             for (Upload upload : uploads) {
                 upload.delete();
