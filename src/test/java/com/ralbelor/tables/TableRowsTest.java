@@ -6,11 +6,14 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.CompoundButton;
 import com.ralbelor.R;
 import com.ralbelor.activity.CreatingQuestionnaireActivity;
 import com.ralbelor.app.UserInfo;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -65,10 +68,19 @@ public class TableRowsTest {
     public void submittingTheFormUploadsItsRowsAfterIt() throws Exception {
         Activity form = open(signIn("alice", "alice-pass-1"), 101, "P-1002", 1);
         tap(view(form, 31), "Add");
-        saveRow(form, launched(form), "Metformin", "850 mg");
+        Intent request = launched(form);
+        Activity rowForm = start(CreatingQuestionnaireActivity.class, request);
+        field(rowForm, 301).setText("Metformin");
+        File scan = new File(rowForm.getCacheDir(), "rx-" + System.nanoTime() + ".txt");
+        Files.write(scan.toPath(), "Rx: Metformin 850 mg".getBytes());
+        tap(view(rowForm, 304), rowForm.getString(R.string.element_fa_paperclip_solid));
+        reply(rowForm, launched(rowForm), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(scan)));
+        press(rowForm, R.id.procedure_done_upload);
+        returnResult(form, request, rowForm);
         submit(form);
         waitFor("the row's case on the server", () -> caseWith("questions", "Metformin") != null);
         Map<String, Object> row = caseWith("questions", "Metformin");
+        assertTrue("the row's file", String.valueOf(row.get("files")).contains(scan.getName()));
         assertEquals(102, ((Number) row.get("questionnaire_id")).intValue());
         assertEquals(31, ((Number) row.get("question_id")).intValue());
         Map<String, Object> parent = server().cases().stream().filter(c -> c.get("id").equals(row.get("table_id"))).findFirst().get();

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
@@ -45,6 +46,8 @@ import com.ralbelor.util.NetworkUtil;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializer;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.ByteArrayOutputStream;
@@ -481,7 +484,8 @@ public class UploadCaseWorker extends Worker {
       // Null only when both lookups found nothing.
       if (childQuests == null) return;
       for (Questionnaire questionnaire : childQuests) {
-        Gson gson = new Gson();
+        // a bundled resource's source Uri is stored as its string
+        Gson gson = new GsonBuilder().registerTypeAdapter(Uri.class, (JsonDeserializer<Uri>) (json, t, c) -> Uri.parse(json.getAsString())).create();
         UploadInfo info = gson.fromJson(questionnaire.uploadInfo, UploadInfo.class);
         Upload upload = new Upload();
         upload.submiter = info.realName;
