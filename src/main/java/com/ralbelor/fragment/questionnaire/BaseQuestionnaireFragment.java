@@ -65,6 +65,7 @@ import com.cogini.DownloadFileTask;
 import com.cogini.OnNewIntentListener;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializer;
 import com.google.gson.reflect.TypeToken;
@@ -108,10 +109,12 @@ public abstract class BaseQuestionnaireFragment extends Fragment implements Proc
     private static final String QUESTIONNAIRE_ID_EXTRA_KEY = "QUESTIONNAIRE_ID_EXTRA_KEY";
 
     /**
-     * Bundled resources are kept with their source as a URI string.
+     * Bundled resources are kept with their source as a URI string (written here, read back by
+     * UploadCaseWorker for a table row's upload).
      */
-    private static final Gson RESOURCES_GSON = new GsonBuilder()
+    public static final Gson RESOURCES_GSON = new GsonBuilder()
             .registerTypeHierarchyAdapter(Uri.class, (JsonSerializer<Uri>) (src, type, context) -> new JsonPrimitive(src.toString()))
+            .registerTypeAdapter(Uri.class, (JsonDeserializer<Uri>) (json, type, context) -> Uri.parse(json.getAsString()))
             .create();
 
     protected int mCurrentPageId = -1;

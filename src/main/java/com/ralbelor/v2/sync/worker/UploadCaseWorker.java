@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
@@ -37,6 +36,7 @@ import com.ralbelor.db.model.Upload;
 import com.ralbelor.db.model.UploadInfo;
 import com.ralbelor.db.model.User;
 import com.ralbelor.db.model.UserFacility;
+import com.ralbelor.fragment.questionnaire.BaseQuestionnaireFragment;
 import com.ralbelor.helper.UpdateEventHelper;
 import com.ralbelor.procedure.ProcedureElement;
 import com.ralbelor.upload.UploadReceiver;
@@ -46,8 +46,6 @@ import com.ralbelor.util.NetworkUtil;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-import com.google.gson.JsonDeserializer;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.ByteArrayOutputStream;
@@ -484,8 +482,7 @@ public class UploadCaseWorker extends Worker {
       // Null only when both lookups found nothing.
       if (childQuests == null) return;
       for (Questionnaire questionnaire : childQuests) {
-        // a bundled resource's source Uri is stored as its string
-        Gson gson = new GsonBuilder().registerTypeAdapter(Uri.class, (JsonDeserializer<Uri>) (json, t, c) -> Uri.parse(json.getAsString())).create();
+        Gson gson = new Gson();
         UploadInfo info = gson.fromJson(questionnaire.uploadInfo, UploadInfo.class);
         Upload upload = new Upload();
         upload.submiter = info.realName;
@@ -508,7 +505,7 @@ public class UploadCaseWorker extends Worker {
         if (!TextUtils.isEmpty(questionnaire.resources)) {
           Type type = new TypeToken<List<ProcedureElement.BundledResource>>() {
           }.getType();
-          resourceList = gson.fromJson(questionnaire.resources, type);
+          resourceList = BaseQuestionnaireFragment.RESOURCES_GSON.fromJson(questionnaire.resources, type);
         }
         if (resourceList == null) {
           resourceList = new ArrayList<>();
