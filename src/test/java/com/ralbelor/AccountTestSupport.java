@@ -4,26 +4,15 @@ import static com.ralbelor.AppTestSupport.*;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.google.android.material.textfield.TextInputLayout;
-import com.ralbelor.activity.LoginActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Steps the account tests share (sign-in, settings): a private server, the login screen, popups, form fields. */
+/** Steps the account tests share (sign-in, settings): a private server, popups, form fields. */
 final class AccountTestSupport {
     private AccountTestSupport() {
-    }
-
-    /** The login screen after the user typed the credentials and pressed sign-in. */
-    static LoginActivity pressSignIn(String user, String password) {
-        LoginActivity login = start(LoginActivity.class, new Intent());
-        type(login, R.id.username, user);
-        type(login, R.id.password, password);
-        click(login, R.id.login_button);
-        return login;
     }
 
     /** The texts of the popup shown last (not a progress dialog), or null when none shows. */

@@ -90,13 +90,7 @@ public final class AppTestSupport {
     /** Signs in through the login screen as a user would, and returns the home screen it opens. */
     public static HomeActivity signIn(String username, String password) {
         appOnServer();
-        LoginActivity login = start(LoginActivity.class, new Intent());
-        type(login, R.id.username, username);
-        type(login, R.id.password, password);
-        click(login, R.id.login_button);
-        waitFor("the home screen", () -> Shadows.shadowOf(login).peekNextStartedActivity() != null);
-        Intent home = Shadows.shadowOf(login).getNextStartedActivity();
-        return Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+        return signInHere(username, password);
     }
 
     /** Runs the main looper (and so the results of background tasks) until the condition holds, for at most 20 s. */
@@ -129,13 +123,26 @@ public final class AppTestSupport {
     /** signIn against the given server. */
     public static HomeActivity signInAt(Server server, String user, String password) {
         ActivityUtil.setCustomerId(appOnServer(), server.customerId(), null);
+        pressSignIn(user, password);
+        Intent[] home = new Intent[1];
+        waitFor("the home screen", () -> (home[0] = nextStarted(HomeActivity.class)) != null);
+        return Robolectric.buildActivity(HomeActivity.class, home[0]).setup().get();
+    }
+
+    /** signIn on the server the app is set to, with the WorkManager it has: the home screen the login screen opens. */
+    public static HomeActivity signInHere(String user, String password) {
+        LoginActivity login = pressSignIn(user, password);
+        waitFor("the home screen", () -> Shadows.shadowOf(login).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(HomeActivity.class, Shadows.shadowOf(login).getNextStartedActivity()).setup().get();
+    }
+
+    /** The login screen after the user typed the credentials and pressed sign-in. */
+    public static LoginActivity pressSignIn(String user, String password) {
         LoginActivity login = start(LoginActivity.class, new Intent());
         type(login, R.id.username, user);
         type(login, R.id.password, password);
         click(login, R.id.login_button);
-        Intent[] home = new Intent[1];
-        waitFor("the home screen", () -> (home[0] = nextStarted(HomeActivity.class)) != null);
-        return Robolectric.buildActivity(HomeActivity.class, home[0]).setup().get();
+        return login;
     }
 
     /** The next activity of that class started since the last call (others started before it are passed over), or null. */

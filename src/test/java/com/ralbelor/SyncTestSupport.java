@@ -1,9 +1,7 @@
 package com.ralbelor;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.work.Configuration;
@@ -12,7 +10,6 @@ import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import com.ralbelor.activity.HomeActivity;
-import com.ralbelor.activity.LoginActivity;
 import com.ralbelor.stubs.server.Server;
 import com.ralbelor.util.ActivityUtil;
 import com.sun.net.httpserver.HttpServer;
@@ -23,7 +20,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** What the sync tests share: sign-in with working workers, the network, unique work, a pull, other servers. */
@@ -32,7 +28,7 @@ final class SyncTestSupport {
     }
 
     /**
-     * AppTestSupport.signIn with a variant of its WorkManager: with inline executors, a CoroutineWorker finishing on
+     * AppTestSupport.signIn, on a server of its own, with a variant of its WorkManager: with inline executors, a CoroutineWorker finishing on
      * its own thread deadlocks WorkManager against its scheduler on the main thread; here two threads run its work.
      */
     static HomeActivity signedIn(String username, String password) {
@@ -41,12 +37,7 @@ final class SyncTestSupport {
         ActivityUtil.setCustomerId(ctx, own.customerId(), null);
         Configuration config = new Configuration.Builder().setExecutor(daemonThread()).setTaskExecutor(daemonThread()).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(ctx, config, new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
-        LoginActivity login = AppTestSupport.start(LoginActivity.class, new Intent());
-        AppTestSupport.type(login, R.id.username, username);
-        AppTestSupport.type(login, R.id.password, password);
-        AppTestSupport.click(login, R.id.login_button);
-        AppTestSupport.waitFor("the home screen", () -> shadowOf(login).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(HomeActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        return AppTestSupport.signInHere(username, password);
     }
 
     /** The server of the test's signedIn. */
