@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadow.api.Shadow;
 
 /** What the home tests share: the pages handed to WebViews, the server's answer to them, texts of views and lists. */
-final class HomeSupport {
+public final class HomeSupport {
     private HomeSupport() {
     }
 
@@ -55,7 +55,7 @@ final class HomeSupport {
     }
 
     /** Each WebView under root: "URL POST body", "URL x-access-token=T" or "URL" as the app handed it. */
-    static List<String> pages(View root) {
+    public static List<String> pages(View root) {
         List<String> out = new ArrayList<>();
         for (View v : views(root)) {
             if (!(v instanceof WebView)) continue;
@@ -88,7 +88,7 @@ final class HomeSupport {
         return c.getResponseCode();
     }
 
-    static List<View> views(View root) {
+    public static List<View> views(View root) {
         List<View> out = new ArrayList<>();
         out.add(root);
         if (root instanceof ViewGroup) {

@@ -1,123 +1,540 @@
 package com.ralbelor.launch;
 
+import static com.ralbelor.home.HomeSupport.views;
+
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.app.job.JobWorkItem;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
+import androidx.recyclerview.widget.RecyclerView;
+import com.ralbelor.AppTestSupport;
+import com.ralbelor.home.HomeSupport;
 import com.ralbelor.stubs.server.Server;
 import com.ralbelor.util.ActivityUtil;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start: runs the app as a user would, under Robolectric. Starts the replacement server (stubs/server), then the
- * launcher activity of the manifest, with the app's customer id set to that server; prints every visible view (class, id, text) and saves a PNG of each screen.
- * Steps come from -Dapp.steps, separated by ';': type:ID=TEXT, click:ID_OR_TEXT, back.
+ * launcher activity of the manifest, with the app's customer id set to that server, and does the host's part: the
+ * device is online and has free storage, started services and enqueued jobs of the app run, and screens form a stack
+ * that hands results back. After each step it prints the screen (every visible view with class, id and text, field
+ * errors, open dialogs, new toasts, what each web view was asked to load) and saves a PNG of it.
+ * Steps come from -Dapp.steps, separated by ';' (see README.md): type:ID=TEXT, type:#N=TEXT, click:ID_OR_TEXT,
+ * item:TEXT, back, result:CODE[:key=value,...], wait:MS, offline, online.
  * Not a test: the normal run leaves the launch package out. mvn -q test -Prun-app -pl app -am
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {HomeSupport.PostingWebView.class, LaunchApp.WorkKeepingJobScheduler.class})
 public class LaunchApp {
+    private static final List<Object[]> enqueued = Collections.synchronizedList(new ArrayList<>());
+
+    /** Robolectric's job scheduler keeps an enqueued job but drops its work: this one keeps the work for the start to run. */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class WorkKeepingJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        @Implementation
+        @Override
+        public int enqueue(JobInfo job, JobWorkItem work) {
+            enqueued.add(new Object[] {job, work});
+            return super.enqueue(job, work);
+        }
+    }
+
+    /** A screen of the stack: its activity, and the screen and request code its result goes to (-1: none). */
+    private static final class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Screen requester;
+        final int requestCode;
+        boolean stopped;
+
+        Screen(ActivityController<? extends Activity> controller, Screen requester, int requestCode) {
+            this.controller = controller;
+            this.requester = requester;
+            this.requestCode = requestCode;
+        }
+
+        Activity activity() {
+            return controller.get();
+        }
+    }
+
     private final File screens = new File(System.getProperty("app.screens", "target/screens"));
+    private final Deque<Screen> stack = new ArrayDeque<>();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private final ExecutorService jobThread = Executors.newSingleThreadExecutor();
+    private final List<Object[]> runningJobs = new ArrayList<>();
+    private Context ctx;
+    private Screen outsideRequester;
+    private Intent outsideRequest;
+    private int outsideRequestCode;
     private int shots;
+    private int toastsShown;
+    private int startIds;
 
     @Test
     public void launch() throws Exception {
         Server server = Server.start(0);
         System.out.println("[app] replacement server at " + server.customerId());
         try {
-            Context ctx = RuntimeEnvironment.getApplication();
+            ctx = RuntimeEnvironment.getApplication();
             ActivityUtil.setCustomerId(ctx, server.customerId(), null);   // the app's own server setting (CustomerIdActivity)
+            AppTestSupport.network(true);
+            for (File dir : new File[] {ctx.getFilesDir(), Environment.getExternalStorageDirectory()}) {
+                ShadowStatFs.registerStats(dir, 8_000_000, 4_000_000, 4_000_000);   // 16 GB free of 32 GB
+            }
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.getPackageName());
             List<ResolveInfo> found = ctx.getPackageManager().queryIntentActivities(main, 0);
             if (found.isEmpty()) throw new AssertionError("no LAUNCHER activity in the manifest");
             String name = found.get(0).activityInfo.name;
-            Activity a;
-            try {
-                a = start(new Intent(main).setClassName(ctx, name));
-            } catch (ClassNotFoundException e) {
-                System.out.println("[app] the launcher activity " + name + " is not in the build yet (see app/not-compiled.txt)");
-                return;
-            }
-            show("launched " + name, a);
+            open(new Intent(main).setClassName(ctx, name), null, -1);
+            settle();
+            show("launched " + name);
             for (String step : System.getProperty("app.steps", "").split(";")) {
                 if (step.isBlank()) continue;
-                a = step(a, step.trim());
-                show("after " + step.trim(), a);
+                if (stack.isEmpty()) throw new AssertionError("the app has closed: no screen for " + step.trim());
+                step(step.trim());
+                settle();
+                show("after " + step.trim());
             }
         } finally {
+            jobThread.shutdownNow();
             server.stop();
         }
     }
 
-    private Activity step(Activity a, String step) throws Exception {
-        View root = a.getWindow().getDecorView();
+    private void step(String step) throws Exception {
         if (step.equals("back")) {
-            a.onBackPressed();
+            List<Dialog> dialogs = dialogs();
+            if (!dialogs.isEmpty()) dialogs.get(0).onBackPressed();
+            else top().activity().onBackPressed();
+        } else if (step.equals("offline") || step.equals("online")) {
+            AppTestSupport.network(step.equals("online"));
+        } else if (step.startsWith("wait:")) {
+            long end = System.currentTimeMillis() + Long.parseLong(step.substring(5));
+            while (System.currentTimeMillis() < end) {
+                frames(5);
+                advance();
+            }
         } else if (step.startsWith("type:")) {
             String[] kv = step.substring(5).split("=", 2);
-            View v = root.findViewById(id(a, kv[0]));
-            if (!(v instanceof TextView)) throw new AssertionError("no text field #" + kv[0]);
+            View v = kv[0].startsWith("#") ? textField(Integer.parseInt(kv[0].substring(1))) : find(kv[0], false);
+            if (!(v instanceof TextView)) throw new AssertionError("no text field " + kv[0]);
             ((TextView) v).setText(kv.length > 1 ? kv[1] : "");
         } else if (step.startsWith("click:")) {
-            String target = step.substring(6);
-            int id = id(a, target);
-            View v = id != 0 ? root.findViewById(id) : null;
-            if (v == null) v = findByText(root, target);
-            if (v == null) throw new AssertionError("nothing to click: " + target);
-            (v.isClickable() || !(v.getParent() instanceof View) ? v : (View) v.getParent()).performClick();
+            View v = find(step.substring(6), true);
+            if (v == null) throw new AssertionError("nothing to click: " + step.substring(6));
+            tap(v);
+        } else if (step.startsWith("item:")) {
+            if (!tapRow(step.substring(5))) throw new AssertionError("no list row shows " + step.substring(5));
+        } else if (step.startsWith("result:")) {
+            answer(step.substring(7));
         } else {
             throw new AssertionError("unknown step: " + step);
         }
-        settle(a);
-        Intent next = Shadows.shadowOf(a).getNextStartedActivity();   // follow startActivity(), like a user would
-        if (next != null && next.getComponent() != null) return start(next);
-        return a;
     }
 
-    private Activity start(Intent intent) throws ClassNotFoundException {
+    private Screen top() {
+        return stack.peek();
+    }
+
+    /** The open dialogs of the top screen, the latest first. */
+    private List<Dialog> dialogs() {
+        List<Dialog> open = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            Context owner = d.getContext();
+            while (!(owner instanceof Activity) && owner instanceof ContextWrapper) owner = ((ContextWrapper) owner).getBaseContext();
+            if (d.isShowing() && top() != null && (owner == top().activity() || !(owner instanceof Activity))) open.add(0, d);
+        }
+        return open;
+    }
+
+    /** Where steps look for views: the open dialogs first, then the top screen. */
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        for (Dialog d : dialogs()) roots.add(d.getWindow().getDecorView());
+        if (top() != null) roots.add(top().activity().getWindow().getDecorView());
+        return roots;
+    }
+
+    private View find(String target, boolean byText) {
+        int id = ctx.getResources().getIdentifier(target, "id", ctx.getPackageName());
+        for (View root : roots()) {
+            View v = id != 0 ? root.findViewById(id) : null;
+            if (v != null && visible(v)) return v;
+            for (View t : views(root)) {
+                if (byText && t instanceof TextView && visible(t) && target.equalsIgnoreCase(String.valueOf(((TextView) t).getText()))) return t;
+            }
+        }
+        return null;
+    }
+
+    private View textField(int n) {
+        int i = 0;
+        for (View root : roots()) {
+            for (View v : views(root)) {
+                if (v instanceof EditText && visible(v) && ++i == n) return v;
+            }
+        }
+        return null;
+    }
+
+    /** A tap on the view: its own click listener, or the list row it belongs to, or the nearest clickable view around it. */
+    private static void tap(View v) {
+        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+            if (c.hasOnClickListeners() || c.isClickable() && !(c.getParent() instanceof AdapterView)) {
+                c.performClick();
+                return;
+            }
+            if (c.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) c.getParent();
+                int pos = list.getPositionForView(c);
+                list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
+                return;
+            }
+        }
+        v.performClick();
+    }
+
+    /** Taps the row of a shown list that shows the text (or, failing that, contains it), scrolling the list to it. */
+    private boolean tapRow(String text) {
+        for (boolean exact : new boolean[] {true, false}) {
+            for (View root : roots()) {
+                for (View v : views(root)) {
+                    if (!visible(v)) continue;
+                    if (v instanceof AbsListView) {
+                        AbsListView list = (AbsListView) v;
+                        for (int pos = 0; pos < list.getCount(); pos++) {
+                            if (pos < list.getFirstVisiblePosition() || pos > list.getLastVisiblePosition()) {
+                                list.setSelection(pos);
+                                frames(3);
+                            }
+                            View row = list.getChildAt(pos - list.getFirstVisiblePosition());
+                            if (row != null && shown(row, text, exact) != null) {
+                                list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+                                return true;
+                            }
+                        }
+                    } else if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() != null) {
+                        RecyclerView list = (RecyclerView) v;
+                        for (int pos = 0; pos < list.getAdapter().getItemCount(); pos++) {
+                            if (list.findViewHolderForAdapterPosition(pos) == null) {
+                                list.scrollToPosition(pos);
+                                frames(3);
+                            }
+                            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(pos);
+                            if (row != null && shown(row.itemView, text, exact) != null) {
+                                if (row.itemView.hasOnClickListeners()) row.itemView.performClick();
+                                else tap(shown(row.itemView, text, exact));
+                                return true;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    private static View shown(View row, String text, boolean exact) {
+        for (View t : views(row)) {
+            if (!(t instanceof TextView) || !t.isShown()) continue;
+            String s = String.valueOf(((TextView) t).getText());
+            if (exact ? s.equalsIgnoreCase(text) : s.toLowerCase().contains(text.toLowerCase())) return t;
+        }
+        return null;
+    }
+
+    /**
+     * result:CODE[:key=value,...] answers the last request that left the app (-1: OK, 0: cancelled); uri=PATH gives a file
+     * under the app's files. The system's permission prompt is answered the same way: -1 allows, 0 denies.
+     */
+    private void answer(String spec) {
+        if (outsideRequester == null || !stack.contains(outsideRequester)) throw new AssertionError("no request outside the app to answer");
+        String[] parts = spec.split(":", 2);
+        int code = Integer.parseInt(parts[0]);
+        Intent data = new Intent();
+        String who = null;
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(outsideRequest.getAction())) {
+            String[] names = outsideRequest.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            int[] results = new int[names.length];
+            Arrays.fill(results, code == Activity.RESULT_OK ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            if (code == Activity.RESULT_OK) Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+            data.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+            who = "@android:requestPermissions:";
+        }
+        if (parts.length > 1) {
+            for (String kv : parts[1].split(",")) {
+                String[] p = kv.split("=", 2);
+                if (p[0].equals("uri")) data.setData(Uri.fromFile(new File(ctx.getFilesDir(), p[1])));
+                else data.putExtra(p[0], p.length > 1 ? p[1] : "");
+            }
+        }
+        Screen to = outsideRequester;
+        outsideRequester = null;
+        deliver(to, who, outsideRequestCode, code, data);
+    }
+
+    /** The result to the screen that asked, between its restart and its resume, as the system hands it. */
+    private void deliver(Screen to, String who, int requestCode, int resultCode, Intent data) {
+        if (to == top() && !to.stopped) to.controller.pause();
+        else if (to == top()) to.controller.restart();
+        to.stopped = false;
+        Shadows.shadowOf(to.activity()).internalCallDispatchActivityResult(who, requestCode, resultCode, data);
+        if (to == top()) to.controller.resume();
+        else to.stopped = true;
+    }
+
+    /** Starts the screen an intent names, as the system would, or prints it when it leaves the app. */
+    private void open(Intent intent, Screen requester, int requestCode) throws Exception {
+        ComponentName cn = intent.getComponent();
+        if (cn == null) {
+            ResolveInfo ri = ctx.getPackageManager().resolveActivity(intent, 0);
+            if (ri != null) cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+        }
+        // the scanner's camera screen and Play services' screens need a device: they leave the app as the camera does
+        if (cn == null || !cn.getPackageName().equals(ctx.getPackageName())
+                || cn.getClassName().startsWith("com.journeyapps.") || cn.getClassName().startsWith("com.google.android.gms.")) {
+            StringBuilder extras = new StringBuilder();
+            for (String key : intent.getExtras() != null ? intent.getExtras().keySet() : Collections.<String>emptySet()) {
+                Object value = intent.getExtras().get(key);
+                extras.append(' ').append(key).append('=').append(value instanceof Object[] ? Arrays.toString((Object[]) value) : value);
+            }
+            System.out.println("[app] leaves the app: " + intent + extras
+                    + (requestCode >= 0 ? " (answer it with result:CODE[:key=value,...])" : ""));
+            if (requestCode >= 0) {
+                outsideRequester = requester;
+                outsideRequest = intent;
+                outsideRequestCode = requestCode;
+            }
+            return;
+        }
+        ActivityInfo info = ctx.getPackageManager().getActivityInfo(cn, 0);
+        Screen same = null;
+        for (Screen s : stack) {
+            if (s.activity().getClass().getName().equals(cn.getClassName())) {
+                same = s;
+                break;
+            }
+        }
+        boolean clearTop = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+        boolean singleTop = info.launchMode != ActivityInfo.LAUNCH_MULTIPLE || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        if (same != null && clearTop) {
+            while (top() != same) close(stack.pop());
+        }
+        if (same != null && same == top() && singleTop) {
+            if (same.stopped) same.controller.restart();
+            else same.controller.pause();
+            same.controller.newIntent(intent).resume();
+            same.stopped = false;
+            return;
+        }
+        if (same != null && same == top() && clearTop) close(stack.pop());
+        Screen below = top();
+        if (below != null && !below.stopped) below.controller.pause();
         @SuppressWarnings("unchecked")
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity a = Robolectric.buildActivity(cls, intent).setup().get();
-        settle(a);
-        return a;
-    }
-
-    private static int id(Activity a, String name) {
-        return a.getResources().getIdentifier(name, "id", a.getPackageName());
-    }
-
-    /** Lets animations and smooth scrolls finish: 2 s of 16 ms frames, each one drawn (draw() drives computeScroll). */
-    private static void settle(Activity a) {
-        View root = a.getWindow().getDecorView();
-        Bitmap frame = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 125; i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            root.draw(new Canvas(frame));
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(cn.getClassName());
+        stack.push(new Screen(Robolectric.buildActivity(cls, intent).setup(), requester, requestCode));
+        if (below != null && !below.stopped) {
+            below.controller.stop();
+            below.stopped = true;
         }
     }
 
-    private void show(String title, Activity a) throws Exception {
+    private static void close(Screen s) {
+        if (!s.stopped) s.controller.pause().stop();
+        s.controller.destroy();
+    }
+
+    /**
+     * The system's part between frames: follows started screens and finished ones (handing results back), and runs the
+     * app's started services and enqueued jobs. True when anything of that happened or still runs.
+     */
+    private boolean advance() throws Exception {
+        boolean busy = false;
+        ShadowActivity.IntentForResult started;
+        while (top() != null && (started = Shadows.shadowOf(top().activity()).getNextStartedActivityForResult()) != null) {
+            Shadows.shadowOf(top().activity()).getNextStartedActivity();
+            open(started.intent, top(), started.requestCode);
+            busy = true;
+        }
+        for (Screen s : new ArrayList<>(stack)) {
+            if (!s.activity().isFinishing()) continue;
+            boolean wasTop = s == top();
+            stack.remove(s);
+            if (wasTop && !s.stopped) s.controller.pause();
+            ShadowActivity result = Shadows.shadowOf(s.activity());
+            if (s.requestCode >= 0 && stack.contains(s.requester)) {
+                deliver(s.requester, null, s.requestCode, result.getResultCode(), result.getResultIntent());
+            } else if (wasTop && top() != null) {
+                top().controller.restart().resume();
+                top().stopped = false;
+            }
+            s.stopped |= wasTop;
+            if (wasTop) s.controller.stop();
+            s.controller.destroy();
+            busy = true;
+        }
+        Intent service;
+        while ((service = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            runService(service);
+            busy = true;
+        }
+        List<Object[]> work;
+        synchronized (enqueued) {
+            work = new ArrayList<>(enqueued);
+            enqueued.clear();
+        }
+        for (Object[] job : work) {
+            runJob((JobInfo) job[0], (JobWorkItem) job[1]);
+        }
+        for (Object[] running : new ArrayList<>(runningJobs)) {
+            if (!((Future<?>) running[1]).isDone()) continue;
+            runningJobs.remove(running);
+            ((Service) running[0]).onDestroy();
+            ((JobScheduler) ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE)).cancel((Integer) running[2]);
+        }
+        return busy || !runningJobs.isEmpty();
+    }
+
+    /** A started service of the app gets onStartCommand, once per start; its instance lives until it stops itself. */
+    private void runService(Intent intent) throws Exception {
+        ComponentName cn = intent.getComponent();
+        if (cn == null || !cn.getClassName().startsWith(ctx.getPackageName() + ".")) return;
+        Class<?> cls = Class.forName(cn.getClassName());
+        Service service = services.get(cls);
+        if (service == null || Shadows.shadowOf(service).isStoppedBySelf()) {
+            if (service != null) service.onDestroy();
+            service = Robolectric.buildService(cls.asSubclass(Service.class), intent).create().get();
+            services.put(cls, service);
+        }
+        service.onStartCommand(intent, 0, ++startIds);
+    }
+
+    /** An enqueued job of the app's JobIntentService: its work is handled on a thread of its own, then the service ends. */
+    private void runJob(JobInfo job, JobWorkItem work) throws Exception {
+        if (!job.getService().getClassName().startsWith(ctx.getPackageName() + ".")) return;
+        Class<? extends Service> cls = Class.forName(job.getService().getClassName()).asSubclass(Service.class);
+        Service service = Robolectric.buildService(cls).create().get();
+        Method handle = cls.getDeclaredMethod("onHandleWork", Intent.class);
+        handle.setAccessible(true);
+        Future<?> done = jobThread.submit(() -> {
+            handle.invoke(service, work.getIntent());
+            return null;
+        });
+        runningJobs.add(new Object[] {service, done, job.getId()});
+    }
+
+    /** Runs the app until nothing has moved for 2 s (at most 30 s): frames of 16 ms, in real time for background work. */
+    private void settle() throws Exception {
+        long now = System.currentTimeMillis();
+        long end = now + 30_000;
+        long quietSince = now;
+        String seen = "";
+        while (now < end && now - quietSince < 2000) {
+            frames(5);
+            boolean busy = advance();
+            String screen = top() == null ? "" : screenText();
+            now = System.currentTimeMillis();
+            if (busy || !screen.equals(seen)) quietSince = now;
+            seen = screen;
+        }
+    }
+
+    /** Lets animations and smooth scrolls go on: frames of 16 ms, each one drawn (draw() drives computeScroll). */
+    private void frames(int n) {
+        View root = top() == null ? null : top().activity().getWindow().getDecorView();
+        Bitmap frame = root == null ? null : Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < n; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            if (root != null) root.draw(new Canvas(frame));
+            try {
+                Thread.sleep(16);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    private String screenText() {
+        StringBuilder out = new StringBuilder();
+        dump(top().activity().getWindow().getDecorView(), out);
+        for (Dialog d : dialogs()) {
+            out.append("[app]   -- dialog --\n");
+            dump(d.getWindow().getDecorView(), out);
+        }
+        return out.toString();
+    }
+
+    private void show(String title) throws Exception {
+        if (top() == null) {
+            System.out.println("[app] == " + title + ": no screen left, the app has closed");
+            return;
+        }
+        Activity a = top().activity();
         System.out.println("[app] == " + title + " (" + a.getClass().getSimpleName() + ", title '" + a.getTitle() + "')");
-        dump(a.getWindow().getDecorView(), a);
+        System.out.print(screenText());
+        List<Toast> toasts = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        Field text = ShadowToast.class.getDeclaredField("text");
+        text.setAccessible(true);
+        for (; toastsShown < toasts.size(); toastsShown++) {
+            System.out.println("[app]   toast: " + text.get(Shadow.extract(toasts.get(toastsShown))));
+        }
         View root = a.getWindow().getDecorView();
         Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bmp));
@@ -129,34 +546,51 @@ public class LaunchApp {
         System.out.println("[app] screen saved: " + png.getAbsolutePath());
     }
 
-    private static void dump(View v, Activity a) {
-        if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) return;
-        String id = "";
-        if (v.getId() > 0) {
-            try { id = " #" + a.getResources().getResourceEntryName(v.getId()); } catch (RuntimeException e) { id = ""; }
+    private void dump(View v, StringBuilder out) {
+        if (!visible(v)) {
+            for (View w : views(v)) {   // a web view that has drawn no page yet has no size, or waits hidden for its page
+                if (w instanceof WebView && ((View) w.getParent()).getGlobalVisibleRect(new Rect())) {
+                    web(w, id(w) + (w.isShown() ? "" : " (not shown yet)"), out);
+                }
+            }
+            return;
         }
+        String id = id(v);
         if (v instanceof TextView) {
-            CharSequence hint = ((TextView) v).getHint();
-            System.out.println("[app]   " + v.getClass().getSimpleName() + id + ": " + ((TextView) v).getText()
-                    + (hint != null ? "  (hint: " + hint + ")" : ""));
+            TextView t = (TextView) v;
+            out.append("[app]   ").append(v.getClass().getSimpleName()).append(id).append(": ").append(t.getText())
+                    .append(t instanceof CompoundButton && ((CompoundButton) t).isChecked() ? "  (checked)" : "")
+                    .append(t.getHint() != null ? "  (hint: " + t.getHint() + ")" : "")
+                    .append(t.getError() != null ? "  (error: " + t.getError() + ")" : "").append('\n');
+        } else if (v instanceof WebView) {
+            web(v, id, out);
         } else if (!(v instanceof ViewGroup) || !id.isEmpty()) {
-            System.out.println("[app]   " + v.getClass().getSimpleName() + id);
+            out.append("[app]   ").append(v.getClass().getSimpleName()).append(id).append('\n');
         }
-        if (v instanceof ViewGroup) {
+        if (v instanceof ViewGroup && !(v instanceof WebView)) {
             ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), a);
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), out);
         }
     }
 
-    private static View findByText(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.equalsIgnoreCase(String.valueOf(((TextView) v).getText()))) return v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View r = findByText(g.getChildAt(i), text);
-                if (r != null) return r;
-            }
+    /** Robolectric's WebView renders nothing: the page it was asked to load stands for it. */
+    private static void web(View v, String id, StringBuilder out) {
+        for (String page : HomeSupport.pages(v)) {
+            out.append("[app]   WebView").append(id).append(": loads ").append(page.replaceFirst(" POST .*", " (credentials posted)")
+                    .replaceFirst(" x-access-token=.*", " (with the access token)")).append('\n');
         }
-        return null;
+    }
+
+    private String id(View v) {
+        if (v.getId() <= 0 || (v.getId() >>> 24) == 0) return "";   // no resource id: none, or one the code numbered
+        try {
+            return " #" + ctx.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+
+    private static boolean visible(View v) {
+        return v.isShown() && v.getGlobalVisibleRect(new Rect());
     }
 }
