@@ -23,13 +23,16 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
+import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.ralbelor.AppTestSupport;
 import com.ralbelor.home.HomeSupport;
@@ -175,10 +178,12 @@ public class LaunchApp {
             String[] kv = step.substring(5).split("=", 2);
             View v = kv[0].startsWith("#") ? textField(Integer.parseInt(kv[0].substring(1))) : find(kv[0], false);
             if (!(v instanceof TextView)) throw new AssertionError("no text field " + kv[0]);
+            scrollTo(v);
             ((TextView) v).setText(kv.length > 1 ? kv[1] : "");
         } else if (step.startsWith("click:")) {
             View v = find(step.substring(6), true);
             if (v == null) throw new AssertionError("nothing to click: " + step.substring(6));
+            scrollTo(v);
             tap(v);
         } else if (step.startsWith("item:")) {
             if (!tapRow(step.substring(5))) throw new AssertionError("no list row shows " + step.substring(5));
@@ -232,6 +237,10 @@ public class LaunchApp {
             }
         }
         return null;
+    }
+
+    private static void scrollTo(View v) {
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
     }
 
     /** A tap on the view: its own click listener, or the list row it belongs to, or the nearest clickable view around it. */
@@ -590,7 +599,13 @@ public class LaunchApp {
         }
     }
 
+    /** Shown on the screen, or in a scrolling view that is, beyond its fold: the user scrolls to it. */
     private static boolean visible(View v) {
-        return v.isShown() && v.getGlobalVisibleRect(new Rect());
+        if (!v.isShown()) return false;
+        if (v.getGlobalVisibleRect(new Rect())) return true;
+        for (ViewParent p = v.getParent(); p instanceof View; p = p.getParent()) {
+            if (p instanceof ScrollView || p instanceof NestedScrollView) return ((View) p).getGlobalVisibleRect(new Rect());
+        }
+        return false;
     }
 }
