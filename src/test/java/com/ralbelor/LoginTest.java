@@ -3,10 +3,12 @@ package com.ralbelor;
 import static com.ralbelor.AccountTestSupport.*;
 import static com.ralbelor.AppTestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.ralbelor.activity.CustomerIdActivity;
 import com.ralbelor.activity.HomeActivity;
 import com.ralbelor.activity.LoginActivity;
@@ -120,5 +122,20 @@ public class LoginTest {
         click(login, R.id.login_button);
         waitFor("the home screen", () -> nextStarted(HomeActivity.class) != null);
         assertEquals("http://" + server().customerId() + "/", ActivityUtil.getCustomerUrl(ctx));
+    }
+
+    @Test
+    public void theGoogleButtonOpensTheSignInHubWhoseCancelKeepsTheLoginScreen() throws Exception {
+        appOnServer();
+        LoginActivity login = start(LoginActivity.class, new Intent());
+        click(login, R.id.login_google_button);
+        Activity hub = next(login);
+        assertTrue(hub instanceof SignInHubActivity);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(hub).getResultCode());
+        shadowOf(login).receiveResult(hub.getIntent(), shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
+        idle();
+        assertFalse(login.isFinishing());
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(nextStarted(HomeActivity.class));
     }
 }
