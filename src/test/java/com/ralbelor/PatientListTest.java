@@ -4,6 +4,8 @@ import static com.ralbelor.AppTestSupport.*;
 import static com.ralbelor.SyncTestSupport.*;
 import static org.junit.Assert.*;
 
+import android.app.ActivityThread;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -14,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.work.WorkInfo;
 import com.activeandroid.query.Select;
 import com.ralbelor.activity.HomeActivity;
@@ -24,6 +27,7 @@ import com.ralbelor.db.model.Patient;
 import com.ralbelor.db.model.Sync;
 import com.ralbelor.fragment.PatientListFragment;
 import com.ralbelor.fragment.ViewCaseFragment;
+import com.ralbelor.home.HomeSupport;
 import com.ralbelor.sync.SyncHelper;
 import com.sun.net.httpserver.HttpServer;
 import java.util.ArrayList;
@@ -35,11 +39,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /**
  * The offline patient list: SyncPatientWorker then SyncCaseWorker fill it from api/patients and api/cases; search; a
- * patient's cases. No tab of the app shows PatientListFragment, so it is shown here in the home screen's overlay.
+ * patient's cases. The list is alice's Patients tab, under More.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PatientListTest {
@@ -51,10 +56,9 @@ public class PatientListTest {
     private static final String PATIENT_SYNC = "sync_patient_one_time";
 
     private PatientListFragment showList(HomeActivity home) {
-        PatientListFragment list = new PatientListFragment();
-        home.showOverlayFragment(list);
-        idle();
-        return list;
+        HomeSupport.clickTab(home, "More");
+        HomeSupport.clickRow(home.findViewById(R.id.listFragment_listView), "Patients");
+        return FragmentManager.findFragment(home.findViewById(R.id.lvPatients));
     }
 
     private static List<String> names(ListView lv) {
@@ -134,7 +138,9 @@ public class PatientListTest {
         assertEquals(107L, edit.getLongExtra("procedure_id", 0));
         assertEquals("P-1002", edit.getStringExtra("ralbelor.PatientId"));
 
-        list.refresh(); // back on the list (BaseHomeActivity.onResume refreshes its patient tab)
+        Instrumentation app = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+        app.callActivityOnPause(home); // back on the list: the home screen resumes
+        app.callActivityOnResume(home);
         search.setText("Tanaka");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor("the search result", () -> names(lv).equals(Arrays.asList("Aiko Tanaka")));

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadow.api.Shadow;
 
 /** What the home tests share: the pages handed to WebViews, the server's answer to them, texts of views and lists. */
-final class HomeSupport {
+public final class HomeSupport {
     private HomeSupport() {
     }
 
@@ -118,7 +118,7 @@ final class HomeSupport {
     }
 
     /** Taps the first row showing the text. */
-    static void clickRow(ListView list, String text) {
+    public static void clickRow(ListView list, String text) {
         List<String> rows = rows(list);
         for (int i = 0; i < rows.size(); i++) {
             if (rows.get(i).contains(text)) {
@@ -137,7 +137,7 @@ final class HomeSupport {
         return out;
     }
 
-    static void clickTab(BaseHomeActivity home, String title) {
+    public static void clickTab(BaseHomeActivity home, String title) {
         ViewGroup bar = home.findViewById(R.id.tabs);
         bar.getChildAt(tabTitles(home).indexOf(title)).performClick();
         com.ralbelor.AppTestSupport.idle();

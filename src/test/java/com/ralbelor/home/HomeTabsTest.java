@@ -38,7 +38,7 @@ public class HomeTabsTest {
     @Test
     public void aliceGetsRiversideTabsWithAliasesAndMore() {
         HomeActivity home = signInHome("alice", "alice-pass-1");
-        // ten nav items, uploads left out by HomeActivity, help added: four tabs and More
+        // eleven nav items, uploads left out by HomeActivity, help added: four tabs and More
         assertEquals(List.of("Home", "Members", "Visits", "Cases", "More"), tabTitles(home));
         CustomViewPager pager = home.findViewById(R.id.viewpager);
         BaseHomeActivity.PagerAdapter tabs = (BaseHomeActivity.PagerAdapter) pager.getAdapter();
@@ -49,7 +49,7 @@ public class HomeTabsTest {
 
         clickTab(home, "More");
         ListView more = home.findViewById(R.id.listFragment_listView);
-        assertEquals(List.of("Students|", "Chat|", "Profile|", "Calendar|", "Dashboard|", "Help|"), rows(more));
+        assertEquals(List.of("Students|", "Chat|", "Profile|", "Calendar|", "Dashboard|", "Patients|", "Help|"), rows(more));
         clickRow(more, "Calendar");
         MoreTabFragment moreTab = (MoreTabFragment) tabs.getItem(4);
         assertTrue(moreTab.getChildFragmentManager().findFragmentById(R.id.moreTab_childContainer) instanceof NewCalendarFragment);

@@ -719,6 +719,9 @@ public abstract class BaseHomeActivity extends AsyncActivity implements TaskComp
             case "patients":
                 tabInfo = new TabInfo("Patients", getString(R.string.main_patients), R.drawable.selector_tab_patients, PatientsFragment.class);
                 break;
+            case "patient_list":
+                tabInfo = new TabInfo("PatientList", getString(R.string.main_patients), R.drawable.selector_tab_patients, PatientListFragment.class);
+                break;
             case "visits":
                 tabInfo = new TabInfo("visits", getString(R.string.main_visits), R.drawable.selector_tab_visit, VisitsFragment.class);
                 break;
@@ -768,6 +771,9 @@ public abstract class BaseHomeActivity extends AsyncActivity implements TaskComp
         // mPagerAdapter is null when no tabs were built; the catch also covers that case.
         try {
             Fragment currentFragment = mPagerAdapter.getItem(mCurrentSelectedTab);
+            // A tab under More is current while More shows it.
+            if (currentFragment instanceof MoreTabFragment)
+                currentFragment = currentFragment.getChildFragmentManager().findFragmentById(R.id.moreTab_childContainer);
             if (currentFragment != null && currentFragment instanceof PatientListFragment)
                 ((PatientListFragment) currentFragment).refresh();
         } catch (Exception e) {
