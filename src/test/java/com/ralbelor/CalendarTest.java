@@ -56,7 +56,8 @@ public class CalendarTest {
     private static String serverEventToday(String label) throws Exception {
         String name = label + " " + System.nanoTime();
         FormBody form = new FormBody.Builder().add("event_name", name).add("event_type", "Other")
-                .add("event_start_date", LocalDate.now().toString()).add("event_start_time", "10:00").build();
+                .add("event_start_date", LocalDate.now().toString()).add("event_start_time", "10:00")
+                .add("event_reminder_method", (String) serverEvent("Team meeting").get("event_reminder_method")).build();
         String url = ActivityUtil.getCustomerUrl(RuntimeEnvironment.getApplication(), "api/update_event");
         String reply = new OkHttpClient().newCall(new Request.Builder().url(url)
                 .header("x-access-token", UserInfo.getAccessToken()).post(form).build()).execute().body().string();
@@ -190,6 +191,8 @@ public class CalendarTest {
         click(edit, com.ralbelor.dermutopia.R.id.btnSave);
         assertEquals(edit.getString(R.string.event_is_saved), ShadowToast.getTextOfLatestToast());
         waitFor("the change on the server", () -> serverEvent(name + " moved") != null);
+        assertEquals("the seed's reminder method kept", serverEvent("Team meeting").get("event_reminder_method"),
+                serverEvent(name + " moved").get("event_reminder_method"));
         waitFor("the change marked sent", () -> !localEvent(name + " moved").pendingUpdate);
     }
 
