@@ -156,6 +156,8 @@ public class CalendarTest {
         idle(); // the picker hands its date on through the main looper
         click(form, R.id.procedure_done_upload);
         waitFor("the event on the device", () -> localEvent(name) != null);
+        waitFor("the event sent", () -> localEvent(name).id > 0);
+        assertEquals("one event on the server", 1, own.events().stream().filter(e -> name.equals(e.get("event_name"))).count());
         assertEquals(LocalDate.now().toString(), localEvent(name).startDate);
         RecyclerView events = calendar.getView().findViewById(R.id.rcvEvents);
         pull(calendar.getView().findViewById(R.id.refreshLayoutEvent));

@@ -836,7 +836,9 @@ final class Api {
             return unauthenticated();
         }
         long id = r.getInt("id", 0);
-        JsonObject event = id > 0 ? Store.find(store.events, "id", String.valueOf(id)) : null;
+        int caseId = r.getInt("case_id", 0); // the event a calendar form's case made on upload, when no id is sent
+        JsonObject event = id > 0 ? Store.find(store.events, "id", String.valueOf(id))
+                : caseId > 0 ? Store.find(store.events, "case_id", String.valueOf(caseId)) : null;
         if (id > 0 && (event == null || Store.num(event, "user_id") != Store.num(user, "id"))) {
             return fail(404, "Event not found.");
         }
@@ -851,7 +853,7 @@ final class Api {
             }
             event = new JsonObject();
             event.addProperty("id", Store.nextId(store.events));
-            event.addProperty("case_id", r.getInt("case_id", 0));
+            event.addProperty("case_id", caseId);
             event.addProperty("user_id", Store.num(user, "id"));
             store.events.add(event);
         }
