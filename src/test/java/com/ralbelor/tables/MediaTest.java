@@ -13,19 +13,24 @@ import android.os.Looper;
 import android.view.*;
 import android.widget.*;
 import com.ralbelor.R;
+import com.ralbelor.activity.PaymentActivity;
 import com.ralbelor.db.model.Image;
 import com.ralbelor.procedure.ProcedureElement;
+import com.ralbelor.util.ActivityUtil;
 import com.ralbelor.util.IOUtil;
 import java.io.*;
 import java.time.Duration;
 import java.util.Arrays;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import org.json.JSONObject;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
-/** Pictures (question 2), documents (7), voice notes (8) and the signature (21) of questionnaire 103. */
+/** Pictures (question 2), documents (7), voice notes (8) and the signature (21) of questionnaire 103; the invoice its upload raises. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
     private Intent request;
@@ -176,5 +181,12 @@ public class MediaTest {
         String files = String.valueOf(caseWith("files", letter).get("files"));
         assertTrue(files, files.contains("21_signature.png"));
         assertTrue(files, files.matches(".*name=2_\\d+\\.jpg.*"));
+
+        Intent[] payment = new Intent[1]; // the assessment's invoice: its page, where Pay takes no payment
+        waitFor("the payment screen", () -> (payment[0] = nextStarted(PaymentActivity.class)) != null);
+        String url = ActivityUtil.getCustomerUrl(form) + payment[0].getStringExtra("url").substring(1);
+        FormBody pay = new FormBody.Builder().add("email", "alice").add("password", "alice-pass-1").add("pay", "1").build();
+        String page = new OkHttpClient().newCall(new Request.Builder().url(url).post(pay).build()).execute().body().string();
+        assertTrue(page, page.contains("Payment can't be taken here.") && page.contains("<dd>unpaid</dd>"));
     }
 }

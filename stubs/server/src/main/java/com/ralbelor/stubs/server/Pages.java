@@ -314,11 +314,9 @@ final class Pages {
                 if (invoice == null || Store.num(invoice, "user_id") != Store.num(user, "id")) {
                     return null;
                 }
-                if ("1".equals(r.form.get("pay")) && "unpaid".equals(Store.str(invoice, "status"))) {
-                    invoice.addProperty("status", "paid");
-                    invoice.addProperty("paid_at", Store.now());
-                }
-                String body = "<dl>" + dd("Description", Store.str(invoice, "description")) + dd("Amount",
+                // A billing stand-in: Pay takes no payment, and the invoice stays unpaid.
+                String note = "1".equals(r.form.get("pay")) ? "<p class=\"error\">Payment can't be taken here.</p>" : "";
+                String body = note + "<dl>" + dd("Description", Store.str(invoice, "description")) + dd("Amount",
                         Store.nz(Store.str(invoice, "amount")) + " " + Store.nz(Store.str(invoice, "currency")))
                         + dd("Case", Store.str(invoice, "case_id")) + dd("Status", Store.str(invoice, "status")) + "</dl>"
                         + ("unpaid".equals(Store.str(invoice, "status"))
