@@ -9,9 +9,12 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.ralbelor.R;
+import com.ralbelor.activity.AirQualityActivity;
+import com.ralbelor.activity.CallingActivity;
 import com.ralbelor.activity.HomeActivity;
 import com.ralbelor.activity.MemberActivity;
 import com.ralbelor.activity.StartQuestionnaireActivity;
+import com.ralbelor.util.ActivityUtil;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,8 +31,8 @@ public class HomeQuestionnairesTest {
         HomeActivity home = signInHome("alice", "alice-pass-1");
         ListView list = home.findViewById(R.id.questionnaires_listView);
         // groups 1 and 2 by order number, then title; the hidden table-row form and the dispensing group's are left out
-        assertEquals(List.of("Clinical forms|", "Appointment|", "Request a consult|", "Patient intake|", "Skin assessment|",
-                "My account|", "Follow-up call|", "Member card|", "My profile|"), rows(list));
+        assertEquals(List.of("Clinical forms|", "Appointment|", "Request a consult|", "Video call|", "Patient intake|", "Skin assessment|",
+                "My account|", "Air quality|", "Follow-up call|", "Member card|", "My profile|"), rows(list));
 
         clickRow(list, "Patient intake");
         Intent opened = Shadows.shadowOf(home).getNextStartedActivity();
@@ -46,5 +49,18 @@ public class HomeQuestionnairesTest {
         assertTrue(card instanceof MemberActivity);
         assertEquals("Alice Moreau", ((TextView) card.findViewById(R.id.tvName)).getText().toString());
         assertEquals("M-5001", ((TextView) card.findViewById(R.id.tvMemberID)).getText().toString());
+    }
+
+    @Test
+    public void airQualityAndTheVideoCallOpenTheirScreens() throws Exception {
+        HomeActivity home = signInHome("alice", "alice-pass-1");
+        clickRow(home.findViewById(R.id.questionnaires_listView), "Air quality");
+        assertTrue(next(home) instanceof AirQualityActivity);
+        clickRow(home.findViewById(R.id.questionnaires_listView), "Video call");
+        Activity call = next(home);
+        assertTrue(call instanceof CallingActivity);
+        String room = ActivityUtil.getCustomerUrl(home) + "videochat/riverside-room-1";
+        assertPage(call.getWindow().getDecorView(), room);
+        assertEquals(200, fetch(room));
     }
 }

@@ -86,6 +86,9 @@ final class Pages {
     private String publicPage(String path, Server.Req r, String lang) {
         JsonObject site = store.site;
         String email = r.form.get("email");
+        if (path.startsWith("videochat/")) {
+            return page("Video call", null, lang, "<p>Room " + esc(path.substring("videochat/".length())) + ". No call service runs here.</p>");
+        }
         switch (path) {
             case "home/forgot_password":
             case "home/forgot_username": {
