@@ -23,6 +23,7 @@ import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,17 +55,26 @@ public final class AppTestSupport {
 
     /**
      * The app's context, with its customer id set to the replacement server, as CustomerIdActivity would; WorkManager
-     * runs the app's workers on the calling thread (what WorkManagerTestInitHelper does).
+     * runs the app's workers on the calling thread (what WorkManagerTestInitHelper does), and its own tasks on a thread
+     * of their own: run inline, a CoroutineWorker finishing on its thread deadlocks them against the scheduler on the main
+     * thread.
      */
     public static Context appOnServer() {
         Context ctx = RuntimeEnvironment.getApplication();
         ActivityUtil.setCustomerId(ctx, server().customerId(), null);
         // WorkManager keeps its constraint trackers in a process-wide static: bind new ones to this test's app
         Trackers.setInstance(null);
-        Executor direct = Runnable::run;
-        Configuration config = new Configuration.Builder().setExecutor(direct).setTaskExecutor(direct).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(ctx, config, new WorkManagerTaskExecutor(direct), true));
+        Configuration config = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(daemonThread()).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(ctx, config, new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
         return ctx;
+    }
+
+    public static Executor daemonThread() {
+        return Executors.newSingleThreadExecutor(r -> {
+            Thread t = new Thread(r, "test-work");
+            t.setDaemon(true);
+            return t;
+        });
     }
 
     /** The device's network on or off, as ConnectivityManager reports it to the app and to WorkManager. */

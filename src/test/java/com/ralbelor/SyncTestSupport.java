@@ -18,8 +18,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
 import org.robolectric.RuntimeEnvironment;
 
 /** What the sync tests share: sign-in with working workers, the network, unique work, a pull, other servers. */
@@ -28,14 +26,13 @@ final class SyncTestSupport {
     }
 
     /**
-     * AppTestSupport.signIn, on a server of its own, with a variant of its WorkManager: with inline executors, a CoroutineWorker finishing on
-     * its own thread deadlocks WorkManager against its scheduler on the main thread; here two threads run its work.
+     * AppTestSupport.signIn, on a server of its own, with a variant of its WorkManager: here its workers run on a thread too.
      */
     static HomeActivity signedIn(String username, String password) {
         Context ctx = AppTestSupport.appOnServer();
         own = AppTestSupport.ownServer(); // the seed as it is: other tests add cases and change tasks on the shared one
         ActivityUtil.setCustomerId(ctx, own.customerId(), null);
-        Configuration config = new Configuration.Builder().setExecutor(daemonThread()).setTaskExecutor(daemonThread()).build();
+        Configuration config = new Configuration.Builder().setExecutor(AppTestSupport.daemonThread()).setTaskExecutor(AppTestSupport.daemonThread()).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(ctx, config, new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
         return AppTestSupport.signInHere(username, password);
     }
@@ -48,14 +45,6 @@ final class SyncTestSupport {
         WorkManager.getInstance(RuntimeEnvironment.getApplication()).cancelAllWork().getResult().get();
         if (own != null) own.stop();
         own = null;
-    }
-
-    private static Executor daemonThread() {
-        return Executors.newSingleThreadExecutor(r -> {
-            Thread t = new Thread(r, "sync-test-work");
-            t.setDaemon(true);
-            return t;
-        });
     }
 
     /** The last request under this unique work name, or null. */
