@@ -218,9 +218,9 @@ public abstract class BaseWebFragment extends BaseFragment implements View.OnCli
 			String targetUri = getUrl();
 			Log.d("WEB_VIEW", targetUri);
 			Uri uri = Uri.parse(targetUri);
-			// a customer id that is a server address (a server on this machine) stands for the portal too
+			// a customer id that is a server address (a server on this machine) stands for the portal too, on that server
 			if (isLoginRequired() && (uri.getHost().contains("portal.example") || uri.getHost().contains("portal-dev.example")
-					|| ActivityUtil.isServerAddress(mActivity))) {
+					|| ActivityUtil.isServerAddress(mActivity) && targetUri.startsWith(ActivityUtil.getCustomerUrl(mActivity)))) {
 				if (isEnableCached) {
 					Map<String, String> extraHeaders = new HashMap<>();
 					extraHeaders.put("x-access-token", UserInfo.getAccessToken());

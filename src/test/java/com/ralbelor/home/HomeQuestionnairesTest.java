@@ -55,7 +55,9 @@ public class HomeQuestionnairesTest {
     public void airQualityAndTheVideoCallOpenTheirScreens() throws Exception {
         HomeActivity home = signInHome("alice", "alice-pass-1");
         clickRow(home.findViewById(R.id.questionnaires_listView), "Air quality");
-        assertTrue(next(home) instanceof AirQualityActivity);
+        Activity airQuality = next(home);
+        assertTrue(airQuality instanceof AirQualityActivity);
+        assertPage(airQuality.getWindow().getDecorView(), "https://www.airnow.gov/"); // an outside site: no credentials
         clickRow(home.findViewById(R.id.questionnaires_listView), "Video call");
         Activity call = next(home);
         assertTrue(call instanceof CallingActivity);

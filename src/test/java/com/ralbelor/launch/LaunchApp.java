@@ -356,9 +356,8 @@ public class LaunchApp {
             ResolveInfo ri = ctx.getPackageManager().resolveActivity(intent, 0);
             if (ri != null) cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
         }
-        // the scanner's camera screen and Play services' screens need a device: they leave the app as the camera does
-        if (cn == null || !cn.getPackageName().equals(ctx.getPackageName())
-                || cn.getClassName().startsWith("com.journeyapps.") || cn.getClassName().startsWith("com.google.android.gms.")) {
+        // the scanner's camera screen needs a device: it leaves the app as the camera does
+        if (cn == null || !cn.getPackageName().equals(ctx.getPackageName()) || cn.getClassName().startsWith("com.journeyapps.")) {
             StringBuilder extras = new StringBuilder();
             for (String key : intent.getExtras() != null ? intent.getExtras().keySet() : Collections.<String>emptySet()) {
                 Object value = intent.getExtras().get(key);
