@@ -1,6 +1,5 @@
 package com.ralbelor;
 
-
 import android.content.Context;
 import android.net.Uri;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;

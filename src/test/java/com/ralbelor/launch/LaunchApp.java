@@ -86,7 +86,15 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {HomeSupport.PostingWebView.class, LaunchApp.WorkKeepingJobScheduler.class})
 public class LaunchApp {
-    private static final List<Object[]> enqueued = Collections.synchronizedList(new ArrayList<>());
+    private static final List<Enqueued> enqueued = Collections.synchronizedList(new ArrayList<>());
+
+    /** A job enqueued with its work. */
+    private record Enqueued(JobInfo job, JobWorkItem work) {
+    }
+
+    /** A job's work being handled by its service. */
+    private record RunningJob(Service service, Future<?> done, int jobId) {
+    }
 
     /** Robolectric's job scheduler keeps an enqueued job but drops its work: this one keeps the work for the start to run. */
     @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
@@ -94,7 +102,7 @@ public class LaunchApp {
         @Implementation
         @Override
         public int enqueue(JobInfo job, JobWorkItem work) {
-            enqueued.add(new Object[] {job, work});
+            enqueued.add(new Enqueued(job, work));
             return super.enqueue(job, work);
         }
     }
@@ -121,7 +129,7 @@ public class LaunchApp {
     private final Deque<Screen> stack = new ArrayDeque<>();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private final ExecutorService jobThread = Executors.newSingleThreadExecutor();
-    private final List<Object[]> runningJobs = new ArrayList<>();
+    private final List<RunningJob> runningJobs = new ArrayList<>();
     private Context ctx;
     private Screen outsideRequester;
     private Intent outsideRequest;
@@ -339,14 +347,20 @@ public class LaunchApp {
         deliver(to, who, outsideRequestCode, code, data);
     }
 
-    /** The result to the screen that asked, between its restart and its resume, as the system hands it. */
+    /** The result to the screen that asked, between its restart and its resume when it is in front, as the system hands it. */
     private void deliver(Screen to, String who, int requestCode, int resultCode, Intent data) {
-        if (to == top() && !to.stopped) to.controller.pause();
-        else if (to == top()) to.controller.restart();
-        to.stopped = false;
-        Shadows.shadowOf(to.activity()).internalCallDispatchActivityResult(who, requestCode, resultCode, data);
-        if (to == top()) to.controller.resume();
-        else to.stopped = true;
+        Runnable dispatch = () -> Shadows.shadowOf(to.activity()).internalCallDispatchActivityResult(who, requestCode, resultCode, data);
+        if (to == top()) bringBack(to, dispatch);
+        else dispatch.run();
+    }
+
+    /** The screen comes back to the front: restarted (paused, when it is in front already), handed what comes between, resumed. */
+    private static void bringBack(Screen s, Runnable between) {
+        if (s.stopped) s.controller.restart();
+        else s.controller.pause();
+        between.run();
+        s.controller.resume();
+        s.stopped = false;
     }
 
     /** Starts the screen an intent names, as the system would, or prints it when it leaves the app. */
@@ -373,23 +387,14 @@ public class LaunchApp {
             return;
         }
         ActivityInfo info = ctx.getPackageManager().getActivityInfo(cn, 0);
-        Screen same = null;
-        for (Screen s : stack) {
-            if (s.activity().getClass().getName().equals(cn.getClassName())) {
-                same = s;
-                break;
-            }
-        }
+        Screen same = onStack(cn.getClassName());
         boolean clearTop = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
         boolean singleTop = info.launchMode != ActivityInfo.LAUNCH_MULTIPLE || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
         if (same != null && clearTop) {
             while (top() != same) close(stack.pop());
         }
         if (same != null && same == top() && singleTop) {
-            if (same.stopped) same.controller.restart();
-            else same.controller.pause();
-            same.controller.newIntent(intent).resume();
-            same.stopped = false;
+            bringBack(same, () -> same.controller.newIntent(intent));
             return;
         }
         if (same != null && same == top() && clearTop) close(stack.pop());
@@ -402,6 +407,14 @@ public class LaunchApp {
             below.controller.stop();
             below.stopped = true;
         }
+    }
+
+    /** The topmost screen of that activity class, or null. */
+    private Screen onStack(String className) {
+        for (Screen s : stack) {
+            if (s.activity().getClass().getName().equals(className)) return s;
+        }
+        return null;
     }
 
     private static void close(Screen s) {
@@ -430,10 +443,8 @@ public class LaunchApp {
             if (s.requestCode >= 0 && stack.contains(s.requester)) {
                 deliver(s.requester, null, s.requestCode, result.getResultCode(), result.getResultIntent());
             } else if (wasTop && top() != null) {
-                top().controller.restart().resume();
-                top().stopped = false;
+                bringBack(top(), () -> { });
             }
-            s.stopped |= wasTop;
             if (wasTop) s.controller.stop();
             s.controller.destroy();
             busy = true;
@@ -443,19 +454,19 @@ public class LaunchApp {
             runService(service);
             busy = true;
         }
-        List<Object[]> work;
+        List<Enqueued> work;
         synchronized (enqueued) {
             work = new ArrayList<>(enqueued);
             enqueued.clear();
         }
-        for (Object[] job : work) {
-            runJob((JobInfo) job[0], (JobWorkItem) job[1]);
+        for (Enqueued job : work) {
+            runJob(job.job(), job.work());
         }
-        for (Object[] running : new ArrayList<>(runningJobs)) {
-            if (!((Future<?>) running[1]).isDone()) continue;
+        for (RunningJob running : new ArrayList<>(runningJobs)) {
+            if (!running.done().isDone()) continue;
             runningJobs.remove(running);
-            ((Service) running[0]).onDestroy();
-            ((JobScheduler) ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE)).cancel((Integer) running[2]);
+            running.service().onDestroy();
+            ((JobScheduler) ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE)).cancel(running.jobId());
         }
         return busy || !runningJobs.isEmpty();
     }
@@ -485,7 +496,7 @@ public class LaunchApp {
             handle.invoke(service, work.getIntent());
             return null;
         });
-        runningJobs.add(new Object[] {service, done, job.getId()});
+        runningJobs.add(new RunningJob(service, done, job.getId()));
     }
 
     /** Runs the app until nothing has moved for 2 s (at most 30 s): frames of 16 ms, in real time for background work. */
