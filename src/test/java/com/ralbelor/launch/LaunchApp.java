@@ -21,15 +21,24 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcelable;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.ScrollView;
+import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
 import androidx.core.widget.NestedScrollView;
@@ -40,6 +49,7 @@ import com.ralbelor.stubs.server.Server;
 import com.ralbelor.util.ActivityUtil;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -54,6 +64,8 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,6 +83,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUiAutomation;
 
 /**
  * The start: runs the app as a user would, under Robolectric. Starts the replacement server (stubs/server), then the
@@ -79,7 +92,8 @@ import org.robolectric.shadows.ShadowToast;
  * that hands results back. After each step it prints the screen (every visible view with class, id and text, field
  * errors, open dialogs, new toasts, what each web view was asked to load) and saves a PNG of it.
  * Steps come from -Dapp.steps, separated by ';' (see README.md): type:ID=TEXT, type:#N=TEXT, click:ID_OR_TEXT,
- * item:TEXT, back, result:CODE[:key=value,...], wait:MS, offline, online.
+ * longclick:ID_OR_TEXT, key:ID, tap:X,Y, swipe:X1,Y1,X2,Y2, item:TEXT, back, result:CODE[:key=value,...], wait:MS,
+ * offline, online; ${code:PHONE_OR_EMAIL} in a type: step stands for the last verification code the server sent there.
  * Not a test: the normal run leaves the launch package out. mvn -q test -Prun-app -pl app -am
  */
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +145,7 @@ public class LaunchApp {
     private final ExecutorService jobThread = Executors.newSingleThreadExecutor();
     private final List<RunningJob> runningJobs = new ArrayList<>();
     private Context ctx;
+    private Server server;
     private Screen outsideRequester;
     private Intent outsideRequest;
     private int outsideRequestCode;
@@ -140,7 +155,7 @@ public class LaunchApp {
 
     @Test
     public void launch() throws Exception {
-        Server server = Server.start(0);
+        server = Server.start(0);
         System.out.println("[app] replacement server at " + server.customerId());
         try {
             ctx = RuntimeEnvironment.getApplication();
@@ -177,22 +192,49 @@ public class LaunchApp {
         } else if (step.equals("offline") || step.equals("online")) {
             AppTestSupport.network(step.equals("online"));
         } else if (step.startsWith("wait:")) {
-            long end = System.currentTimeMillis() + Long.parseLong(step.substring(5));
-            while (System.currentTimeMillis() < end) {
+            long start = System.currentTimeMillis(), clock = SystemClock.uptimeMillis(), ms = Long.parseLong(step.substring(5));
+            while (System.currentTimeMillis() - start < ms) {
                 frames(5);
                 advance();
+                long behind = System.currentTimeMillis() - start - (SystemClock.uptimeMillis() - clock);   // the app's clock keeps up
+                if (behind > 0) Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(behind));
             }
         } else if (step.startsWith("type:")) {
             String[] kv = step.substring(5).split("=", 2);
             View v = kv[0].startsWith("#") ? textField(Integer.parseInt(kv[0].substring(1))) : find(kv[0], false);
-            if (!(v instanceof TextView)) throw new AssertionError("no text field " + kv[0]);
-            scrollTo(v);
-            ((TextView) v).setText(kv.length > 1 ? kv[1] : "");
+            String text = kv.length > 1 ? kv[1] : "";
+            Matcher code = Pattern.compile("\\$\\{code:([^}]*)}").matcher(text);
+            if (code.find()) text = code.replaceAll(Matcher.quoteReplacement(String.valueOf(server.lastVerificationCode(code.group(1)))));
+            if (v instanceof SearchView) ((SearchView) v).setQuery(text, false);   // the phone types into its query field
+            else if (!(v instanceof TextView)) throw new AssertionError("no text field " + kv[0]);
+            else {
+                scrollTo(v);
+                ((TextView) v).setText(text);
+            }
         } else if (step.startsWith("click:")) {
             View v = find(step.substring(6), true);
             if (v == null) throw new AssertionError("nothing to click: " + step.substring(6));
             scrollTo(v);
             tap(v);
+        } else if (step.startsWith("longclick:")) {
+            View v = find(step.substring(10), true);
+            while (v != null && !v.isLongClickable()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+            if (v == null) throw new AssertionError("nothing to long-press: " + step.substring(10));
+            scrollTo(v);
+            v.performLongClick();
+        } else if (step.startsWith("key:")) {
+            View v = find(step.substring(4), false);
+            if (v instanceof SearchView) ((SearchView) v).setQuery(((SearchView) v).getQuery(), true);
+            else if (v instanceof TextView) ((TextView) v).onEditorAction(((TextView) v).getImeOptions() & EditorInfo.IME_MASK_ACTION);
+            else throw new AssertionError("no text field " + step.substring(4));
+        } else if (step.startsWith("tap:") || step.startsWith("swipe:")) {
+            String[] xy = step.substring(step.indexOf(':') + 1).split(",");
+            float x1 = Float.parseFloat(xy[0].trim()), y1 = Float.parseFloat(xy[1].trim());
+            float x2 = xy.length > 2 ? Float.parseFloat(xy[2].trim()) : x1, y2 = xy.length > 2 ? Float.parseFloat(xy[3].trim()) : y1;
+            long down = SystemClock.uptimeMillis();
+            touch(down, MotionEvent.ACTION_DOWN, x1, y1);
+            for (int i = 1; xy.length > 2 && i <= 20; i++) touch(down, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 20, y1 + (y2 - y1) * i / 20);
+            touch(down, MotionEvent.ACTION_UP, x2, y2);
         } else if (step.startsWith("item:")) {
             if (!tapRow(step.substring(5))) throw new AssertionError("no list row shows " + step.substring(5));
         } else if (step.startsWith("result:")) {
@@ -204,6 +246,21 @@ public class LaunchApp {
 
     private Screen top() {
         return stack.peek();
+    }
+
+    /** A finger's touch at a point of the screen (pixels of its saved PNG), through the window on top, 16 ms after the last. */
+    private static void touch(long down, int action, float x, float y) {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+        ShadowUiAutomation.injectInputEvent(e);
+        e.recycle();
+    }
+
+    /** The open drop-down list (a Spinner's), which is a popup window, not a dialog. */
+    private static View dropDown() {
+        PopupWindow p = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return p != null && p.isShowing() ? p.getContentView().getRootView() : null;
     }
 
     /** The open dialogs of the top screen, the latest first. */
@@ -220,6 +277,7 @@ public class LaunchApp {
     /** Where steps look for views: the open dialogs first, then the top screen. */
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
+        if (dropDown() != null) roots.add(dropDown());
         for (Dialog d : dialogs()) roots.add(d.getWindow().getDecorView());
         if (top() != null) roots.add(top().activity().getWindow().getDecorView());
         return roots;
@@ -231,7 +289,9 @@ public class LaunchApp {
             View v = id != 0 ? root.findViewById(id) : null;
             if (v != null && visible(v)) return v;
             for (View t : views(root)) {
-                if (byText && t instanceof TextView && visible(t) && target.equalsIgnoreCase(String.valueOf(((TextView) t).getText()))) return t;
+                if (!byText || !(t instanceof TextView) || !visible(t)) continue;
+                TextView tv = (TextView) t;   // a field with no text yet is found by its hint
+                if (target.equalsIgnoreCase(String.valueOf(tv.getText())) || tv.length() == 0 && target.equalsIgnoreCase(String.valueOf(tv.getHint()))) return t;
             }
         }
         return null;
@@ -268,7 +328,7 @@ public class LaunchApp {
         v.performClick();
     }
 
-    /** Taps the row of a shown list that shows the text (or, failing that, contains it), scrolling the list to it. */
+    /** Taps the row of a shown list that shows the text (or, failing that, contains it), scrolling the list to it; a list without it stays where it was. */
     private boolean tapRow(String text) {
         for (boolean exact : new boolean[] {true, false}) {
             for (View root : roots()) {
@@ -276,6 +336,7 @@ public class LaunchApp {
                     if (!visible(v)) continue;
                     if (v instanceof AbsListView) {
                         AbsListView list = (AbsListView) v;
+                        int first = list.getFirstVisiblePosition(), top = list.getChildCount() > 0 ? list.getChildAt(0).getTop() : 0;
                         for (int pos = 0; pos < list.getCount(); pos++) {
                             if (pos < list.getFirstVisiblePosition() || pos > list.getLastVisiblePosition()) {
                                 list.setSelection(pos);
@@ -287,8 +348,11 @@ public class LaunchApp {
                                 return true;
                             }
                         }
+                        if (list instanceof ListView) ((ListView) list).setSelectionFromTop(first, top);
+                        else list.setSelection(first);
                     } else if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() != null) {
                         RecyclerView list = (RecyclerView) v;
+                        Parcelable where = list.getLayoutManager().onSaveInstanceState();
                         for (int pos = 0; pos < list.getAdapter().getItemCount(); pos++) {
                             if (list.findViewHolderForAdapterPosition(pos) == null) {
                                 list.scrollToPosition(pos);
@@ -301,6 +365,8 @@ public class LaunchApp {
                                 return true;
                             }
                         }
+                        list.getLayoutManager().onRestoreInstanceState(where);
+                        list.requestLayout();
                     }
                 }
             }
@@ -321,7 +387,7 @@ public class LaunchApp {
      * result:CODE[:key=value,...] answers the last request that left the app (-1: OK, 0: cancelled); uri=PATH gives a file
      * under the app's files. The system's permission prompt is answered the same way: -1 allows, 0 denies.
      */
-    private void answer(String spec) {
+    private void answer(String spec) throws Exception {
         if (outsideRequester == null || !stack.contains(outsideRequester)) throw new AssertionError("no request outside the app to answer");
         String[] parts = spec.split(":", 2);
         int code = Integer.parseInt(parts[0]);
@@ -341,6 +407,15 @@ public class LaunchApp {
                 if (p[0].equals("uri")) data.setData(Uri.fromFile(new File(ctx.getFilesDir(), p[1])));
                 else data.putExtra(p[0], p.length > 1 ? p[1] : "");
             }
+        }
+        Uri photo = outsideRequest.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (code == Activity.RESULT_OK && MediaStore.ACTION_IMAGE_CAPTURE.equals(outsideRequest.getAction()) && photo != null) {
+            Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);   // the camera's photo: one colour
+            picture.eraseColor(0xFFC08060);
+            try (OutputStream out = ctx.getContentResolver().openOutputStream(photo)) {
+                picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            System.out.println("[app] the camera wrote a photo to " + photo);
         }
         Screen to = outsideRequester;
         outsideRequester = null;
@@ -536,6 +611,10 @@ public class LaunchApp {
         for (Dialog d : dialogs()) {
             out.append("[app]   -- dialog --\n");
             dump(d.getWindow().getDecorView(), out);
+        }
+        if (dropDown() != null) {
+            out.append("[app]   -- drop-down list --\n");
+            dump(dropDown(), out);
         }
         return out.toString();
     }
