@@ -32,6 +32,7 @@ import android.view.ViewParent;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.AbsListView;
+import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -311,14 +312,15 @@ public class LaunchApp {
         v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
     }
 
-    /** A tap on the view: its own click listener, or the list row it belongs to, or the nearest clickable view around it. */
+    /** A tap on the view: its own click listener, or the list row it belongs to, or the nearest clickable view around it (a Spinner, for its shown item). */
     private static void tap(View v) {
         for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
-            if (c.hasOnClickListeners() || c.isClickable() && !(c.getParent() instanceof AdapterView)) {
+            boolean row = c.getParent() instanceof AdapterView && !(c.getParent() instanceof AbsSpinner);
+            if (c.hasOnClickListeners() || c.isClickable() && !row) {
                 c.performClick();
                 return;
             }
-            if (c.getParent() instanceof AdapterView) {
+            if (row) {
                 AdapterView<?> list = (AdapterView<?>) c.getParent();
                 int pos = list.getPositionForView(c);
                 list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
