@@ -44,9 +44,7 @@ public class HomeQuestionnairesTest {
     @Test
     public void memberCardShowsTheUsersPatientFields() throws Exception {
         HomeActivity home = signInHome("alice", "alice-pass-1");
-        clickRow(home.findViewById(R.id.questionnaires_listView), "Member card");
-        Activity card = next(home);
-        assertTrue(card instanceof MemberActivity);
+        Activity card = opens(home, "Member card", MemberActivity.class);
         assertEquals("Alice Moreau", ((TextView) card.findViewById(R.id.tvName)).getText().toString());
         assertEquals("M-5001", ((TextView) card.findViewById(R.id.tvMemberID)).getText().toString());
     }
@@ -54,15 +52,19 @@ public class HomeQuestionnairesTest {
     @Test
     public void airQualityAndTheVideoCallOpenTheirScreens() throws Exception {
         HomeActivity home = signInHome("alice", "alice-pass-1");
-        clickRow(home.findViewById(R.id.questionnaires_listView), "Air quality");
-        Activity airQuality = next(home);
-        assertTrue(airQuality instanceof AirQualityActivity);
+        Activity airQuality = opens(home, "Air quality", AirQualityActivity.class);
         assertPage(airQuality.getWindow().getDecorView(), "https://www.airnow.gov/"); // an outside site: no credentials
-        clickRow(home.findViewById(R.id.questionnaires_listView), "Video call");
-        Activity call = next(home);
-        assertTrue(call instanceof CallingActivity);
+        Activity call = opens(home, "Video call", CallingActivity.class);
         String room = ActivityUtil.getCustomerUrl(home) + "videochat/riverside-room-1";
         assertPage(call.getWindow().getDecorView(), room);
         assertEquals(200, fetch(room));
+    }
+
+    /** Taps the row of the home list and returns the screen it opened, which must be of that class. */
+    private static Activity opens(HomeActivity home, String row, Class<? extends Activity> screen) throws Exception {
+        clickRow(home.findViewById(R.id.questionnaires_listView), row);
+        Activity opened = next(home);
+        assertTrue(row + " opens " + screen.getSimpleName(), screen.isInstance(opened));
+        return opened;
     }
 }
