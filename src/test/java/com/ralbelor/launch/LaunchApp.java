@@ -101,6 +101,8 @@ import org.robolectric.shadows.ShadowUiAutomation;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {HomeSupport.PostingWebView.class, LaunchApp.WorkKeepingJobScheduler.class})
 public class LaunchApp {
+    /** ${code:PHONE_OR_EMAIL} in a typed text: the last verification code the server sent there. */
+    private static final Pattern CODE = Pattern.compile("\\$\\{code:([^}]*)}");
     private static final List<Enqueued> enqueued = Collections.synchronizedList(new ArrayList<>());
 
     /** A job enqueued with its work. */
@@ -204,7 +206,7 @@ public class LaunchApp {
             String[] kv = step.substring(5).split("=", 2);
             View v = kv[0].startsWith("#") ? textField(Integer.parseInt(kv[0].substring(1))) : find(kv[0], false);
             String text = kv.length > 1 ? kv[1] : "";
-            Matcher code = Pattern.compile("\\$\\{code:([^}]*)}").matcher(text);
+            Matcher code = CODE.matcher(text);
             if (code.find()) text = code.replaceAll(Matcher.quoteReplacement(String.valueOf(server.lastVerificationCode(code.group(1)))));
             if (v instanceof SearchView) ((SearchView) v).setQuery(text, false);   // the phone types into its query field
             else if (!(v instanceof TextView)) throw new AssertionError("no text field " + kv[0]);
@@ -278,7 +280,8 @@ public class LaunchApp {
     /** Where steps look for views: the open dialogs first, then the top screen. */
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
-        if (dropDown() != null) roots.add(dropDown());
+        View dropDown = dropDown();
+        if (dropDown != null) roots.add(dropDown);
         for (Dialog d : dialogs()) roots.add(d.getWindow().getDecorView());
         if (top() != null) roots.add(top().activity().getWindow().getDecorView());
         return roots;
@@ -614,9 +617,10 @@ public class LaunchApp {
             out.append("[app]   -- dialog --\n");
             dump(d.getWindow().getDecorView(), out);
         }
-        if (dropDown() != null) {
+        View dropDown = dropDown();
+        if (dropDown != null) {
             out.append("[app]   -- drop-down list --\n");
-            dump(dropDown(), out);
+            dump(dropDown, out);
         }
         return out.toString();
     }
