@@ -16,7 +16,10 @@ import com.ralbelor.activity.base.BaseHomeActivity;
 import com.ralbelor.fragment.MoreTabFragment;
 import com.ralbelor.fragment.NewCalendarFragment;
 import com.ralbelor.fragment.PatientsFragment;
+import com.ralbelor.sync.helper.EventSyncHelper;
+import com.ralbelor.sync.helper.TaskSyncHelper;
 import com.ralbelor.view.CustomViewPager;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +57,11 @@ public class HomeTabsTest {
         MoreTabFragment moreTab = (MoreTabFragment) tabs.getItem(4);
         assertTrue(moreTab.getChildFragmentManager().findFragmentById(R.id.moreTab_childContainer) instanceof NewCalendarFragment);
         assertEquals("Calendar", title(home));
+        // the calendar's event and task syncs end (their broadcasts handled) before it closes: Robolectric would still
+        // hand a broadcast queued before the close to the receiver it unregisters, whose reload then finds no view
+        waitFor("the calendar's syncs", () -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(f -> f.getClassName().equals(EventSyncHelper.class.getName()) || f.getClassName().equals(TaskSyncHelper.class.getName())));
+        idle();
         clickTab(home, "More");
         assertTrue(more.isShown());
         assertNull(moreTab.getCurrentTab());
