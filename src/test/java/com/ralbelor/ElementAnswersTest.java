@@ -3,13 +3,22 @@ package com.ralbelor;
 import static com.ralbelor.AppTestSupport.*;
 import static org.junit.Assert.*;
 
+import android.text.TextWatcher;
 import android.view.*;
+import android.webkit.WebView;
 import android.widget.*;
 import com.ralbelor.activity.HomeActivity;
+import com.ralbelor.custom.DateEditText;
+import com.ralbelor.procedure.LinkElement;
+import com.ralbelor.util.DateUtil;
+import java.util.Calendar;
 import java.util.HashMap;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The answer item each kind of question puts into the answers JSON (seed questionnaires 101 and 103); typed text,
@@ -21,9 +30,15 @@ public class ElementAnswersTest {
     @Test
     public void datesAndTimesAreAnsweredInFixedFormats() throws Exception {
         FormDriver f = FormDriver.open(signIn("alice", "alice-pass-1"), 101, FormDriver.patient());
+        // as on the 31st of a month: the field's calendar starts on that day
+        DateEditText dob = FormDriver.find(f.element(4).getView(), DateEditText.class, v -> true);
+        for (TextWatcher w : ReflectionHelpers.<List<TextWatcher>>getField(dob, "mListeners")) {
+            if (w.getClass().getSimpleName().equals("MMTextWatcher")) ReflectionHelpers.<Calendar>getField(w, "cal").set(2026, Calendar.JANUARY, 31);
+        }
         f.type(4, "0230199").expect("4=").type(4, "02301990").expect("4=");
         f.type(4, "03151990").pick(9, 2026, 5, 4).pick(10, 9, 30).pick(11, 2026, 6, 1, 14, 5).select(12, "Europe/Paris")
                 .expect("4=1990-03-15", "9=2026-05-04", "10=09:30", "11=2026-06-01 14:05", "12=Europe/Paris");
+        assertEquals(DateUtil.tryParseDate("2021-03-04T08:20:30.123Z"), DateUtil.tryParseDate("2021-03-04T10:20:30.123+0200"));
     }
 
     @Test
@@ -66,6 +81,18 @@ public class ElementAnswersTest {
         waitFor("the patient's record", () -> f.element(2).getAnswer().getAnswer().length() > 0);
         f.expect("2=Maria", "16=Persistent cough", "20=202:Cough", "21=212:No");
         assertTrue(FormDriver.find(f.element(21).getView(), RadioButton.class, v -> "No".contentEquals(v.getText())).isChecked());
+    }
+
+    @Test
+    public void aVideoHelperBecomesALinkAndALinkNeedsNoLinkType() throws Exception {
+        HomeActivity home = signIn("alice", "alice-pass-1");
+        FormDriver.store(9104, "[{\"id\":1,\"type\":\"instruction\",\"question\":\"Watch\",\"html\":\"<video src=\\\"http://127.0.0.1/a.mp4\\\"></video>\"},"
+                + "{\"id\":2,\"type\":\"link_instruction\",\"question\":\"Read\",\"link\":\"http://127.0.0.1/b\"}]");
+        FormDriver f = FormDriver.open(home, 9104, FormDriver.patient());
+        assertTrue(f.element(2) instanceof LinkElement);
+        WebView helper = FormDriver.find(f.element(1).getView(), WebView.class, v -> true);
+        String page = Shadows.shadowOf(helper).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("<a class='video-link' href='http://127.0.0.1/a.mp4'>") && !page.contains("<video"));
     }
 
     @Test

@@ -53,6 +53,17 @@ final class FormDriver {
         return next(home);
     }
 
+    /** Stores a questionnaire of group 1 on the device, as the sync stores the server's. */
+    static void store(int id, String questions) {
+        ProcedureModel form = new ProcedureModel();
+        form.procedureId = id;
+        form.title = "Form " + id;
+        form.author = "test";
+        form.groupId = 1;
+        form.procedure = questions;
+        form.save();
+    }
+
     static String patient() {
         return "F-" + Long.toString(System.nanoTime(), 36).toUpperCase();
     }

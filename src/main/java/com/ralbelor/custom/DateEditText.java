@@ -114,7 +114,9 @@ public class DateEditText extends AppCompatEditText {
                         if (month > 12) month = 12;
                         if (month < 1) month = 1;
                         // Month and year set together so getActualMaximum knows leap years:
-                        // 02/29/2023 exceeds 28 and errors.
+                        // 02/29/2023 exceeds 28 and errors. Day 1 first, so today's 30th or 31st
+                        // does not roll the month over.
+                        cal.set(Calendar.DATE, 1);
                         cal.set(Calendar.MONTH, month - 1);
                         cal.set(Calendar.YEAR, year);
                         if (day > cal.getActualMaximum(Calendar.DATE)) {

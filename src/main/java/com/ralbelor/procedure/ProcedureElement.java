@@ -123,7 +123,7 @@ public abstract class ProcedureElement {
                 isRichTextHelper = true;
                 try {
                     int startIndex = htmlHelper.indexOf("<video");
-                    while (startIndex > 0) {
+                    while (startIndex >= 0) {
                         int endIndex = htmlHelper.indexOf("</video>", startIndex) + 8;
                         String videoTag = htmlHelper.substring(startIndex, endIndex);
                         String url = Util.extractUrlInText(videoTag);
@@ -424,13 +424,13 @@ public abstract class ProcedureElement {
             if (!TextUtils.isEmpty(tooltips)) {
                 tvQuestion.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_tooltips, 0);
                 tvQuestion.setCompoundDrawablePadding(20);
-                // Only an ACTION_UP whose raw X falls within the trailing drawable's width from
+                // Only an ACTION_UP whose X falls within the trailing drawable's width from
                 // the view's right edge opens the tooltip. Returning true consumes every touch on
                 // the question text.
                 tvQuestion.setOnTouchListener((tvQuestion, event) -> {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         TextView tv = (TextView) tvQuestion;
-                        if (event.getRawX() >= tv.getRight() - tv.getCompoundDrawables()[2].getBounds().width()) {
+                        if (event.getX() >= tv.getWidth() - tv.getCompoundDrawables()[2].getBounds().width()) {
                             ContextUtil.showWebviewDialog(tooltips, mContext);
                         }
                     }

@@ -110,7 +110,7 @@ public class ProcedurePage {
                 this.element = new PictureElement(context, procedure, jsonObject);
             } else if (type.equals("multi_select")) {
                 this.element = new MultiSelectElement(context, procedure, jsonObject, this);
-            } else if (type.equals("link_instruction") && "image".equals(jsonObject.getString("link_type"))) {
+            } else if (type.equals("link_instruction") && "image".equals(jsonObject.optString("link_type"))) {
                 this.element = new ImageInstructionElement(context, procedure, jsonObject);
             } else if (type.equals("link") || type.equals("link_instruction")) {
                 this.element = new LinkElement(context, procedure, jsonObject);

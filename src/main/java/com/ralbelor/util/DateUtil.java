@@ -113,9 +113,13 @@ public class DateUtil {
                 dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 return dateFormat.parse(dateString);
             } else {
-                // parse(String) ignores trailing text, so "2021-03-04T10:20:30.123+0200" is taken
-                // by this millisecond pattern as UTC and its offset is not applied. The Z pattern
-                // is reached only when this one fails.
+                // parse(String) ignores trailing text, so "2021-03-04T10:20:30.123+0200" is tried
+                // with its offset first; the millisecond pattern then takes the rest as UTC. The Z
+                // pattern is reached only when both fail.
+                try {
+                    return new SimpleDateFormat(DATE_TIME_FORMAT_2 + "Z", Locale.ENGLISH).parse(dateString);
+                } catch (Exception e) {
+                }
                 try {
                     dateFormat = new SimpleDateFormat(DATE_TIME_FORMAT_2, Locale.ENGLISH);
                     dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
