@@ -67,6 +67,16 @@ public class FormRulesTest {
     }
 
     @Test
+    public void aFormulaReadsAChoiceWrittenOnTwoLines() throws Exception {
+        HomeActivity home = signIn("alice", "alice-pass-1");
+        FormDriver.store(9102, "[{\"id\":1,\"type\":\"multi_select\",\"question\":\"Sites\",\"options\":[{\"id\":11,\"text\":\"Left\\narm\"},{\"id\":12,\"text\":\"Leg\"}]},"
+                + "{\"id\":2,\"type\":\"formula\",\"question\":\"Count\",\"formula\":\"q1.length\"}]");
+        FormDriver f = FormDriver.open(home, 9102, FormDriver.patient());
+        f.tap(1, "Left\narm").tap(1, "Leg");
+        assertEquals("2", f.answer(2));
+    }
+
+    @Test
     public void aRuleShowsAndHidesQuestions() throws Exception {
         HomeActivity home = signIn("alice", "alice-pass-1");
         ProcedureModel form = new ProcedureModel();

@@ -118,13 +118,13 @@ public class Util {
 		
 		for (String tag : answers.keySet()) {
 			Object answer = answers.get(tag);
-			// List answers become JS string arrays, with backslashes and quotes escaped so a value
-			// like a"b stays inside its literal. ["x","y"] gives var q5 = ["x","y"]. An empty list
-			// gives [""], one empty string, not [].
+			// List answers become JS string arrays, with backslashes, quotes and line breaks escaped
+			// so a value like a"b stays inside its literal. ["x","y"] gives var q5 = ["x","y"]. An
+			// empty list gives [""], one empty string, not [].
 			if (answer instanceof List) {
 				List<String> temp = new ArrayList<>();
 				for (Object o : (List<Object>) answer) {
-					String value = o.toString().replace("\\", "\\\\").replaceAll("\"", "\\\\\"");
+					String value = o.toString().replace("\\", "\\\\").replaceAll("\"", "\\\\\"").replace("\r", "\\r").replace("\n", "\\n");
 					temp.add(value);
 				}
 				initialScript += "var " + tag + " = [\"" + join(temp, "\",\"") + "\"];\n";   // multi select question
@@ -307,15 +307,16 @@ public class Util {
 		try {
 			URI oldUri = new URI(uri);
 
-			String newQuery = oldUri.getQuery();
+			String newQuery = oldUri.getRawQuery();
 			if (newQuery == null) {
 				newQuery = appendQuery;
 			} else {
 				newQuery += "&" + appendQuery;
 			}
 
-			URI newUri = new URI(oldUri.getScheme(), oldUri.getAuthority(),
-					oldUri.getPath(), newQuery, oldUri.getFragment());
+			// Raw texts, joined as they are: the multi-argument constructor quotes each '%' again.
+			String fragment = oldUri.getRawFragment();
+			URI newUri = new URI(uri.split("[?#]", 2)[0] + "?" + newQuery + (fragment == null ? "" : "#" + fragment));
 
 			return newUri.toString();
 		} catch (Exception e) {
@@ -493,6 +494,8 @@ public class Util {
 				keysToRemove.add(id);
 				Log.i("AAA","hasCircularDependency: "+id);
 			}
+			// A true return leaves its path on the stack; the next key starts a new path.
+			stack.clear();
 		}
 
 		// Removal waits until iteration is done, so the key set is not modified while it is being

@@ -14,6 +14,7 @@ import com.ralbelor.activity.HomeActivity;
 import com.ralbelor.activity.PaymentActivity;
 import com.ralbelor.activity.ViewCaseActivity;
 import com.ralbelor.util.ActivityUtil;
+import com.ralbelor.util.Util;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,12 @@ public class HomeWebPagesTest {
         Activity payment = next(start(HomeActivity.class, pay));
         assertTrue(payment instanceof PaymentActivity);
         assertPage(payment.getWindow().getDecorView(), page("riverside", "invoices/pay/42") + ALICE);
+    }
+
+    @Test
+    public void theLanguageIsAddedToAnEncodedQueryAsItIs() {
+        assertEquals("http://127.0.0.1/riverside/m/home/mobileLogin/cases?q=a%26b%20c&lang=en",
+                Util.appendUri("http://127.0.0.1/riverside/m/home/mobileLogin/cases?q=a%26b%20c", "lang=en"));
     }
 
     private static void assertServed(View screen, String entry) throws Exception {
