@@ -169,9 +169,9 @@ public class DropDownQuestion extends SeriesQuestion implements AdapterView.OnIt
     }
 
     /**
-     * Rebuilds the two-row summary adapter from the isSelected flags. With noticeAction, the
-     * listener gets the en values joined by "," without spaces; for example, items a and b give
-     * "a,b". The shown row instead joins the items' toString() with ", ".
+     * Rebuilds the two-row summary adapter from the isSelected flags. With noticeAction, or with
+     * items checked, the listener gets the en values joined by "," without spaces; for example,
+     * items a and b give "a,b". The shown row instead joins the items' toString() with ", ".
      */
     private void updateMultipleAdapter(boolean noticeAction) {
 
@@ -194,10 +194,8 @@ public class DropDownQuestion extends SeriesQuestion implements AdapterView.OnIt
 
         if (data.size() > 1) {
             spnOptions.setSelection(1);
-            if (!noticeAction) {
-                this.onItemSelected(spnOptions, spnOptions, 1, 1);
-            }
-
+            // The preselected items are reported as a toggle is, with their joined values.
+            noticeAction = true;
         }
 
         if (noticeAction && onItemSelectedListener != null) {

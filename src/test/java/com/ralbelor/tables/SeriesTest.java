@@ -13,7 +13,11 @@ import androidx.core.app.JobIntentService;
 import com.ralbelor.activity.SeriesSyncActivity;
 import com.ralbelor.db.model.*;
 import com.ralbelor.procedure.ProcedureElement;
+import com.ralbelor.procedure.SeriesV2Element;
 import com.ralbelor.service.SeriesSyncService;
+import com.ralbelor.view.DropDownQuestion;
+import com.ralbelor.view.SeriesQuestion.LocalizedItem;
+import com.ralbelor.view.SeriesQuestion.OnItemSelectedListener;
 import java.lang.reflect.*;
 import java.util.*;
 import org.junit.*;
@@ -88,6 +92,27 @@ public class SeriesTest {
         assertEquals("Europe", answers.get("q191"));
         assertEquals("France", answers.get("q192"));
         assertEquals("Paris", answers.get("q193"));
+    }
+
+    @Test
+    public void aMultipleListReportsTheChoiceCheckedBeforeItsOptionsCame() throws Exception {
+        SeriesV2Element.Question question = new SeriesV2Element.Question();
+        question.question = "Sites";
+        question.isMultiple = true;
+        DropDownQuestion list = new DropDownQuestion(signIn("alice", "alice-pass-1"), question, null);
+        List<String> told = new ArrayList<>();
+        list.setOnItemSelectedListener(new OnItemSelectedListener() {
+            public void onItemSelected(com.ralbelor.view.SeriesQuestion q, String option, boolean loadNext, boolean end) {
+                told.add(option);
+            }
+
+            public void onNothingSelected(com.ralbelor.view.SeriesQuestion q) {
+                told.add(null);
+            }
+        });
+        list.setSelectedOption("Leg");
+        list.setOptions(new ArrayList<>(List.of(new LocalizedItem("Arm"), new LocalizedItem("Leg"))));
+        assertEquals("Leg", told.get(told.size() - 1));
     }
 
     @Test
