@@ -257,6 +257,11 @@ public class ProcedureHelper {
 
     public void setProcedure(Procedure procedure) {
         this.procedure = procedure;
+        // Pages, formulas and flags of an earlier procedure are dropped.
+        pages = null;
+        formula_elements = null;
+        isNeedAutoPopulation = false;
+        isNeedPopulatePriorData = false;
         if (procedure != null) {
             for (ProcedurePage page : getAllPages()) {
                 if (page.element.populate) {

@@ -159,11 +159,10 @@ public class FileElement extends ProcedureElement implements OnNewIntentListener
         try {
             if (isImage){
                 File localFile = IOUtil.getFile(mContext, file.filename);
-                FileOutputStream outputStream = new FileOutputStream(localFile);
-                InputStream inputStream = mContext.getContentResolver().openInputStream(data);
-                IOUtil.copyAll(inputStream, outputStream);
-                inputStream.close();
-                outputStream.close();
+                try (FileOutputStream outputStream = new FileOutputStream(localFile);
+                     InputStream inputStream = mContext.getContentResolver().openInputStream(data)) {
+                    IOUtil.copyAll(inputStream, outputStream);
+                }
             }
             file.fileValid = true;
             file.save();

@@ -169,7 +169,7 @@ public class FormulaElement extends ProcedureElement {
 				QuestionnaireHelper.openQuestionnaire((Activity)mContext, link);
 			}
 		};
-		final int start = all.indexOf(text);
+		final int start = all.length() - text.length();
 		spanStr.setSpan(clickableSpan, start, start + text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		tv.setMovementMethod(LinkMovementMethod.getInstance());
 		tv.setText(spanStr, TextView.BufferType.SPANNABLE);

@@ -92,7 +92,7 @@ public class MultiSelectElement extends ProcedureElement implements CompoundButt
 							CompoundButton ct = (CompoundButton) v;
 							// On release over the tooltip icon at the right end, open the tooltip.
 							// Returning true consumes the event, so the box does not toggle.
-							if (event.getRawX() >= (ct.getRight() - ct.getCompoundDrawables()[2].getBounds().width())) {
+							if (event.getX() >= (ct.getWidth() - ct.getCompoundDrawables()[2].getBounds().width())) {
 								HtmlChoice choice = (HtmlChoice) ct.getTag();
 								ContextUtil.showWebviewDialog(choice.getTooltips(), mContext);
 								return true;
