@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -42,6 +43,10 @@ public class QuestionnaireHelper {
         }
 
         ProcedureModel procedure = ProcedureModel.getById(hCase.getQuestionnaireId());
+        if (procedure == null) {
+            Toast.makeText(activity, "Questionnaire not found", Toast.LENGTH_SHORT).show();
+            return;
+        }
         Intent intent = new Intent(activity, QuestionnaireActivity.class);
         intent.putExtras(activity.getIntent());
         intent.putExtra("questionnaire_name", procedure.title);
@@ -63,7 +68,7 @@ public class QuestionnaireHelper {
                 int facilityId = NumberUtil.parseInt(uri.getQueryParameter("fid"), -1);
                 String patientId = uri.getQueryParameter("patient");
                 ProcedureModel procedureModel = ProcedureModel.getById((int) procedureId);
-                if ("HCC".equalsIgnoreCase(procedureModel.code)) {  // HCC questionnaires open as external questionnaires
+                if (procedureModel != null && "HCC".equalsIgnoreCase(procedureModel.code)) {  // HCC questionnaires open as external questionnaires
                     openExternalQuestionnaire(activity, procedureModel.title, url);
                 } else {
                     openQuestionnaire(activity, procedureId, patientId, facilityId, null);
@@ -186,8 +191,12 @@ public class QuestionnaireHelper {
             if (procedureModel.externalUrl.startsWith("clickchat://")) {
                 try {
                     Intent intent = activity.getPackageManager().getLaunchIntentForPackage("com.ralbelor.hchat");
-                    intent.putExtra("username", UserInfo.getUsername());
-                    intent.putExtra("password", UserInfo.getPassword());
+                    // The credentials go only to a chat app signed with this app's key.
+                    if (activity.getPackageManager().checkSignatures(activity.getPackageName(), "com.ralbelor.hchat")
+                            == PackageManager.SIGNATURE_MATCH) {
+                        intent.putExtra("username", UserInfo.getUsername());
+                        intent.putExtra("password", UserInfo.getPassword());
+                    }
 
                     activity.startActivity(intent);
                 } catch (Exception ex) {
@@ -292,9 +301,9 @@ public class QuestionnaireHelper {
 
     private static void openExternalQuestionnaire(Activity activity, String title, String url) {
         Intent intent = new Intent(activity, ExternalQuestionnaireActivity.class);
+        intent.putExtras(activity.getIntent());
         intent.putExtra("external_link", url);
         intent.putExtra("title", title);
-        intent.putExtras(activity.getIntent());
         activity.startActivity(intent);
     }
 }

@@ -21,6 +21,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The screens other than the plain form that host a questionnaire: profile, referral, consult request. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +62,15 @@ public class QuestionnaireHostsTest {
         referral.onBackPressed();
         assertTrue(referral.isFinishing());
         assertSame("no confirmation", before, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aSavedCaseOfAQuestionnaireNoLongerStoredSaysItIsNotFound() {
+        HomeActivity home = signIn("alice", "alice-pass-1");
+        Case saved = new Case();
+        saved.setQuestionnaireId(9998);
+        QuestionnaireHelper.openQuestionnaire(home, saved, "P-1001");
+        assertEquals("Questionnaire not found", ShadowToast.getTextOfLatestToast());
     }
 
     /** Taps an option of the consult dialog (Myself, Someone else). */
