@@ -151,6 +151,9 @@ public class ImageAnnotation extends ActionBarActivity implements View.OnClickLi
 
     private void setSelection() {
         mBodyPart.setItems(mDefaultPartsList);
+        if (image == null && file == null) {
+            return;
+        }
 
         String sBodyParts = image != null ? image.bodyLocation : file.bodyLocation;
         // An empty stored location selects the placeholder.
@@ -203,7 +206,7 @@ public class ImageAnnotation extends ActionBarActivity implements View.OnClickLi
                 file.delete();
             }
             image.delete();
-        } else {
+        } else if (this.file != null) {
             File file = IOUtil.getFile(this, this.file.filename);
             if (file.exists()) {
                 file.delete();
@@ -219,7 +222,7 @@ public class ImageAnnotation extends ActionBarActivity implements View.OnClickLi
             // isShrink is copied from the spinner together with the location.
             image.isShrink = mBodyPart.isShrink();
             image.save();
-        } else {
+        } else if (file != null) {
             file.description = mDescription.getText().toString().trim();
             file.bodyLocation = mBodyPart.buildSelectedItemString().trim();
             file.isShrink = mBodyPart.isShrink();

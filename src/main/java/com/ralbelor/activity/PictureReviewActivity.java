@@ -87,9 +87,9 @@ public class PictureReviewActivity extends Activity {
                     int destWidth = mapPosDest.width();
                     int destHeigth = mapPosDest.height();
                     if (mapPosDest.left + mapPosDest.width() > mapImage.getWidth())
-                        destWidth = mapImage.getWidth();
+                        destWidth = mapImage.getWidth() - mapPosDest.left;
                     if (mapPosDest.top + mapPosDest.height() > mapImage.getHeight())
-                        destHeigth = mapImage.getHeight();
+                        destHeigth = mapImage.getHeight() - mapPosDest.top;
                     Bitmap copyBitmap = Bitmap.createBitmap(destWidth, destHeigth,
                             Bitmap.Config.RGB_565);
 

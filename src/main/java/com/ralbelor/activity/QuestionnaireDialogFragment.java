@@ -126,7 +126,7 @@ public class QuestionnaireDialogFragment extends DialogFragment {
         if (null != subQuestions) {
             mQuestionnaireId = getArguments().getLong(QUESTIONNAIRE_ID, -1L);
             initData();
-            initView();
+            if (mProcedure != null) initView();
         }
         return dialog;
     }
@@ -365,8 +365,10 @@ public class QuestionnaireDialogFragment extends DialogFragment {
             @Override
             public void onClick(View view) {
                 ActivityUtil.dismissVirtualKeyboard(view);
+                // A failing element keeps the dialog open, and the questionnaire is not done.
+                boolean valid = validate() == null;
                 dismiss();
-                if (listener != null) listener.onDone();
+                if (listener != null && valid) listener.onDone();
             }
         });
     }
@@ -559,6 +561,7 @@ public class QuestionnaireDialogFragment extends DialogFragment {
                 os.close();
             } catch (IOException | OutOfMemoryError e) {
                 image.delete();
+                return null;
             }
             image.fileValid = true;
             image.save();
@@ -570,8 +573,9 @@ public class QuestionnaireDialogFragment extends DialogFragment {
         protected void onPostExecute(Image image) {
             super.onPostExecute(image);
 
-            // Skips opening the annotation screen once the task has no attached activity.
-            if (!isAttached()) {
+            // Skips opening the annotation screen once the task has no attached activity, or when
+            // the copy failed and no image was kept.
+            if (!isAttached() || image == null) {
                 return;
             }
 

@@ -9,11 +9,14 @@ import android.app.*;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.*;
 import android.widget.*;
 import com.ralbelor.R;
+import com.ralbelor.activity.ImageAnnotation;
 import com.ralbelor.activity.PaymentActivity;
+import com.ralbelor.activity.QuestionnaireDialogFragment;
 import com.ralbelor.db.model.Image;
 import com.ralbelor.procedure.ProcedureElement;
 import com.ralbelor.util.ActivityUtil;
@@ -117,6 +120,24 @@ public class MediaTest {
         back(form, annotation);
         assertNull(text(view(form, 7), "letter.txt"));
         assertFalse("the document's file", kept.exists());
+    }
+
+    @Test
+    public void aPictureThatCannotBeCopiedIsNotKept() throws Exception {
+        Activity form = open(signIn("alice", "alice-pass-1"), 103, "P-1001", 1);
+        QuestionnaireDialogFragment.AttachImageTask task = new QuestionnaireDialogFragment.AttachImageTask(form, 2, 103, "");
+        task.executeInParallel(Uri.fromFile(new File(form.getCacheDir(), "gone.jpg")));
+        waitFor("the copy", () -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertTrue("no picture kept", Image.getByQuestionnaire(103).isEmpty());
+        assertNull("no annotation opened", nextStarted(ImageAnnotation.class));
+    }
+
+    @Test
+    public void theAnnotationOfAMissingDocumentShowsNoPreview() {
+        Activity annotation = start(ImageAnnotation.class, new Intent().putExtra(ImageAnnotation.FILE_ID, 9999L));
+        assertEquals("", ((TextView) annotation.findViewById(R.id.ImageAnnotation_caption)).getText().toString());
+        click(annotation, R.id.ImageAnnotation_done);
+        assertTrue(annotation.isFinishing());
     }
 
     private static void record(Activity recorder) {
