@@ -57,6 +57,35 @@ public class FormRulesTest {
     }
 
     @Test
+    public void aCustomValidationBlocksNextWithItsInvalidMessage() {
+        FormDriver f = FormDriver.open(signIn("alice", "alice-pass-1"), 101, FormDriver.patient());
+        f.type(2, "Ann").type(3, "Lee");
+        f.form.customValidation(false, "q2", "", "Name accepted", "Give the full name");
+        f.press(0, R.id.procedure_runner_next);
+        assertEquals(0, f.currentTab());
+        assertEquals("Give the full name", FormDriver.alert());
+        f.form.customValidation(true, "q2", "", "Name accepted", "Give the full name");
+        f.press(0, R.id.procedure_runner_next);
+        assertEquals(1, f.currentTab());
+    }
+
+    @Test
+    public void goingToTheNextQuestionLeavesTheFirstTab() {
+        FormDriver f = FormDriver.open(signIn("alice", "alice-pass-1"), 101, FormDriver.patient());
+        f.form.goNextQuestion();
+        idle();
+        assertEquals(1, f.currentTab());
+    }
+
+    @Test
+    public void doneWithAnEmptyRequiredSubQuestionKeepsTheDialogAndShowsNoAnswers() {
+        FormDriver f = FormDriver.open(signIn("alice", "alice-pass-1"), 101, FormDriver.patient());
+        f.tap(25, "Yes").dialog(null, "Done");
+        assertEquals(f.activity.getString(R.string.require_answer), FormDriver.alert());
+        assertNull(FormDriver.search(f.element(25).getView(), LinearLayout.class, v -> Integer.valueOf(251).equals(v.getTag())));
+    }
+
+    @Test
     public void theFormulaFollowsTheAnswersItUses() throws Exception {
         FormDriver f = FormDriver.open(signIn("alice", "alice-pass-1"), 101, FormDriver.patient());
         f.type(13, "70.5").type(14, "170");

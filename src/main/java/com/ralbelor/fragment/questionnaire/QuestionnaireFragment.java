@@ -585,20 +585,21 @@ public class QuestionnaireFragment extends BaseQuestionnaireFragment implements
                 "Validation question ID: " + qid + "; isValid: " + isValid + "; popupMessage: "
                         + validPopText);
         // Strips the "q" prefix and spaces, e.g. "q12" → 12. A non-numeric remainder throws
-        // NumberFormatException. A null message is passed when the answer is valid.
+        // NumberFormatException. An empty message, clearing the error, is passed when the answer
+        // is valid.
         procedureHelper.setValidationQuestion(Integer.parseInt(qid.replace("q", "").trim()),
-                isValid ? null : validPopText);
+                isValid ? "" : invalidPopText);
     }
     
     @Override
     public void goNextQuestion() {
-        int nextPage = currentPage + 1;
+        // The pager's own item, as currentPage stays -1 until the first page change.
+        int nextPage = mViewPager.getCurrentItem() + 1;
         // Only one hidden tab is skipped.
         if (viewPagerTab.getTabVisibility(nextPage) == View.GONE) {
             nextPage++;
         }
-        // Target 0 is rejected, so the first tab is never reached this way, even while currentPage
-        // is still -1.
+        // Target 0 is rejected, so the first tab is never reached this way.
         if (nextPage <= 0 || nextPage >= mPagerAdapter.getCount()) {
             return;
         }
