@@ -319,9 +319,10 @@ public class StartQuestionnaireActivity extends BaseActivity implements View.OnC
         if (procedureModel.viewOnly) {
             User user = UserInfo.getUserLoggedIn();
             String urlPart = "%sm/home/mobileLogin/patients/view/%s/%s";
+            int facilityId = bundle.getInt("ralbelor.FacilityId", mFacilityId);
             String url = TextUtils.isEmpty(user.orgIdentifier) ?
-                    String.format(urlPart, ActivityUtil.getCustomerUrl(this), mFacilityId, bundle.getInt("ralbelor.internalId")) :
-                    String.format("%sm/%s/home/mobileLogin/patients/view/%s/%s", ActivityUtil.getCustomerUrl(this), user.orgIdentifier, mFacilityId, bundle.getInt("ralbelor.internalId"));
+                    String.format(urlPart, ActivityUtil.getCustomerUrl(this), facilityId, bundle.getInt("ralbelor.internalId")) :
+                    String.format("%sm/%s/home/mobileLogin/patients/view/%s/%s", ActivityUtil.getCustomerUrl(this), user.orgIdentifier, facilityId, bundle.getInt("ralbelor.internalId"));
             Intent intent = new Intent(StartQuestionnaireActivity.this, ExternalQuestionnaireActivity.class);
             intent.putExtra("external_link", url);
             intent.putExtra("title", procedureModel.title);

@@ -5,15 +5,21 @@ import static com.ralbelor.home.HomeSupport.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.Signature;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.ralbelor.R;
 import com.ralbelor.activity.AirQualityActivity;
 import com.ralbelor.activity.CallingActivity;
+import com.ralbelor.activity.ExternalQuestionnaireActivity;
 import com.ralbelor.activity.HomeActivity;
 import com.ralbelor.activity.MemberActivity;
 import com.ralbelor.activity.StartQuestionnaireActivity;
+import com.ralbelor.db.model.ProcedureModel;
+import com.ralbelor.helper.QuestionnaireHelper;
 import com.ralbelor.util.ActivityUtil;
 import java.util.List;
 import org.junit.Test;
@@ -21,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /** The home tab lists the questionnaires of the user's groups; a tap opens the screen the questionnaire needs. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +65,50 @@ public class HomeQuestionnairesTest {
         String room = ActivityUtil.getCustomerUrl(home) + "videochat/riverside-room-1";
         assertPage(call.getWindow().getDecorView(), room);
         assertEquals(200, fetch(room));
+    }
+
+    @Test
+    public void theChatAppGetsThePasswordOnlyWhenSignedWithTheAppsKey() throws Exception {
+        HomeActivity home = signInHome("alice", "alice-pass-1");
+        ShadowPackageManager pm = Shadows.shadowOf(home.getPackageManager());
+        ComponentName chat = new ComponentName("com.ralbelor.hchat", "com.ralbelor.hchat.Main");
+        pm.addActivityIfNotPresent(chat);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(chat, launcher);
+        pm.getInternalMutablePackageInfo("com.ralbelor.hchat").signatures = new Signature[] {new Signature("0a0b")};
+        ProcedureModel model = new ProcedureModel();
+        model.title = "Chat";
+        model.externalUrl = "clickchat://open";
+        QuestionnaireHelper.openQuestionnaire(home, model, null, -1, null);
+        assertNull(chatStarted(home).getStringExtra("password"));
+
+        pm.getInternalMutablePackageInfo(home.getPackageName()).signatures = new Signature[] {new Signature("0a0b")};
+        QuestionnaireHelper.openQuestionnaire(home, model, null, -1, null);
+        assertEquals("alice-pass-1", chatStarted(home).getStringExtra("password"));
+    }
+
+    private static Intent chatStarted(Activity from) {
+        Intent opened;
+        do opened = Shadows.shadowOf(from).getNextStartedActivity(); while (opened != null && !"com.ralbelor.hchat".equals(opened.getPackage()));
+        assertNotNull("the chat app opened", opened);
+        return opened;
+    }
+
+    @Test
+    public void aViewOnlyFormForTheStoredPatientOpensItsFacilitysPage() {
+        HomeActivity home = signInHome("alice", "alice-pass-1");
+        ProcedureModel view = new ProcedureModel();
+        view.procedureId = 9802;
+        view.title = "Patient record";
+        view.groupId = 1;
+        view.viewOnly = true;
+        view.save();
+        ActivityUtil.savePatientId(home, "P-1001");
+        ActivityUtil.saveFacilityId(home, 2);
+        start(StartQuestionnaireActivity.class, new Intent().putExtra("procedure_id", 9802L));
+        Intent page = nextStarted(ExternalQuestionnaireActivity.class);
+        assertEquals(ActivityUtil.getCustomerUrl(home) + "m/riverside/home/mobileLogin/patients/view/2/0", page.getStringExtra("external_link"));
     }
 
     /** Taps the row of the home list and returns the screen it opened, which must be of that class. */
