@@ -114,6 +114,8 @@ class AudioRecordingActivity : BaseActivity() {
         // recorder is released on exit.
         mRxAudioPlayer?.stopPlay()
         mAudioRecorder?.stopRecord()
+        // The recorder outlives this screen, so it must not keep its listener.
+        mAudioRecorder?.setOnErrorListener(null)
 
         mRecordDisposable?.dispose()
         compositeDisposable.dispose()
@@ -183,9 +185,10 @@ class AudioRecordingActivity : BaseActivity() {
                 .doOnComplete {
                     Log.d(TAG, "audio_record_ready play finished")
                     // Recording starts only once the ready cue has finished playing, so the cue
-                    // itself is never captured in the file.
-                    mAudioRecorder!!.startRecord()
+                    // itself is never captured in the file. A failed start reports an error, whose
+                    // listener sets the idle state again.
                     setState(ViewState.recording)
+                    mAudioRecorder!!.startRecord()
                 }
                 .doOnNext { Log.d(TAG, "startRecord success") }
                 .flatMap {

@@ -71,7 +71,8 @@ public class SignatureActivity extends BaseActivity implements View.OnClickListe
                 uri = getImageUri(this, mDrawingView.getDrawingCache());
                 Intent intent = new Intent();
                 intent.putExtra("signature_bitmap", uri);
-                setResult(RESULT_OK, intent);
+                // No image written means no signature to return.
+                setResult(uri != null ? RESULT_OK : RESULT_CANCELED, intent);
                 break;
             default:
                 break;
