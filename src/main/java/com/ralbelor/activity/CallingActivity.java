@@ -2,9 +2,11 @@ package com.ralbelor.activity;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.PermissionRequest;
@@ -42,7 +44,16 @@ public class CallingActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        request.grant(request.getResources());
+                        // Only the page this screen was opened on (its scheme, host and port) gets
+                        // the camera and microphone; pages of other origins are refused.
+                        Uri page = Uri.parse(getIntent().getStringExtra(URL));
+                        Uri origin = request.getOrigin();
+                        if (origin != null && TextUtils.equals(origin.getScheme(), page.getScheme())
+                                && TextUtils.equals(origin.getAuthority(), page.getAuthority())) {
+                            request.grant(request.getResources());
+                        } else {
+                            request.deny();
+                        }
                     }
                 });
             }
@@ -110,8 +121,8 @@ public class CallingActivity extends BaseActivity {
         // Hide the zoom controls
         settings.setDisplayZoomControls(false);
 
-        // Enable remote debugging via chrome://inspect
-        WebView.setWebContentsDebuggingEnabled(true);
+        // Enable remote debugging via chrome://inspect, in debuggable builds only
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         // We set the WebViewClient to ensure links are consumed by the WebView rather
         // than passed to a browser if it can

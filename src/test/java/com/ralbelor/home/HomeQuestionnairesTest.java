@@ -6,6 +6,10 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.ralbelor.R;
@@ -58,6 +62,22 @@ public class HomeQuestionnairesTest {
         String room = ActivityUtil.getCustomerUrl(home) + "videochat/riverside-room-1";
         assertPage(call.getWindow().getDecorView(), room);
         assertEquals(200, fetch(room));
+        // the camera and microphone go to the call's own page only
+        WebChromeClient chrome = Shadows.shadowOf((WebView) call.findViewById(R.id.webView)).getWebChromeClient();
+        assertEquals(Boolean.TRUE, answer(chrome, ActivityUtil.getCustomerUrl(home)));
+        assertEquals(Boolean.FALSE, answer(chrome, "https://elsewhere.example/"));
+    }
+
+    /** The call screen's answer to a page of that origin asking for the camera: granted (true) or denied (false). */
+    private static Boolean answer(WebChromeClient chrome, String origin) {
+        Boolean[] granted = new Boolean[1];
+        chrome.onPermissionRequest(new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse(origin); }
+            @Override public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE}; }
+            @Override public void grant(String[] resources) { granted[0] = true; }
+            @Override public void deny() { granted[0] = false; }
+        });
+        return granted[0];
     }
 
     /** Taps the row of the home list and returns the screen it opened, which must be of that class. */
