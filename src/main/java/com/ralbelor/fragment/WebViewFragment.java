@@ -86,7 +86,8 @@ public class WebViewFragment extends BaseFragment {
         @Override
         public void onReceivedHttpError(WebView webView, WebResourceRequest webResourceRequest, WebResourceResponse webResourceResponse) {
             super.onReceivedHttpError(webView, webResourceRequest, webResourceResponse);
-            onError();
+            // Only the page itself failing is an error; a failed image or favicon leaves it shown.
+            if (webResourceRequest.isForMainFrame()) onError();
         }
 
         @Override

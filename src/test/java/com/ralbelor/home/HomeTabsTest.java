@@ -13,6 +13,8 @@ import com.ralbelor.R;
 import com.ralbelor.activity.HomeActivity;
 import com.ralbelor.activity.ProfileQuestionnaireActivity;
 import com.ralbelor.activity.base.BaseHomeActivity;
+import com.ralbelor.app.UserInfo;
+import com.ralbelor.db.model.User;
 import com.ralbelor.fragment.MoreTabFragment;
 import com.ralbelor.fragment.NewCalendarFragment;
 import com.ralbelor.fragment.PatientsFragment;
@@ -23,9 +25,11 @@ import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -65,6 +69,18 @@ public class HomeTabsTest {
         clickTab(home, "More");
         assertTrue(more.isShown());
         assertNull(moreTab.getCurrentTab());
+    }
+
+    @Test
+    public void aSyncThatDropsTabsRebuildsTheBarWhileMoreWasOpen() {
+        HomeActivity signedIn = signInHome("alice", "alice-pass-1");
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, signedIn.getIntent()).setup();
+        clickTab(home.get(), "More");
+        User alice = UserInfo.getUserLoggedIn();
+        alice.orgConfig = "{\"nav_items\":[\"home\",\"visits\"]}";
+        alice.save();
+        home.recreate(); // what checkUpdateTabs does after such a sync
+        assertEquals(List.of("Home", "Visits", "Help"), tabTitles(home.get()));
     }
 
     @Test

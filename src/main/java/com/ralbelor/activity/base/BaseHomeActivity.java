@@ -293,9 +293,10 @@ public abstract class BaseHomeActivity extends AsyncActivity implements TaskComp
             e.printStackTrace();
         }
 
-        // Runs only on first creation, not after rotation or process restore. This keeps sync,
-        // version check and notification deep links from firing twice.
-        if (savedInstanceState == null) {
+        // Runs only on first creation, not after rotation or process restore. This keeps the
+        // version check and notification deep links from firing twice. The startup sync also runs
+        // again when a recreation cancelled it (onDestroy) before it finished.
+        if (savedInstanceState == null || savedInstanceState.getBoolean("isSyncingData")) {
 
             if (!getIntent().getBooleanExtra(BUNDLE_KEY_IS_SYNCED, false))
                 if (NetworkUtil.hasNetConnectivity(this)) {
@@ -307,6 +308,8 @@ public abstract class BaseHomeActivity extends AsyncActivity implements TaskComp
                     mSyncTask.detach();
                     isSyncingData = true;
                 }
+        }
+        if (savedInstanceState == null) {
             checkingUpdateHelper = new CheckingUpdateHelper(this);
             checkingUpdateHelper.checkVersion();
             String nextUrl = getIntent().getStringExtra("next_page_url");
@@ -337,14 +340,16 @@ public abstract class BaseHomeActivity extends AsyncActivity implements TaskComp
         }
         tabs = getTabs();
         if (tabs != null && !tabs.isEmpty()) {
-            // Restore the selected tab before the pager is built so the tab bar starts on it.
+            // Restore the selected tab before the pager is built so the tab bar starts on it. A
+            // config synced since may have fewer tabs (at most five show): the last one is taken then.
             if (savedInstanceState != null)
-                mCurrentSelectedTab = savedInstanceState.getInt("TabIndex", 0);
+                mCurrentSelectedTab = Math.min(savedInstanceState.getInt("TabIndex", 0), Math.min(tabs.size(), 5) - 1);
             initialiseViewPager();
         }
 
         fltContainer = findViewById(R.id.fltOverlayContainer);
-        checkOpenFromUri(getIntent());
+        if (savedInstanceState == null)
+            checkOpenFromUri(getIntent());
 
         User user = UserInfo.getUserLoggedIn();
         // A user who must complete the profile questionnaire is sent there and this activity
@@ -372,8 +377,10 @@ public abstract class BaseHomeActivity extends AsyncActivity implements TaskComp
         LocalBroadcastManager.getInstance(this).registerReceiver(uploadSuccessReceiver, new IntentFilter("upload_success"));
 
         // From API 33 on, WRITE_EXTERNAL_STORAGE is no longer granted to apps, so the download
-        // service is started without asking for it.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        // service is started without asking for it; below, it is started at once when the
+        // permission was granted before, and otherwise once the user grants it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                || ActivityCompat.checkSelfPermission(ClickApplication.getInstance(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             try {
                 Intent intent = new Intent(this, DownloadService.class);
                 // Stopping before starting makes the service begin afresh if it was already
@@ -473,6 +480,7 @@ public abstract class BaseHomeActivity extends AsyncActivity implements TaskComp
         super.onSaveInstanceState(outState);
         // The key must match the one read in onCreate.
         outState.putInt("TabIndex", mCurrentSelectedTab);
+        outState.putBoolean("isSyncingData", isSyncingData);
 
     }
 
