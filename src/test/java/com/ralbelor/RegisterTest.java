@@ -57,6 +57,13 @@ public class RegisterTest {
         type(register, R.id.etCode, code);
         click(register, R.id.btnNext);
         waitFor("the profile step", () -> register.findViewById(R.id.etGivenName) != null);
+        register.onBackPressed(); // back to the verification step alone, and on again
+        idle();
+        assertNull(register.findViewById(R.id.etGivenName));
+        assertNull(register.findViewById(R.id.etPhone));
+        type(register, R.id.etCode, code);
+        click(register, R.id.btnNext);
+        waitFor("the profile step", () -> register.findViewById(R.id.etGivenName) != null);
         assertEquals("erin", text(register, R.id.etUsername));
         assertEquals("Erin", text(register, R.id.etGivenName));
         assertEquals("erin@riverside.test", text(register, R.id.etEmail));

@@ -94,8 +94,7 @@ class RegisterActivity : BaseActivity() {
     }
 
     fun verifyCodeDone() {
-        // The profile step gets no back stack entry of its own.
-        addFragment(SetupProfileFragment(), false)
+        addFragment(SetupProfileFragment())
     }
 
     fun registerDone(username: String, password: String) {

@@ -170,7 +170,7 @@ class RegisterPhoneFragment : BaseFragment() {
         val observable = if (verifyMethod == "phone") {
             apiService.sendVerificationCode(phone, verifyMethod)
         } else {
-            apiService.sendVerificationCodeEmail(etEmail.text.toString(), verifyMethod)
+            apiService.sendVerificationCodeEmail(etEmail.text.toString().trim(), verifyMethod)
         }
         disposable = observable
                 .subscribeOn(Schedulers.io())
@@ -182,7 +182,7 @@ class RegisterPhoneFragment : BaseFragment() {
                         if (verifyMethod == "phone") {
                             (activity as? RegisterActivity)?.setPhoneDone(verifyMethod, phone)
                         } else {
-                            (activity as? RegisterActivity)?.setPhoneDone(verifyMethod, etEmail.text.toString())
+                            (activity as? RegisterActivity)?.setPhoneDone(verifyMethod, etEmail.text.toString().trim())
                         }
                     } else {
                         showError(response.error)
