@@ -12,6 +12,7 @@ import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.ralbelor.activity.CustomerIdActivity;
 import com.ralbelor.activity.HomeActivity;
 import com.ralbelor.activity.LoginActivity;
+import com.ralbelor.app.UserInfo;
 import com.ralbelor.db.model.User;
 import com.ralbelor.util.ActivityUtil;
 import com.sun.net.httpserver.HttpServer;
@@ -30,6 +31,7 @@ public class LoginTest {
         HomeActivity home = signIn("alice", "alice-pass-1");
         assertEquals("alice", home.getIntent().getStringExtra("ralbelor.Username"));
         assertNotNull(User.getByUsernameOrEmail("alice"));
+        assertEquals("not remembered: no copy of the password", "", UserInfo.getRememberPassword());
     }
 
     @Test

@@ -46,9 +46,10 @@ class AirQualityActivity : ExternalQuestionnaireActivity() {
     override fun onResume() {
         super.onResume()
         // Refreshes only when the user went to settings from the dialog and location is now on.
-        // The flag is never cleared, so every later resume with location on refreshes again.
+        // The flag is cleared then, so later resumes keep the page as it is.
         if (waitingLocationEnable && LocationHelper.isLocationEnable(this))
             try {
+                waitingLocationEnable = false
                 fragment?.refresh()
             } catch (ex: Exception) {
                 ex.printStackTrace()

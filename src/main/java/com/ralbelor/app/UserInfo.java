@@ -118,7 +118,7 @@ public class UserInfo {
     ClickApplication app = ClickApplication.getInstance();
     ContextUtil.setPrefsString(app,
         "ralbelor.Preferences.password", "prefs_password", password);
-    setRememberPassword(password);
+    if (isRemember()) setRememberPassword(password);
   }
 
   public static void clearPassword() {

@@ -78,7 +78,7 @@ class ChangePasswordActivity : BaseActivity() {
             tilCurrentPassword.error = null
         }
 
-        val newPassword = tilNewPassword.editText?.text?.trim()
+        val newPassword = tilNewPassword.editText?.text?.trim()?.toString()
         if (newPassword.isNullOrEmpty()) {
             tilNewPassword.error = getString(R.string.required_field_error)
             r = false
@@ -86,7 +86,7 @@ class ChangePasswordActivity : BaseActivity() {
             tilNewPassword.error = null
         }
 
-        val confirmNewPassword = tilConfirmNewPassword.editText?.text?.trim()
+        val confirmNewPassword = tilConfirmNewPassword.editText?.text?.trim()?.toString()
         if (confirmNewPassword.isNullOrEmpty()) {
             tilConfirmNewPassword.error = getString(R.string.required_field_error)
             r = false
