@@ -57,6 +57,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     Disposable disposable;
     protected TextView tvNotification;
     private Notification latestNotification;
+    private final Runnable hideTopNotificationRunnable = this::hideTopNotification;
     public static final String ACTION_LOGOUT = "logout";
     private boolean isActive;
 
@@ -236,12 +237,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (latestNotification != null && tvNotification != null) {
             tvNotification.setText(latestNotification.content);
             tvNotification.setVisibility(View.VISIBLE);
-            tvNotification.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    hideTopNotification();
-                }
-            }, 5000);
+            // A newer notification restarts the five seconds of the banner.
+            tvNotification.removeCallbacks(hideTopNotificationRunnable);
+            tvNotification.postDelayed(hideTopNotificationRunnable, 5000);
         } else {
             if (tvNotification != null) {
                 tvNotification.setVisibility(View.GONE);
@@ -325,7 +323,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected void hideLoading() {
         if (pgbLoading != null && pgbLoading.isShowing()) {
-            pgbLoading.hide();
+            pgbLoading.dismiss();
         }
     }
 

@@ -620,8 +620,12 @@ public class LoginActivity extends AsyncActionBarActivity implements View.OnKeyL
 		@Override
 		protected void onPostExecute(JSONRequest.Response response) {
 			super.onPostExecute(response);
-			ContextUtil.popupMessage(LoginActivity.this, getString(R.string.pass_success_title),
-					getString(R.string.pass_success_content));
+			if (response.error != null) {
+				ContextUtil.popupMessage(LoginActivity.this, getString(R.string.error), response.error);
+			} else {
+				ContextUtil.popupMessage(LoginActivity.this, getString(R.string.pass_success_title),
+						getString(R.string.pass_success_content));
+			}
 		}
 	}
 

@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * - password: (optional) A String representing the login `password`.
  */
 public class SynchronizeTask extends DetachableProgressTask<Void, Response> {
-    private static final String TAG = SynchronizeTask.class.getClass().getSimpleName();
+    private static final String TAG = SynchronizeTask.class.getSimpleName();
 
     protected String mCustomer;
     protected Uri mCustomerUrlBase;
