@@ -6,10 +6,16 @@ import static org.junit.Assert.*;
 import android.view.*;
 import android.widget.*;
 import com.ralbelor.activity.HomeActivity;
+import com.ralbelor.db.model.ProcedureModel;
+import com.ralbelor.model.Procedure;
+import com.ralbelor.procedure.SingleSelectElement;
 import java.util.HashMap;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The answer item each kind of question puts into the answers JSON (seed questionnaires 101 and 103); typed text,
@@ -79,5 +85,41 @@ public class ElementAnswersTest {
         for (int id : new int[] {4, 5, 6, 15, 22}) assertEquals(View.VISIBLE, assessment.element(id).getView().getVisibility());
         FormDriver.find(assessment.element(22).getView(), android.widget.TextView.class,
                 v -> "A question type this app does not know".contentEquals(v.getText()));
+    }
+
+    private static void store(int id, String questions) {
+        ProcedureModel form = new ProcedureModel();
+        form.procedureId = id;
+        form.title = "Form " + id;
+        form.author = "test";
+        form.groupId = 1;
+        form.procedure = questions;
+        form.save();
+    }
+
+    @Test
+    public void aDropDownChoiceWithSubQuestionsIsClearedOnCancelAndListsTheirAnswersOnDone() throws Exception {
+        HomeActivity home = signIn("alice", "alice-pass-1");
+        store(9111, "[{id:1,type:'select',dropdown_list:1,question:'Smoker?',options:[{id:11,text:'Yes',questions:["
+                + "{id:2,type:'select',dropdown_list:1,question:'What',options:[{id:21,text:'Cigarettes'},{id:22,text:'Pipe'}]}]},{id:12,text:'No'}]}]");
+        FormDriver f = FormDriver.open(home, 9111, FormDriver.patient());
+        Spinner smoker = FormDriver.find(f.element(1).getView(), Spinner.class, v -> true);
+        f.select(1, "Yes").dialog(null, "Cancel").expect("1=");
+        assertEquals("the placeholder shown", 0, smoker.getSelectedItemPosition());
+
+        f.select(1, "Yes");
+        FormDriver.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Spinner.class, v -> true).setSelection(2);
+        f.dialog(null, "Done").expect("1=11:Yes", "2=22:Pipe");
+        FormDriver.find(f.element(1).getView(), TextView.class, v -> "Pipe".contentEquals(v.getText()));
+    }
+
+    @Test
+    public void aYesNoQuestionWithoutOptionsOffersYesAndNo() throws Exception {
+        FormDriver f = FormDriver.open(signIn("alice", "alice-pass-1"), 101, FormDriver.patient());
+        Procedure procedure = new Procedure(f.activity, f.form, 101, "Patient intake", "test", 1, new JSONArray());
+        SingleSelectElement yesNo = SingleSelectElement.booleanElementFromJSON(f.activity, procedure,
+                new JSONObject("{id:99,type:'boolean',question:'Pregnant?'}"), f.form.getProcedureHelper().getProcedurePage(25));
+        FormDriver.tapIn(yesNo.getView(), "No");
+        assertEquals("2:No", FormDriver.format(yesNo.contentsToJSON()));
     }
 }

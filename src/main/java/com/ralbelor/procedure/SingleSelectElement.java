@@ -116,10 +116,11 @@ public class SingleSelectElement extends ProcedureElement implements RadioGroup.
                                                              Procedure procedure, JSONObject json,
                                                              ProcedurePage page)
             throws JSONException {
-        // Only used when options are absent; an existing options value is kept.
+        // Only used when options are absent; an existing options value is kept. The options are
+        // objects with an id and a text, as the constructor reads them.
         if (!json.has("options")) {
-            json.accumulate("options", "Yes");
-            json.accumulate("options", "No");
+            json.accumulate("options", new JSONObject().put("id", 1).put("text", "Yes"));
+            json.accumulate("options", new JSONObject().put("id", 2).put("text", "No"));
         }
         return new SingleSelectElement(context, procedure, json, page);
     }
@@ -389,7 +390,9 @@ public class SingleSelectElement extends ProcedureElement implements RadioGroup.
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Set even when the update throws, so the first-time panel is attempted once at most.
+        // Set even when the update throws, so the first-time panel is attempted once at most and
+        // later picks of the user are not ignored.
+        isIgnoreCheckedChanged = false;
         isFirstTime = false;
     }
 
@@ -534,12 +537,18 @@ public class SingleSelectElement extends ProcedureElement implements RadioGroup.
 
             @Override
             public void onCancel() {
-                // Cancelling clears the answer, recomputes formulas and unchecks the radio button.
-                // Unchecking re-enters onCheckedChanged, which returns early with nothing checked.
+                // Cancelling clears the answer, recomputes formulas and unchecks the radio button,
+                // or shows the drop-down's placeholder again. Unchecking re-enters
+                // onCheckedChanged, which returns early with nothing checked; the placeholder is
+                // selected with the listeners suppressed.
                 SingleSelectElement.this.answer = new Answer(procedureManager);
                 procedureManager.calculateFormula();
                 if (radioGroup != null) {
                     radioGroup.clearCheck();
+                } else if (mSpinner != null) {
+                    isIgnoreCheckedChanged = true;
+                    mSpinner.setSelection(0);
+                    isIgnoreCheckedChanged = false;
                 }
                 removeAnswerSubQuestions();
             }
@@ -628,18 +637,18 @@ public class SingleSelectElement extends ProcedureElement implements RadioGroup.
         mOuterContainer.setOrientation(LinearLayout.VERTICAL);
         mOuterContainer.setPadding(60, 0, 0, 10);
 
-        // Reads rblist, which only the radio layout creates. Index i of rblist matches choices[i].
-        for (int i = 0; i < rblist.length; i++) {
-            RadioButton rb = rblist[i];
-            // only add this radiobutton if it's been checked
-            if (rb.isChecked()) {
+        // Reads the stored answer as updateView does, so it serves the radio and the drop-down
+        // layout alike, and also before the view is built.
+        for (int i = 0; i < choices.length; i++) {
+            // only add the choice that has been chosen
+            if (choices[i].getText().equals(answer.getAnswer())) {
                 TextView tv = new TextView(mContext);
                 setTextSize(tv);
                 tv.setPadding(0, 10, 0, 10);
-                tv.setText(rb.getText());
+                tv.setText(choices[i].getTranslatedText());
                 mOuterContainer.addView(tv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT));
-                Object tag = rb.getTag();
+                Object tag = choices[i].getId();
                 if (tag instanceof Integer) {
                     Integer id = (Integer) tag;
 
