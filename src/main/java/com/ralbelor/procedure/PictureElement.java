@@ -338,7 +338,9 @@ public class PictureElement extends ProcedureElement implements OnActivityResult
 			fos.close();
 
 		} catch (IOException | OutOfMemoryError e) {
+			// No file: the record goes, and nothing is listed or opened for annotation.
 			image.delete();
+			return;
 		}
 
 		image.fileValid = true; // Assume file is valid as soon as the image is saved

@@ -15,6 +15,7 @@ import android.widget.*;
 import com.ralbelor.R;
 import com.ralbelor.activity.PaymentActivity;
 import com.ralbelor.db.model.Image;
+import com.ralbelor.procedure.PictureElement;
 import com.ralbelor.procedure.ProcedureElement;
 import com.ralbelor.util.ActivityUtil;
 import com.ralbelor.util.IOUtil;
@@ -102,6 +103,16 @@ public class MediaTest {
         assertEquals("2_" + id + ".jpg", image.getString("filename"));
         assertEquals("left", image.getString("location"));
         assertTrue(IOUtil.getImageFile(form, String.valueOf(id)).length() > 0);
+    }
+
+    @Test
+    public void aReviewedPhotoThatCannotBeCopiedIsNotKept() throws Exception {
+        Activity form = open(signIn("alice", "alice-pass-1"), 103, "P-1001", 1);
+        pickPhoto(form);
+        while (launched(form) != null) continue; // what was started before
+        reply(form, request, Activity.RESULT_OK, new Intent().putExtra(PictureElement.EXTRA_BITMAP, Uri.fromFile(new File(form.getCacheDir(), "gone.jpg"))));
+        assertNull("nothing opened", launched(form));
+        assertTrue("no picture kept", Image.getByQuestionnaire(103).isEmpty());
     }
 
     @Test
