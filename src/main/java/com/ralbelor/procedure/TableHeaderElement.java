@@ -629,9 +629,13 @@ public class TableHeaderElement extends ProcedureElement implements View.OnClick
     }
 
     /**
-     * The previously buffered records are deleted before the new list replaces them.
+     * The previously buffered records are deleted before the new list replaces them. While the
+     * view is active, the rows shown go with their records, as in addItems.
      */
     public void resetData(List<Questionnaire> questionnaires) {
+        if (isViewActive()) {
+            clearItems();
+        }
         if (this.questionnaires != null) {
             for (Questionnaire q: this.questionnaires) {
                 q.delete();

@@ -12,8 +12,12 @@ import android.widget.CompoundButton;
 import com.ralbelor.R;
 import com.ralbelor.activity.CreatingQuestionnaireActivity;
 import com.ralbelor.app.UserInfo;
+import com.ralbelor.db.model.Questionnaire;
+import com.ralbelor.procedure.TableHeaderElement;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -85,6 +89,27 @@ public class TableRowsTest {
         assertEquals(31, ((Number) row.get("question_id")).intValue());
         Map<String, Object> parent = server().cases().stream().filter(c -> c.get("id").equals(row.get("table_id"))).findFirst().get();
         assertEquals(101, ((Number) parent.get("questionnaire_id")).intValue());
+    }
+
+    private static Questionnaire savedRow(String drug) {
+        Questionnaire row = new Questionnaire();
+        row.procedureId = 102;
+        row.answers = "{\"questions\":[{\"id\":301,\"answer\":\"" + drug + "\"}]}";
+        row.save();
+        return row;
+    }
+
+    @Test
+    public void rowsResetWhileShownReplaceTheShownOnes() throws Exception {
+        Activity form = open(signIn("alice", "alice-pass-1"), 101, "P-1001", 1);
+        View table = view(form, 31);
+        waitFor("the rows of the patient's cases", () -> text(table, "Ibuprofen") != null);
+        TableHeaderElement element = element(form, 31);
+        element.resetData(new ArrayList<>(List.of(savedRow("Aspirin"))));
+        element.resetData(new ArrayList<>(List.of(savedRow("Metformin"))));
+        assertNotNull(text(table, "Metformin"));
+        assertNull(text(table, "Aspirin"));
+        assertNull(text(table, "Ibuprofen"));
     }
 
     /** A table may name its row form by number; a view-only one has no action column. */
