@@ -6,6 +6,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -41,6 +42,9 @@ public class MultiSelectTextElement extends ProcedureElement {
 	int column;
 	List<SeriesQuestion.LocalizedItem> items = new ArrayList<>();
 	protected LoadDataTask task;
+	// The retry a failed load posts; onDestroy removes it.
+	private final Handler retryHandler = new Handler(Looper.getMainLooper());
+	private final Runnable retryLoad = () -> loadData();
 
 	/**
 	 * Constructor (taking json)
@@ -147,6 +151,7 @@ public class MultiSelectTextElement extends ProcedureElement {
 		if (task != null && !task.isCancelled()) {
 			task.cancel(true);
 		}
+		retryHandler.removeCallbacks(retryLoad);
 	}
 
 	class LoadDataTask extends ApiTask {
@@ -230,7 +235,7 @@ public class MultiSelectTextElement extends ProcedureElement {
 		 * from those of the failed request.
 		 */
 		private void retry() {
-			new Handler().postDelayed(() -> MultiSelectTextElement.this.loadData(), 3000L);
+			retryHandler.postDelayed(retryLoad, 3000L);
 		}
 	}
 }

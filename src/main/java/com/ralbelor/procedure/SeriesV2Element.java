@@ -93,10 +93,12 @@ public class SeriesV2Element extends ProcedureElement implements SeriesQuestion.
                 question.searchId = searchId;
                 questions.add(question);
 
+                // A question that is no valid sub page makes the whole question invalid, as a
+                // sub question of an option does.
                 try {
                     subPages[i] = new ProcedurePage(context, procedure, procedurePage, jsonQuestions.optJSONObject(i));
                 } catch (ProcedureParseException e) {
-                    e.printStackTrace();
+                    throw new JSONException(e.getMessage());
                 }
             }
 

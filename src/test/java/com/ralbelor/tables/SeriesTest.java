@@ -6,20 +6,27 @@ import static org.junit.Assert.*;
 
 import android.app.*;
 import android.app.job.JobScheduler;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.content.*;
 import android.view.View;
 import android.widget.*;
 import androidx.core.app.JobIntentService;
 import com.ralbelor.activity.SeriesSyncActivity;
 import com.ralbelor.db.model.*;
+import com.ralbelor.helper.QuestionnaireHelper;
+import com.ralbelor.procedure.MultiSelectTextElement;
 import com.ralbelor.procedure.ProcedureElement;
 import com.ralbelor.service.SeriesSyncService;
 import java.lang.reflect.*;
+import java.time.Duration;
 import java.util.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Series questions of questionnaire 103 (17 series, 18 series1, 19 series_v2 over series table 7). */
 @RunWith(RobolectricTestRunner.class)
@@ -139,5 +146,34 @@ public class SeriesTest {
         confirm();
         assertEquals("Vietnam, Japan", countries.getAnswer().getAnswer());
         assertNotNull(text(view(form, 1), "Vietnam, Japan"));
+    }
+
+    @Test
+    public void aFailedLookupIsNotTriedAgainOnceItsFormIsClosed() throws Exception {
+        Activity home = signIn("alice", "alice-pass-1");
+        store(9105, "[{id:1,type:'input',api_search_function:'load_series_question',question:'Countries'},"
+                + "{id:2,type:'formula',question:'Load',formula:'loadSeriesQuestion(\"q1\", 99, \"Asia\", 1)'}]");
+        QuestionnaireHelper.openQuestionnaire(home, ProcedureModel.getById(9105), "P-1001", 1, null);
+        launched(home);
+        Intent next = started(home);
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+        ProcedureElement countries = element(screen.get(), 1);
+        Field task = MultiSelectTextElement.class.getDeclaredField("task");
+        task.setAccessible(true);
+        AsyncTask<?, ?, ?> load = (AsyncTask<?, ?, ?>) task.get(countries);
+        waitFor("the lookup of an unknown series failed", () -> load.getStatus() == AsyncTask.Status.FINISHED);
+        screen.destroy();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertSame("no lookup after the form closed", load, task.get(countries));
+    }
+
+    @Test
+    public void aChainWithAQuestionThatCannotBeReadMakesTheFormInvalid() throws Exception {
+        Activity home = signIn("alice", "alice-pass-1");
+        store(9106, "[{id:1,type:'series_v2',question:'Where?',data_table:{search_id:7,questions:[{id:11,question:'Continent'}]}}]");
+        Activity form = open(home, 9106, "P-1001", 1);
+        assertTrue(form.isFinishing());
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith(form.getString(com.ralbelor.R.string.form_invalid, "")));
     }
 }
