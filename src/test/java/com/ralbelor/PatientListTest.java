@@ -9,6 +9,7 @@ import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -29,6 +30,7 @@ import com.ralbelor.fragment.PatientListFragment;
 import com.ralbelor.fragment.ViewCaseFragment;
 import com.ralbelor.home.HomeSupport;
 import com.ralbelor.sync.SyncHelper;
+import com.ralbelor.v2.sync.task.PatientSyncTask;
 import com.sun.net.httpserver.HttpServer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The offline patient list: SyncPatientWorker then SyncCaseWorker fill it from api/patients and api/cases; search; a
@@ -109,6 +112,42 @@ public class PatientListTest {
         waitFor("the second sync", () -> !work(PATIENT_SYNC).getId().equals(first) && finished(PATIENT_SYNC));
         assertEquals(4, count(Patient.class));
         assertEquals("Edited here", Patient.getByIdentifier("P-1001").getName());
+    }
+
+    @Test
+    public void theWatermarkIsTheTimeBeforeTheFirstPage() {
+        signedIn("alice", "alice-pass-1");
+        network(true);
+        long[] afterFirstPage = {0};
+        new PatientSyncTask((current, total) -> {
+            afterFirstPage[0] = System.currentTimeMillis(); // a change on the server now is fetched by the next run
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return kotlin.Unit.INSTANCE;
+        }, e -> kotlin.Unit.INSTANCE).sync();
+        Sync after = Sync.Companion.getByUserIdAndType(UserInfo.getUserLoggedIn().userName, Sync.SYNC_TYPE_PATIENT);
+        assertTrue(afterFirstPage[0] > 0);
+        assertTrue(after.getLastUpdatedAt().getTime() <= afterFirstPage[0]);
+    }
+
+    @Test
+    public void aStatusTickedThenCancelledIsNotKept() throws Exception {
+        HomeActivity home = signedIn("alice", "alice-pass-1");
+        PatientListFragment list = showList(home);
+        idle(); // a click right after another one is dropped
+        list.getView().findViewById(R.id.vwStatus).performClick();
+        android.app.AlertDialog filter = ShadowAlertDialog.getLatestAlertDialog();
+        filter.getListView().performItemClick(null, 0, 0);
+        filter.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        list.getView().findViewById(R.id.vwStatus).performClick(); // then OK with nothing ticked
+        assertNotSame(filter, ShadowAlertDialog.getLatestAlertDialog());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(); // a dialog's button runs its listener through the main looper
+        assertEquals(View.GONE, list.getView().findViewById(R.id.tvFilterStatus).getVisibility());
     }
 
     @Test

@@ -517,21 +517,23 @@ public class PatientListFragment extends BaseFragment implements AdapterView.OnI
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        // Each toggle edits selectedPatientStatus at once. OK then updates the label, for example
-        // "(A, B)", and reloads from the first page.
+        // Each toggle edits a copy of selectedPatientStatus. OK then takes the copy, updates the
+        // label, for example "(A, B)", and reloads from the first page; Cancel drops it.
+        List<String> checkedStatus = new ArrayList<>(selectedPatientStatus);
         builder.setMultiChoiceItems(patientStatus, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which, boolean isSelected) {
                 String status = patientStatus[which];
                 if (isSelected) {
-                    selectedPatientStatus.add(status);
-                } else if (selectedPatientStatus.contains(status)) {
-                    selectedPatientStatus.remove(status);
+                    checkedStatus.add(status);
+                } else if (checkedStatus.contains(status)) {
+                    checkedStatus.remove(status);
                 }
             }
         }).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                selectedPatientStatus = checkedStatus;
                 if (!selectedPatientStatus.isEmpty()) {
                     tvFilterStatus.setVisibility(View.VISIBLE);
                     tvFilterStatus.setText(String.format("(%s)", TextUtils.join(", ", selectedPatientStatus)));

@@ -20,15 +20,15 @@ abstract class BaseSyncTask<T : ListDto>(
             val userLoggedIn = UserInfo.getUserLoggedIn() ?: return SyncResult.Cancelled
             val sync = Sync.getByUserIdAndType(userLoggedIn.userName, syncType)
             var completed = false
+            // Taken before the first request, so records changed while pages are fetched fall after
+            // the saved watermark and are fetched again next run.
+            val now = Date()
             do {
                 // Paging resumes after the last saved page; a finished run resets page to 0, so
                 // the next run starts at page 1.
                 val page: Int = sync.page + 1
                 // 500 is used until the server reports a page size.
                 val limit: Int = sync.pageSize ?: 500
-                // Taken before the request, so records changed while pages are fetched fall after
-                // the saved watermark and are fetched again next run.
-                val now = Date()
                 val response = getData(userLoggedIn.userId, userLoggedIn.orgIdentifier, page, limit, sync.lastUpdatedAt)
                 if (response.isOk()) {
                     val data = response.data as ListDto
