@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -17,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
 import com.activeandroid.query.Select;
+import com.ralbelor.activity.EditEventActivity;
 import com.ralbelor.activity.HomeActivity;
 import com.ralbelor.activity.base.BaseHomeActivity;
 import com.ralbelor.app.UserInfo;
@@ -24,9 +26,13 @@ import com.ralbelor.db.model.Event;
 import com.ralbelor.db.model.Task;
 import com.ralbelor.fragment.MoreTabFragment;
 import com.ralbelor.fragment.NewCalendarFragment;
+import com.ralbelor.sync.adapter.SyncRecorder;
+import com.ralbelor.sync.helper.EventSyncHelper;
+import com.ralbelor.sync.helper.TaskSyncHelper;
 import com.ralbelor.util.ActivityUtil;
 import com.google.android.material.tabs.TabLayout;
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -132,6 +138,31 @@ public class CalendarTest {
         assertNull("bob's task", Task.getById(4));
         assertNull("bob's event", localEvent("Samuel Osei call"));
         assertEquals("[Untitled]", Task.getById(3).taskName);
+    }
+
+    @Test
+    public void aSyncAfterACancelledOneRunsToItsEnd() {
+        signedIn("alice", "alice-pass-1");
+        network(true);
+        String email = UserInfo.getUserLoggedIn().email;
+        waitFor("the calendar sync", () -> SyncRecorder.getSyncTime(email, SyncRecorder.EVENT) > 0
+                && SyncRecorder.getSyncTime(email, SyncRecorder.TASK) > 0);
+        waitFor("its end", () -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(f -> f.getClassName().equals(EventSyncHelper.class.getName()) || f.getClassName().equals(TaskSyncHelper.class.getName())));
+        SyncRecorder.saveSyncTime(email, SyncRecorder.EVENT, 0); // all of them again, so the first page is not empty
+        SyncRecorder.saveSyncTime(email, SyncRecorder.TASK, 0);
+        EventSyncHelper.getInstance().cancel();
+        TaskSyncHelper.getInstance().cancel();
+        EventSyncHelper.getInstance().sync(RuntimeEnvironment.getApplication(), email);
+        TaskSyncHelper.getInstance().sync(RuntimeEnvironment.getApplication(), email);
+        assertTrue(SyncRecorder.getSyncTime(email, SyncRecorder.EVENT) > 0);
+        assertTrue(SyncRecorder.getSyncTime(email, SyncRecorder.TASK) > 0);
+    }
+
+    @Test
+    public void anEventEditorWithNoStoredEventCloses() {
+        signedIn("alice", "alice-pass-1");
+        assertTrue(start(EditEventActivity.class, new Intent()).isFinishing());
     }
 
     @Test

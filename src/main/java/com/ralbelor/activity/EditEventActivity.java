@@ -98,6 +98,11 @@ public class EditEventActivity extends BaseActivity implements ProcedureManager{
             }
             // A missing EVENT_ID extra falls back to id 0.
             event = Event.load(Event.class, getIntent().getLongExtra(EVENT_ID,0));
+            if (event == null) {
+                // No stored event to edit: the screen closes.
+                finish();
+                return;
+            }
             Map<String,String> attributes = event.toMap();
             for (ProcedurePage page : procedure.pages) {
                 // A page with neither field nor populateField has no attribute to read, so it

@@ -47,8 +47,8 @@ public class EventSyncHelper extends BaseSyncHelper {
 		new Thread(() -> sync(context, UserInfo.getUserLoggedIn().email)).start();
 	}
 
-	public void sync(Context context, String username) {
-        // A call made while a sync is running returns at once.
+	public synchronized void sync(Context context, String username) {
+        // Synchronized: a call made while a sync runs on another thread waits for it to end.
         if (isSyncing) return;
 
         try {
@@ -62,6 +62,8 @@ public class EventSyncHelper extends BaseSyncHelper {
 			Log.w(TAG, "Starting synchronization: " + username);
 
 			isSyncing = true;
+			// A cancel() of an earlier run does not stop this one.
+			isCancelled = false;
 			boolean isCompleted = false;
 			int currentPage = 1;
             // Taken before the first page, so changes made on the server during this run are

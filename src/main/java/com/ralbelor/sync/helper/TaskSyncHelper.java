@@ -58,8 +58,8 @@ public class TaskSyncHelper extends BaseSyncHelper {
 		new Thread(() -> sync(context, UserInfo.getUserLoggedIn().email)).start();
 	}
 
-	public void sync(Context context, String username) {
-        // A call made while a sync is running returns at once.
+	public synchronized void sync(Context context, String username) {
+        // Synchronized: a call made while a sync runs on another thread waits for it to end.
         if (isSyncing) return;
 
         try {
@@ -73,6 +73,8 @@ public class TaskSyncHelper extends BaseSyncHelper {
 			Log.w(TAG, "Starting synchronization: " + username);
 
 			isSyncing = true;
+			// A cancel() of an earlier run does not stop this one.
+			isCancelled = false;
 			boolean isCompleted = false;
 			int currentPage = 1;
             // Taken before the first request, so tasks changed on the server during this run are
@@ -161,6 +163,7 @@ public class TaskSyncHelper extends BaseSyncHelper {
 			}
 		}
 
+		response.close();
 		throw new RemoteException();
 	}
 
