@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import com.activeandroid.ActiveAndroid;
 import com.activeandroid.query.Delete;
 import com.ralbelor.activity.HomeActivity;
 import com.ralbelor.app.UserInfo;
 import com.ralbelor.db.model.ProcedureModel;
+import com.ralbelor.net.JSONRequest;
+import com.ralbelor.sync.QuestionnaireSyncHelper;
 import com.ralbelor.service.UpdateQuestionnaireService;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +63,20 @@ public class RefreshTest {
         waitFor("the account sync", () -> shadowOf(service).isStoppedBySelf());
         assertTrue(UserInfo.getLastUpdatedQuestionnaire() > 0);
         assertEquals("Appointment", ProcedureModel.getSchedule().title);
+    }
+
+    @Test
+    public void aReplyWithAUserMissingAFieldIsAnErrorAndLeavesNoTransactionOpen() throws Exception {
+        signedIn("alice", "alice-pass-1");
+        JSONObject reply = new JSONObject().put("user", new JSONObject().put("id", 1).put("username", "alice"));
+        assertNotNull(QuestionnaireSyncHelper.save(new JSONRequest.Response(reply)).error);
+        assertFalse(ActiveAndroid.getDatabase().inTransaction());
+    }
+
+    @Test
+    public void aNameWithNoStoredUserMayOpenNoForm() {
+        signedIn("alice", "alice-pass-1");
+        assertFalse(ProcedureModel.canAccess("nobody@example.test", ProcedureModel.getSchedule().procedureId));
     }
 
     @Test

@@ -316,6 +316,9 @@ public class ProcedureModel extends Model {
      */
     public static boolean canAccess(String userName, int procedureId) {
         User user = User.getByUsernameOrEmail(userName);
+        if (user == null) {
+            return false;
+        }
         List<Group> groups = UserGroup.getGroups(user.userId);
         if (groups == null || groups.isEmpty()) {
             return false;
