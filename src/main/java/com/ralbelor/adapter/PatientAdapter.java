@@ -188,11 +188,12 @@ public class PatientAdapter extends BaseAdapter<Patient, PatientAdapter.ViewHold
         Integer color = null;
         String status = model.getPatientStatus();
 
-        // The status only has to contain a key. The match is case-sensitive against the lowercased
-        // keys, and with several matching keys, HashMap iteration order decides which one wins.
+        // The status only has to contain a key. The lowercased status is matched against the
+        // lowercased keys, and with several matching keys, HashMap iteration order decides which
+        // one wins.
         if (!TextUtils.isEmpty(status)) {
             for (String statusColor : statusColors.keySet()) {
-                if (status.contains(statusColor)) {
+                if (status.toLowerCase().contains(statusColor)) {
                     color = statusColors.get(statusColor);
                     break;
                 }

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class SeriesSyncService extends JobIntentService {
     private static final String TAG = "SeriesSyncService";
     private final static int JOB_ID = 99;
-    private boolean isCancelled;
+    private volatile boolean isCancelled;
 
     public static void enqueueWork(Context context, Intent work) {
         enqueueWork(context, SeriesSyncService.class, JOB_ID, work);
@@ -133,6 +133,7 @@ public class SeriesSyncService extends JobIntentService {
                 return saveSeriesOptions(searchId, data);
             }
         }
+        response.close();
         throw new RuntimeException("failed");
     }
 

@@ -221,6 +221,10 @@ public class QuestionnaireSyncHelper {
 
             // Load and configure all the media files
             JSONObject jsonResources = response.json.optJSONObject("resources");
+            if (jsonResources == null) {
+                // A reply without resources has none to download.
+                jsonResources = new JSONObject();
+            }
             List<String> downloadQueue = new ArrayList<String>();
             Iterator<String> keys = jsonResources.keys();
 

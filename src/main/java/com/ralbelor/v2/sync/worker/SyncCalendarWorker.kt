@@ -32,8 +32,8 @@ class SyncCalendarWorker(context: Context, parameters: WorkerParameters) :
 
     companion object {
         /**
-         * Half of this id is the message notification id.
+         * Half of this id is the message notification id (10117; the case sync's is 10116).
          */
-        const val NOTIFICATION_ID = 20233
+        const val NOTIFICATION_ID = 20234
     }
 }
