@@ -9,7 +9,6 @@ import android.webkit.WebView;
 import android.widget.*;
 import com.ralbelor.activity.HomeActivity;
 import com.ralbelor.custom.DateEditText;
-import com.ralbelor.db.model.ProcedureModel;
 import com.ralbelor.model.Procedure;
 import com.ralbelor.procedure.LinkElement;
 import com.ralbelor.procedure.SingleSelectElement;
@@ -114,20 +113,10 @@ public class ElementAnswersTest {
                 v -> "A question type this app does not know".contentEquals(v.getText()));
     }
 
-    private static void store(int id, String questions) {
-        ProcedureModel form = new ProcedureModel();
-        form.procedureId = id;
-        form.title = "Form " + id;
-        form.author = "test";
-        form.groupId = 1;
-        form.procedure = questions;
-        form.save();
-    }
-
     @Test
     public void aDropDownChoiceWithSubQuestionsIsClearedOnCancelAndListsTheirAnswersOnDone() throws Exception {
         HomeActivity home = signIn("alice", "alice-pass-1");
-        store(9111, "[{id:1,type:'select',dropdown_list:1,question:'Smoker?',options:[{id:11,text:'Yes',questions:["
+        FormDriver.store(9111, "[{id:1,type:'select',dropdown_list:1,question:'Smoker?',options:[{id:11,text:'Yes',questions:["
                 + "{id:2,type:'select',dropdown_list:1,question:'What',options:[{id:21,text:'Cigarettes'},{id:22,text:'Pipe'}]}]},{id:12,text:'No'}]}]");
         FormDriver f = FormDriver.open(home, 9111, FormDriver.patient());
         Spinner smoker = FormDriver.find(f.element(1).getView(), Spinner.class, v -> true);
