@@ -110,11 +110,11 @@ public class PatientAdapter extends BaseAdapter<Patient, PatientAdapter.ViewHold
     protected ViewHolder createViewHolder(View convertView) {
         ViewHolder holder = new ViewHolder();
 
-        holder.tvId = (TextView) convertView.findViewById(R.id.tvId);
-        holder.tvInfo = (TextView) convertView.findViewById(R.id.tvInfo);
-        holder.tvPhoneNumber = (TextView) convertView.findViewById(R.id.tvPhoneNumber);
-        holder.tvForms = (TextView) convertView.findViewById(R.id.tvForms);
-        holder.tvDateUploaded = (TextView) convertView.findViewById(R.id.tvDateUploaded);
+        holder.tvId = convertView.findViewById(R.id.tvId);
+        holder.tvInfo = convertView.findViewById(R.id.tvInfo);
+        holder.tvPhoneNumber = convertView.findViewById(R.id.tvPhoneNumber);
+        holder.tvForms = convertView.findViewById(R.id.tvForms);
+        holder.tvDateUploaded = convertView.findViewById(R.id.tvDateUploaded);
 
         holder.tvForms.setMovementMethod(LinkMovementMethod.getInstance());
         holder.tvForms.setHighlightColor(Color.TRANSPARENT); // prevent TextView change background when highlight
