@@ -267,7 +267,7 @@ public class StartQuestionnaireActivity extends BaseActivity implements View.OnC
             case R.id.imgGenerateId:
                 // Generated ids are uppercased, and the field stops taking focus so the keyboard
                 // cannot edit them.
-                edtId.setText(ActivityUtil.getLocalPatientId2(this).toUpperCase(Locale.ENGLISH));
+                edtId.setText(ActivityUtil.getLocalPatientId(this).toUpperCase(Locale.ENGLISH));
                 edtId.setFocusable(false);
                 break;
 

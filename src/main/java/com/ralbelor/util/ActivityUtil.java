@@ -227,7 +227,7 @@ public class ActivityUtil {
     /**
      * A new patient id made on this device: ten characters, from the time and chance.
      */
-    public static String getLocalPatientId2(Context context) {
+    public static String getLocalPatientId(Context context) {
         StringBuilder id = new StringBuilder(Long.toString(System.currentTimeMillis() / 1000, 36));
         SecureRandom random = new SecureRandom();
         while (id.length() < 10) {
