@@ -17,9 +17,9 @@ import java.util.TimeZone;
  */
 public class DateUtil {
     public static final String DATE_FORMAT = "yyyy-MM-dd";
-    public static final String DATE_FORMAT_2 = "dd-MM-yyyy";
+    public static final String DATE_FORMAT_DAY_FIRST = "dd-MM-yyyy";
     public static final String DATE_TIME_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
-    public static final String DATE_TIME_FORMAT_2 = "yyyy-MM-dd'T'HH:mm:ss.SSS";
+    public static final String DATE_TIME_FORMAT_MILLIS = "yyyy-MM-dd'T'HH:mm:ss.SSS";
     public static final String DATE_TIME_FORMAT_Z = "yyyy-MM-dd'T'HH:mm:ssZ";
 
     public static Date stringToDate(String dateString, String format) {
@@ -106,7 +106,7 @@ public class DateUtil {
                 if (dateString.indexOf("-") == 4)
                     dateFormat = new SimpleDateFormat(DATE_FORMAT, Locale.ENGLISH);
                 else
-                    dateFormat = new SimpleDateFormat(DATE_FORMAT_2, Locale.ENGLISH);
+                    dateFormat = new SimpleDateFormat(DATE_FORMAT_DAY_FIRST, Locale.ENGLISH);
                 return dateFormat.parse(dateString);
             } else if (dateString.length() == 19) {
                 dateFormat = new SimpleDateFormat(DATE_TIME_FORMAT, Locale.ENGLISH);
@@ -117,11 +117,11 @@ public class DateUtil {
                 // with its offset first; the millisecond pattern then takes the rest as UTC. The Z
                 // pattern is reached only when both fail.
                 try {
-                    return new SimpleDateFormat(DATE_TIME_FORMAT_2 + "Z", Locale.ENGLISH).parse(dateString);
+                    return new SimpleDateFormat(DATE_TIME_FORMAT_MILLIS + "Z", Locale.ENGLISH).parse(dateString);
                 } catch (Exception e) {
                 }
                 try {
-                    dateFormat = new SimpleDateFormat(DATE_TIME_FORMAT_2, Locale.ENGLISH);
+                    dateFormat = new SimpleDateFormat(DATE_TIME_FORMAT_MILLIS, Locale.ENGLISH);
                     dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                     return dateFormat.parse(dateString);
                 } catch (Exception e) {
