@@ -60,47 +60,47 @@ public class ContextUtil {
      * Returns defaultValue when the key is absent. A value stored under this key with another type
      * makes getString throw ClassCastException.
      */
-    public static String getPrefsString(Context context, String prefsName, String keyValueBundle, String defaultValue) {
+    public static String getPrefsString(Context context, String prefsName, String key, String defaultValue) {
         SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-        return prefs.getString(keyValueBundle, defaultValue);
+        return prefs.getString(key, defaultValue);
     }
 
-    public static String getPrefsString(Context context, String prefsName, String keyValueBundle) {
-        return getPrefsString(context, prefsName, keyValueBundle, "");
-    }
-
-    /**
-     * A missing key reads as 0, so a stored 0 and an absent key look the same.
-     */
-    public static long getPrefsLong(Context context, String prefsName, String keyValueBundle) {
-        SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-        return prefs.getLong(keyValueBundle, 0);
+    public static String getPrefsString(Context context, String prefsName, String key) {
+        return getPrefsString(context, prefsName, key, "");
     }
 
     /**
      * A missing key reads as 0, so a stored 0 and an absent key look the same.
      */
-    public static int getPrefsInt(Context context, String prefsName, String keyValueBundle) {
+    public static long getPrefsLong(Context context, String prefsName, String key) {
         SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-        return prefs.getInt(keyValueBundle, 0);
+        return prefs.getLong(key, 0);
+    }
+
+    /**
+     * A missing key reads as 0, so a stored 0 and an absent key look the same.
+     */
+    public static int getPrefsInt(Context context, String prefsName, String key) {
+        SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+        return prefs.getInt(key, 0);
     }
 
     /**
      * commit() writes synchronously, so this blocks the calling thread until the write finishes.
      * The passed value is returned unchanged.
      */
-    public static String setPrefsString(Context context, String prefsName, String keyValueBundle, String value) {
+    public static String setPrefsString(Context context, String prefsName, String key, String value) {
         SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
-        edit.putString(keyValueBundle, value);
+        edit.putString(key, value);
         edit.commit();
         return value;
     }
 
-    public static long setPrefsLong(Context context, String prefsName, String keyValueBundle, long value) {
+    public static long setPrefsLong(Context context, String prefsName, String key, long value) {
         SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
-        edit.putLong(keyValueBundle, value);
+        edit.putLong(key, value);
         edit.commit();
         return value;
     }
@@ -108,10 +108,10 @@ public class ContextUtil {
     /**
      * The int is returned widened to long.
      */
-    public static long setPrefsInt(Context context, String prefsName, String keyValueBundle, int value) {
+    public static long setPrefsInt(Context context, String prefsName, String key, int value) {
         SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
-        edit.putInt(keyValueBundle, value);
+        edit.putInt(key, value);
         edit.commit();
         return value;
     }
@@ -119,10 +119,10 @@ public class ContextUtil {
     /**
      * Removing a key that is not present leaves the file unchanged.
      */
-    public static void deletePrefs(Context context, String prefsName, String keyValueBundle) {
+    public static void deletePrefs(Context context, String prefsName, String key) {
         SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
-        edit.remove(keyValueBundle);
+        edit.remove(key);
         edit.commit();
     }
 
