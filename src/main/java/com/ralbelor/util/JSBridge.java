@@ -150,7 +150,7 @@ public class JSBridge {
     }
 
     @JavascriptInterface
-    public void loadSeriesQuestion(final String id, final int seriesId, final String url, final int patientId) {
+    public void loadSeriesQuestion(final String id, final int searchId, final String data, final int position) {
         Log.i("loadSeriesQuestion", id);
         new Handler(Looper.getMainLooper()).post(() -> {
             if (procedureManager.get() != null) {
@@ -160,7 +160,7 @@ public class JSBridge {
                     ProcedurePage page = procedureManager.get().getProcedureHelper().getProcedurePage(idInt);
                     if (page.element instanceof MultiSelectTextElement) {
                         MultiSelectTextElement element = (MultiSelectTextElement) page.element;
-                        element.loadData(seriesId, patientId, url);
+                        element.loadData(searchId, position, data);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -178,17 +178,17 @@ public class JSHandler extends ScriptableObject {
     }
 
     @JSFunction
-    public void loadSeriesQuestion(String questions, final int orderId, final String order, int loadRow) {
+    public void loadSeriesQuestion(String questions, final int searchId, final String data, int position) {
         Log.i("loadSeriesQuestion", questions);
         new Handler(Looper.getMainLooper()).post(() -> {
             if (procedureManager.get() != null) {
                 try {
-                    // "q15" or " q15 " parses to 15. Other text throws and is reported. The order
+                    // "q15" or " q15 " parses to 15. Other text throws and is reported. The other
                     // arguments reach only a MultiSelectTextElement.
                     int qId = Integer.parseInt(questions.replace("q", "").trim());
                     ProcedurePage page = procedureManager.get().getProcedureHelper().getProcedurePage(qId);
                     if (page.element instanceof MultiSelectTextElement) {
-                        ((MultiSelectTextElement) page.element).loadData(orderId, loadRow, order);
+                        ((MultiSelectTextElement) page.element).loadData(searchId, position, data);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
