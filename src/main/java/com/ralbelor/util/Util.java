@@ -122,12 +122,12 @@ public class Util {
 			// so a value like a"b stays inside its literal. ["x","y"] gives var q5 = ["x","y"]. An
 			// empty list gives [""], one empty string, not [].
 			if (answer instanceof List) {
-				List<String> temp = new ArrayList<>();
+				List<String> escaped = new ArrayList<>();
 				for (Object o : (List<Object>) answer) {
 					String value = o.toString().replace("\\", "\\\\").replaceAll("\"", "\\\\\"").replace("\r", "\\r").replace("\n", "\\n");
-					temp.add(value);
+					escaped.add(value);
 				}
-				initialScript += "var " + tag + " = [\"" + join(temp, "\",\"") + "\"];\n";   // multi select question
+				initialScript += "var " + tag + " = [\"" + join(escaped, "\",\"") + "\"];\n";   // multi select question
 			} else {
 				try{
 					if(answer instanceof NonConvertParam){
@@ -152,8 +152,7 @@ public class Util {
 			cx.evaluateString(scope, initialScript, "jsExpression", 1, null);
 			// The setup script and the formula share one scope, so the formula sees every var and
 			// property defined above. Any script error yields "".
-			Object result1 = cx.evaluateString(scope, formula, "jsExpression", 1, null);
-			result = Context.toString(result1);
+			result = Context.toString(cx.evaluateString(scope, formula, "jsExpression", 1, null));
 		} catch (Exception e) {
 			result = "";
 			e.printStackTrace();
@@ -182,16 +181,16 @@ public class Util {
 		for (String tag : answers.keySet()) {
 			Object answer = answers.get(tag);
 			if (answer instanceof List) {
-				List<String> temp = new ArrayList<>();
+				List<String> escaped = new ArrayList<>();
 				for (Object o : (List<Object>) answer) {
 					// The replacement puts a backslash before each CR or LF. JavaScript reads this
 					// as a line continuation, so the literal parses but the break is not part of
 					// the value.
 					String value = o.toString().replace("\\", "\\\\").replaceAll("\"", "\\\\\"").replaceAll("\r", "\\\\\r")
 							.replaceAll("\n", "\\\\\n");
-					temp.add(value);
+					escaped.add(value);
 				}
-				initialScript += String.format("var %s = [\"%s\"]; ", tag, join(temp, "\",\""));
+				initialScript += String.format("var %s = [\"%s\"]; ", tag, join(escaped, "\",\""));
 			} else {
 				try{
 					// NonConvertParam values pass through unconverted. A non-numeric string lands
@@ -387,8 +386,7 @@ public class Util {
 	}
 
 	public static int getSavedGoal(Activity activity) {
-		int savedGoal = 0;
-		return savedGoal;
+		return 0;
 	}
 
 	/**
@@ -538,7 +536,6 @@ public class Util {
 	 * sign is applied.
 	 */
 	public static double convertToDegree(String stringDMS) {
-		double result;
 		String[] DMS = stringDMS.split(",", 3);
 
 		String[] stringD = DMS[0].split("/", 2);
@@ -555,8 +552,6 @@ public class Util {
 		double s0 =  Double.parseDouble(stringS[0]);
 		double s1 =  Double.parseDouble(stringS[1]);
 		double S = s0 / s1;
-		result = (D + (M / 60.0) + (S / 3600.0));
-
-		return result;
+		return (D + (M / 60.0) + (S / 3600.0));
 	}
 }
