@@ -65,9 +65,9 @@ public class PatientAdapter extends BaseAdapter<Patient, PatientAdapter.ViewHold
 
         for (String key : map.keySet()) {
             String color = map.get(key);
-            int sourceColor = context.getResources().getIdentifier("patient_status_" + color, "color", context.getPackageName());
-            if (sourceColor > 0) {
-                statusColors.put(key.toLowerCase(), ContextCompat.getColor(context, sourceColor));
+            int colorRes = context.getResources().getIdentifier("patient_status_" + color, "color", context.getPackageName());
+            if (colorRes > 0) {
+                statusColors.put(key.toLowerCase(), ContextCompat.getColor(context, colorRes));
             }
         }
     }
@@ -152,8 +152,7 @@ public class PatientAdapter extends BaseAdapter<Patient, PatientAdapter.ViewHold
 
             // Forms are filtered the same way in both loops, so span order matches the joined
             // text.
-            String dash = " | ";
-            String formText = TextUtils.join(dash, forms);
+            String formText = TextUtils.join(" | ", forms);
             SpannableString spannableString = new SpannableString(formText);
 
             // set span
