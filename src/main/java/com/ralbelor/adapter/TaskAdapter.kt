@@ -52,7 +52,7 @@ class TaskAdapter(private val items: List<TaskItem>,
         holder.tvTask.visibility = View.GONE
       }
 
-      holder.tvTaskOnwer.text = taskItem.task?.taskOwner?.trim()
+      holder.tvTaskOwner.text = taskItem.task?.taskOwner?.trim()
       holder.tvPatient.text = taskItem.task?.taskDescription
       holder.tvDueDate.text = taskItem.task?.dueDate?.let { DateUtil.dateToString(it, "MMM dd, yyyy") }
 

@@ -10,7 +10,7 @@ import com.ralbelor.R
  */
 class TaskViewHolder(itemView: View) : TaskItemViewHolder(itemView) {
   val cbTask: CheckBox = itemView.findViewById(R.id.cbTask)
-  val tvTaskOnwer: TextView = itemView.findViewById(R.id.tvTaskOwner)
+  val tvTaskOwner: TextView = itemView.findViewById(R.id.tvTaskOwner)
   var tvPatient: TextView = itemView.findViewById(R.id.tvPatient)
   var tvDueDate: TextView = itemView.findViewById(R.id.tvDueDate)
   val tvTask: TextView = itemView.findViewById(R.id.tvTask)
