@@ -196,12 +196,12 @@ public class ProcedureModel extends Model {
     public static void deleteByUser(String userName) {
         User user = User.getByUsernameOrEmail(userName);
         if (user != null) {
-            List groups = UserGroup.getGroups(user.userId);
+            List<Group> groups = UserGroup.getGroups(user.userId);
             if (groups == null || groups.isEmpty()) return;
             // Groups 4 and 9 build "(4, 9)".
-            String result = "(" + ((Group) groups.get(0)).groupId;
+            String result = "(" + groups.get(0).groupId;
             for (int i = 1; i < groups.size(); ++i) {
-                result += ", " + ((Group)groups.get(i)).groupId;
+                result += ", " + groups.get(i).groupId;
             }
             result += ")";
             new Delete().from(ProcedureModel.class).where("group_id IN " + result).execute();
@@ -233,7 +233,7 @@ public class ProcedureModel extends Model {
         if (groups != null && !groups.isEmpty()) {
             String result = "(" + groups.get(0).groupId;
             for (int i = 1; i < groups.size(); ++i) {
-                result += ", " + ((Group)groups.get(i)).groupId;
+                result += ", " + groups.get(i).groupId;
             }
             result += ")";
 
@@ -255,7 +255,7 @@ public class ProcedureModel extends Model {
         if (groups != null && !groups.isEmpty()) {
             String result = "(" + groups.get(0).groupId;
             for (int i = 1; i < groups.size(); ++i) {
-                result += ", " + ((Group)groups.get(i)).groupId;
+                result += ", " + groups.get(i).groupId;
             }
             result += ")";
 

@@ -57,10 +57,10 @@ public class QuestionnaireGroup extends Model {
      */
     public static List<QuestionnaireGroup> getByGroups(List<Group> groups) {
         if (groups != null && !groups.isEmpty()) {
-            String result = "(" + ((Group) groups.get(0)).groupId;
+            String result = "(" + groups.get(0).groupId;
 
             for (int i = 1; i < groups.size(); ++i) {
-                result = result + ", " + ((Group) groups.get(i)).groupId;
+                result = result + ", " + groups.get(i).groupId;
             }
 
             result = result + ")";
