@@ -86,13 +86,13 @@ public class SeriesSyncService extends JobIntentService {
                 SeriesQuestion latest = SeriesQuestion.getBySearchId(searchId);
                 if (latest != null && latest.updatedAt > snapshot.updatedAt) {
                     SeriesOption.deleteBySearchId(searchId);
-                    latest.syncStatus = 0;
+                    latest.syncStatus = SeriesQuestion.SYNC_STATUS_NOT_SYNC_YET;
                     latest.page = 1;
                     latest.save();
                     return;
                 }
                 snapshot.page = snapshot.page + 1;
-                snapshot.syncStatus = finished ? 2 : 1;
+                snapshot.syncStatus = finished ? SeriesQuestion.SYNC_STATUS_DONE : SeriesQuestion.SYNC_STATUS_IN_PROGRESS;
                 snapshot.save();
                 Intent snapshotChange = new Intent("series_sync_updated");
                 snapshotChange.putExtra("search_id", searchId);

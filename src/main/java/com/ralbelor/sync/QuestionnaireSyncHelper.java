@@ -422,12 +422,12 @@ public class QuestionnaireSyncHelper {
                             if (snapshot.updatedAt < updatedAtLong) {
                                 SeriesOption.deleteBySearchId(searchId);
                                 snapshot.updatedAt = updatedAtLong;
-                                snapshot.syncStatus = 0;
+                                snapshot.syncStatus = SeriesQuestion.SYNC_STATUS_NOT_SYNC_YET;
                                 snapshot.page = 1;
                                 snapshot.save();
                             }
                         }
-                        if (snapshot.syncStatus != 2) {
+                        if (snapshot.syncStatus != SeriesQuestion.SYNC_STATUS_DONE) {
                             Intent intent = new Intent(ClickApplication.getInstance(), SeriesSyncService.class);
                             intent.putExtra("search_id", searchId);
                             SeriesSyncService.enqueueWork(ClickApplication.getInstance(), intent);

@@ -40,7 +40,7 @@ public class SeriesQuestion extends Model {
         this.name = name;
         this.searchId = searchId;
         page = 1;
-        syncStatus = 0;
+        syncStatus = SYNC_STATUS_NOT_SYNC_YET;
     }
 
     public static SeriesQuestion getBySearchId(int searchId) {
