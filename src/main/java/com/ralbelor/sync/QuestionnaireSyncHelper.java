@@ -19,6 +19,7 @@ import com.ralbelor.db.model.Resource;
 import com.ralbelor.db.model.Role;
 import com.ralbelor.db.model.SeriesOption;
 import com.ralbelor.db.model.SeriesQuestion;
+import com.ralbelor.db.model.Upload;
 import com.ralbelor.db.model.User;
 import com.ralbelor.db.model.UserFacility;
 import com.ralbelor.db.model.UserGroup;
@@ -254,7 +255,7 @@ public class QuestionnaireSyncHelper {
                 Resource mediaFile = Resource.getByName(indexName);
 
                 if (mediaFile == null) {
-                    mediaFile = new Resource("60_writing",
+                    mediaFile = new Resource(Upload.Status.WRITING,
                             0, "", 0,
                             new Date(), new Date(0),
                             indexName, fileName, resourceUrl,

@@ -100,17 +100,17 @@ public class Upload extends Model {
 
     /**
      * Pending means ready, in progress or delayed error. ERROR_STOP, FINISHED and WRITING rows are
-     * never returned. The literals must stay equal to the Status constants.
+     * never returned.
      */
     public static List<Upload> getAllPendingUpload() {
-        return new Select().from(Upload.class).where("upload_status = ? OR upload_status = ? OR upload_status = ?", "20_ready", "10_inprogress", "30_error_delay").execute();
+        return new Select().from(Upload.class).where("upload_status = ? OR upload_status = ? OR upload_status = ?", Status.READY, Status.INPROGRESS, Status.ERROR_DELAY).execute();
     }
 
     /**
      * Only ERROR_DELAY rows; stopped uploads are not included.
      */
     public static List<Upload> getErrorUploads() {
-        return new Select().from(Upload.class).where("upload_status = ?", "30_error_delay").execute();
+        return new Select().from(Upload.class).where("upload_status = ?", Status.ERROR_DELAY).execute();
     }
 
     public static List<Upload> getByParentUploadId(long parentUploadId) {
