@@ -150,7 +150,7 @@ data class Patient(
                     for (treatment in prescription.treatments) {
                         // Already delivered treatments are skipped, so their dispensations are
                         // neither used nor deleted.
-                        if (treatment.status != "Delivered" && treatment.id == dispensation.treatmentId) {
+                        if (treatment.status != TreatmentStatus.Delivered && treatment.id == dispensation.treatmentId) {
                             // Delivered only if the dispensation records a treatment time and the
                             // treatment is not newer (a null updatedAt counts as not newer);
                             // otherwise the dispensation is stale and its row is deleted.
@@ -158,7 +158,7 @@ data class Patient(
                                 // With updateStatus false, stale rows are still deleted but no
                                 // status changes.
                                 if (updateStatus) {
-                                    treatment.status = "Delivered"
+                                    treatment.status = TreatmentStatus.Delivered
                                     if(dispensation.isSynced!=1){
                                         treatment.isNotSynced=true
                                     }
