@@ -86,8 +86,7 @@ public class SyncHelper {
             else startSyncHeData();
         } catch (Exception e) {
             e.printStackTrace();
-            FirebaseCrashlytics instance = FirebaseCrashlytics.getInstance();
-            instance.recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
     
@@ -122,8 +121,7 @@ public class SyncHelper {
             
             @Override
             public void onFailure(Throwable t) {
-                FirebaseCrashlytics instance = FirebaseCrashlytics.getInstance();
-                instance.recordException(t);
+                FirebaseCrashlytics.getInstance().recordException(t);
                 t.printStackTrace();
             }
         });
@@ -150,8 +148,7 @@ public class SyncHelper {
             
             @Override
             public void onFailure(Throwable t) {
-                FirebaseCrashlytics instance = FirebaseCrashlytics.getInstance();
-                instance.recordException(t);
+                FirebaseCrashlytics.getInstance().recordException(t);
                 t.printStackTrace();
             }
         });
@@ -215,8 +212,7 @@ public class SyncHelper {
     
             @Override
             public void onFailure(Throwable t) {
-                FirebaseCrashlytics instance = FirebaseCrashlytics.getInstance();
-                instance.recordException(t);
+                FirebaseCrashlytics.getInstance().recordException(t);
                 t.printStackTrace();
             }
         });

@@ -91,8 +91,7 @@ public class EventSyncHelper extends BaseSyncHelper {
 			Log.e(TAG, "Error synchronizing!", ex);
             ex.printStackTrace();
 
-            FirebaseCrashlytics instance = FirebaseCrashlytics.getInstance();
-            instance.recordException(ex);
+            FirebaseCrashlytics.getInstance().recordException(ex);
 		}
 
 		isSyncing = false;

@@ -105,8 +105,7 @@ public class TaskSyncHelper extends BaseSyncHelper {
 			Log.e(TAG, "Error synchronizing!", ex);
             ex.printStackTrace();
 
-            FirebaseCrashlytics instance = FirebaseCrashlytics.getInstance();
-            instance.recordException(ex);
+            FirebaseCrashlytics.getInstance().recordException(ex);
 		}
 
 		isSyncing = false;
