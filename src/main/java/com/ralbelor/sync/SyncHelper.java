@@ -52,9 +52,9 @@ public class SyncHelper {
      * the main thread.
      */
     private static void getWorkInfos(@NonNull String id, boolean isTag, @NonNull FutureCallback<List<WorkInfo>> callback){
-        WorkManager mInstance = WorkManager.getInstance(ClickApplication.getInstance());
+        WorkManager workManager = WorkManager.getInstance(ClickApplication.getInstance());
         
-        ListenableFuture<List<WorkInfo>> workStatusesFuture = isTag ? mInstance.getWorkInfosByTag(id) : mInstance.getWorkInfosForUniqueWork(id);
+        ListenableFuture<List<WorkInfo>> workStatusesFuture = isTag ? workManager.getWorkInfosByTag(id) : workManager.getWorkInfosForUniqueWork(id);
         Futures.addCallback(workStatusesFuture, callback, ContextCompat.getMainExecutor(ClickApplication.getInstance()));
     }
     
@@ -159,7 +159,7 @@ public class SyncHelper {
      * periodic check has finished.
      */
     private static void startSyncHeData() {
-        WorkManager mInstance = WorkManager.getInstance(ClickApplication.getInstance());
+        WorkManager workManager = WorkManager.getInstance(ClickApplication.getInstance());
         getWorkInfos(SYNC_HE_DATA_PERIODIC_WORK_NAME, false, new
                 FutureCallback<List<WorkInfo>>() {
                     @Override
@@ -179,7 +179,7 @@ public class SyncHelper {
                                     .build();
                             // KEEP leaves existing periodic work under this name untouched, so
                             // repeated calls do not restart its schedule.
-                            mInstance.enqueueUniquePeriodicWork(SYNC_HE_DATA_PERIODIC_WORK_NAME, ExistingPeriodicWorkPolicy.KEEP, request);
+                            workManager.enqueueUniquePeriodicWork(SYNC_HE_DATA_PERIODIC_WORK_NAME, ExistingPeriodicWorkPolicy.KEEP, request);
                         }
                     }
                     
@@ -222,17 +222,17 @@ public class SyncHelper {
      * Cancels every request with this tag, both one-time and periodic.
      */
     public static void cancelByTag(String tag) {
-        WorkManager mInstance = WorkManager.getInstance(ClickApplication.getInstance());
-        mInstance.cancelAllWorkByTag(tag);
+        WorkManager workManager = WorkManager.getInstance(ClickApplication.getInstance());
+        workManager.cancelAllWorkByTag(tag);
     }
     
     /**
      * Stops all sync work, because every request built in this class carries SYNC_DATA_TAG.
      */
     public static void cancelAll() {
-        WorkManager mInstance = WorkManager.getInstance(ClickApplication.getInstance());
+        WorkManager workManager = WorkManager.getInstance(ClickApplication.getInstance());
         
-        mInstance.cancelAllWorkByTag(SYNC_DATA_TAG);
+        workManager.cancelAllWorkByTag(SYNC_DATA_TAG);
     }
     
     /**
