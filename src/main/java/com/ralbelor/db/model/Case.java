@@ -159,10 +159,10 @@ public class Case extends Model {
     public static long getLastUpdatedTime() {
         int userId = UserInfo.getUserLoggedIn().userId;
         Select select = new Select();
-        Case cAse = select.from(Case.class).where("is_local != ? AND user_id = ?", 1, userId)
+        Case latest = select.from(Case.class).where("is_local != ? AND user_id = ?", 1, userId)
                 .orderBy(UPDATED_AT + " DESC").limit(1)
                 .executeSingle();
-        if (cAse != null && cAse.updatedAt != null) return cAse.updatedAt.getTime();
+        if (latest != null && latest.updatedAt != null) return latest.updatedAt.getTime();
 
         return 0;
     }
@@ -217,12 +217,12 @@ public class Case extends Model {
         }
 
         if (list != null) {
-            List<Integer> ID_list = new ArrayList<>();
+            List<Integer> questionnaireIds = new ArrayList<>();
             List<Case> newList = new ArrayList<>();
             for (Case c : list) {
                 // Rows come newest first, so the first one seen for a questionnaire is kept.
-                if (!ID_list.contains(c.questionnaireId)) {
-                    ID_list.add(c.questionnaireId);
+                if (!questionnaireIds.contains(c.questionnaireId)) {
+                    questionnaireIds.add(c.questionnaireId);
                     ProcedureModel model = ProcedureModel.getById(c.questionnaireId);
                     if (model != null)
                         c.setQuestionnaireName(model.getTitle());
@@ -253,9 +253,9 @@ public class Case extends Model {
                 values.put("created_at", created.getTime());
         }
         if (!object.isNull(UPDATED_AT)) {
-            Date mUpdate = DateUtil.stringToDate(object.optString(UPDATED_AT), "yyyy-MM-dd'T'HH:mm:ss");
-            if (mUpdate != null)
-                values.put(UPDATED_AT, mUpdate.getTime());
+            Date updated = DateUtil.stringToDate(object.optString(UPDATED_AT), "yyyy-MM-dd'T'HH:mm:ss");
+            if (updated != null)
+                values.put(UPDATED_AT, updated.getTime());
         }
 
         JSONArray array = object.optJSONArray(QUESTIONS);

@@ -159,10 +159,10 @@ public class ProcedureModel extends Model {
             groupIds.add(group.groupId);
         }
         // Group ids are inlined as a literal list: groups 3 and 7 give "(3,7)".
-        String groupId = String.format("(%s)", TextUtils.join(",", groupIds));
+        String groupIdList = String.format("(%s)", TextUtils.join(",", groupIds));
 
         From selection = new Select().from(ProcedureModel.class)
-                .where("procedure_id = ? AND group_id IN " + groupId, procedureId).orderBy("updated_at DESC");
+                .where("procedure_id = ? AND group_id IN " + groupIdList, procedureId).orderBy("updated_at DESC");
         return selection.executeSingle();
     }
 
