@@ -94,40 +94,40 @@ public class Task extends Model {
      * is also true for absent keys, so a missing task_name becomes "[Untitled]". taskOwner and
      * taskStatus stay null.
      */
-    public static Task fromJson(JSONObject takeJsonObject) throws JSONException {
+    public static Task fromJson(JSONObject taskJson) throws JSONException {
         Task task = new Task();
-        task.id = takeJsonObject.getInt("id");
+        task.id = taskJson.getInt("id");
 
-        if (!takeJsonObject.isNull("task_name")) {
-            task.taskName = takeJsonObject.optString("task_name");
+        if (!taskJson.isNull("task_name")) {
+            task.taskName = taskJson.optString("task_name");
         } else {
             task.taskName = "[Untitled]";
         }
-        task.action = takeJsonObject.optString("action");
+        task.action = taskJson.optString("action");
 
-        if (!takeJsonObject.isNull("task_owner")) {
-            task.taskOwner = takeJsonObject.optString("task_owner");
+        if (!taskJson.isNull("task_owner")) {
+            task.taskOwner = taskJson.optString("task_owner");
         }
 
-        if (!takeJsonObject.isNull("task_status")) {
-            task.taskStatus = takeJsonObject.optString("task_status");
+        if (!taskJson.isNull("task_status")) {
+            task.taskStatus = taskJson.optString("task_status");
         }
 
-        if (!takeJsonObject.isNull("task_description")) {
-            task.taskDescription = takeJsonObject.optString("task_description");
+        if (!taskJson.isNull("task_description")) {
+            task.taskDescription = taskJson.optString("task_description");
         } else {
             task.taskDescription = "";
         }
 
-        if (!takeJsonObject.isNull("next_form_id")) {
+        if (!taskJson.isNull("next_form_id")) {
             // optInt gives 0 when the value is not numeric.
-            task.nextFormId = takeJsonObject.optInt("next_form_id", 0);
+            task.nextFormId = taskJson.optInt("next_form_id", 0);
         } else {
             task.nextFormId = 0;
         }
 
-        if (!takeJsonObject.isNull("facility_id")) {
-            task.facilityId = takeJsonObject.optInt("facility_id", 0);
+        if (!taskJson.isNull("facility_id")) {
+            task.facilityId = taskJson.optInt("facility_id", 0);
 
         } else {
             task.facilityId = 0;
@@ -135,15 +135,15 @@ public class Task extends Model {
 
         // due_date is parsed without a time zone, while created_at and updated_at are parsed with
         // one.
-        task.dueDate = DateUtil.stringToDateWithoutTimeZone(takeJsonObject.optString("due_date"), "yyyy-MM-dd'T'HH:mm:ss");
-        task.createAt = DateUtil.stringToDate(takeJsonObject.optString("created_at"), "yyyy-MM-dd'T'HH:mm:ss");
-        task.updatedAt = DateUtil.stringToDate(takeJsonObject.optString("updated_at"), "yyyy-MM-dd'T'HH:mm:ss");
-        task.ownerId = takeJsonObject.optInt("owner_id");
-        task.patientId = takeJsonObject.optInt("patient_id");
+        task.dueDate = DateUtil.stringToDateWithoutTimeZone(taskJson.optString("due_date"), "yyyy-MM-dd'T'HH:mm:ss");
+        task.createAt = DateUtil.stringToDate(taskJson.optString("created_at"), "yyyy-MM-dd'T'HH:mm:ss");
+        task.updatedAt = DateUtil.stringToDate(taskJson.optString("updated_at"), "yyyy-MM-dd'T'HH:mm:ss");
+        task.ownerId = taskJson.optInt("owner_id");
+        task.patientId = taskJson.optInt("patient_id");
 
         // Without a patient object, all patient fields stay null. optString turns a JSON null into
         // the text "null", which is why getPatientName filters that word.
-        JSONObject patientObject = takeJsonObject.optJSONObject("patient");
+        JSONObject patientObject = taskJson.optJSONObject("patient");
         if (patientObject != null) {
             task.patientDob = patientObject.optString("dob");
             task.patientGender = patientObject.optString("gender");
