@@ -80,7 +80,7 @@ data class Patient(
          * Prescriptions are serialized first so the JSON copied by updateFrom is current. If no
          * row exists or its save returns null, the passed patient is saved instead.
          */
-        fun insertOfUpdate(patient:Patient){
+        fun insertOrUpdate(patient:Patient){
             patient.serializePrescriptions()
             val db = Patient.getById(patient.id)
             if (db != null) {

@@ -64,7 +64,7 @@ class PatientRepository {
 
             response.patients!!.forEach {
                 it.updateTreatmentStatus(false)
-                Patient.insertOfUpdate(it)
+                Patient.insertOrUpdate(it)
             }
             pageNr++
         }
