@@ -4,8 +4,8 @@ import com.activeandroid.Model
 import com.activeandroid.annotation.Column
 import com.activeandroid.annotation.Table
 import com.activeandroid.query.Select
-import com.ralbelor.api.serializer.DateDeserializer2
-import com.ralbelor.api.serializer.DateSerializer2
+import com.ralbelor.api.serializer.IsoDateDeserializer
+import com.ralbelor.api.serializer.IsoDateSerializer
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.annotations.SerializedName
@@ -137,8 +137,8 @@ data class Patient(
 
     fun createGson(): Gson {
         return GsonBuilder()
-                .registerTypeAdapter(Date::class.java, DateDeserializer2())
-                .registerTypeAdapter(Date::class.java, DateSerializer2())
+                .registerTypeAdapter(Date::class.java, IsoDateDeserializer())
+                .registerTypeAdapter(Date::class.java, IsoDateSerializer())
                 .create()
     }
 

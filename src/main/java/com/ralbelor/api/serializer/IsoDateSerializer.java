@@ -9,10 +9,10 @@ import com.google.gson.JsonSerializer;
 import java.lang.reflect.Type;
 import java.util.Date;
 
-public class DateSerializer2 implements JsonSerializer<Date> {
+public class IsoDateSerializer implements JsonSerializer<Date> {
     @Override
     public JsonElement serialize(Date src, Type typeOfSrc, JsonSerializationContext context) {
-        // Same 'T' pattern that DateDeserializer2 reads, so values round-trip to the second.
+        // Same 'T' pattern that IsoDateDeserializer reads, so values round-trip to the second.
         String dateStr = DateUtil.dateToString(src, "yyyy-MM-dd'T'HH:mm:ss");
         return new JsonPrimitive(dateStr);
     }

@@ -11,7 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-public class DateDeserializer2 implements JsonDeserializer<Date> {
+public class IsoDateDeserializer implements JsonDeserializer<Date> {
     @Override
     public Date deserialize(JsonElement element, Type type, JsonDeserializationContext context) throws JsonParseException {
         String dateStr = element.getAsString();
