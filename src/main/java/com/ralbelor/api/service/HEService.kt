@@ -21,7 +21,7 @@ interface HEService {
         @Query("page") page: Int? = null,
         @Query("limit") limit: Int? = null,
         @Query("last_updated_at") lastUpdatedAt: String? = null,
-        @Query("patient_id") lastPatientName: String? = null,
+        @Query("patient_id") patientId: String? = null,
         @Query("keyword") keyword: String? = null,
         @Query("facility_id") facilityId: Int? = null
     ): Single<ApiResponse<List<Patient>>>
@@ -38,7 +38,7 @@ interface HEService {
         @Query("page") page: Int?,
         @Query("limit") limit: Int?,
         @Query("last_updated_at") lastUpdatedAt: String?,
-        @Query("patient_id") lastPatientName: String? = null,
+        @Query("patient_id") patientId: String? = null,
         @Query("keyword") keyword: String? = null
     ): Call<ApiResponse<List<Patient>>>
 
