@@ -19,6 +19,7 @@ import com.ralbelor.db.model.Resource;
 import com.ralbelor.db.model.Role;
 import com.ralbelor.db.model.SeriesOption;
 import com.ralbelor.db.model.SeriesQuestion;
+import com.ralbelor.db.model.Upload;
 import com.ralbelor.db.model.User;
 import com.ralbelor.db.model.UserFacility;
 import com.ralbelor.db.model.UserGroup;
@@ -254,7 +255,7 @@ public class QuestionnaireSyncHelper {
                 Resource mediaFile = Resource.getByName(indexName);
 
                 if (mediaFile == null) {
-                    mediaFile = new Resource("60_writing",
+                    mediaFile = new Resource(Upload.Status.WRITING,
                             0, "", 0,
                             new Date(), new Date(0),
                             indexName, fileName, resourceUrl,
@@ -422,12 +423,12 @@ public class QuestionnaireSyncHelper {
                             if (snapshot.updatedAt < updatedAtLong) {
                                 SeriesOption.deleteBySearchId(searchId);
                                 snapshot.updatedAt = updatedAtLong;
-                                snapshot.syncStatus = 0;
+                                snapshot.syncStatus = SeriesQuestion.SYNC_STATUS_NOT_SYNC_YET;
                                 snapshot.page = 1;
                                 snapshot.save();
                             }
                         }
-                        if (snapshot.syncStatus != 2) {
+                        if (snapshot.syncStatus != SeriesQuestion.SYNC_STATUS_DONE) {
                             Intent intent = new Intent(ClickApplication.getInstance(), SeriesSyncService.class);
                             intent.putExtra("search_id", searchId);
                             SeriesSyncService.enqueueWork(ClickApplication.getInstance(), intent);

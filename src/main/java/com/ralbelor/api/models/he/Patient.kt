@@ -4,8 +4,8 @@ import com.activeandroid.Model
 import com.activeandroid.annotation.Column
 import com.activeandroid.annotation.Table
 import com.activeandroid.query.Select
-import com.ralbelor.api.serializer.DateDeserializer2
-import com.ralbelor.api.serializer.DateSerializer2
+import com.ralbelor.api.serializer.IsoDateDeserializer
+import com.ralbelor.api.serializer.IsoDateSerializer
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.annotations.SerializedName
@@ -80,7 +80,7 @@ data class Patient(
          * Prescriptions are serialized first so the JSON copied by updateFrom is current. If no
          * row exists or its save returns null, the passed patient is saved instead.
          */
-        fun insertOfUpdate(patient:Patient){
+        fun insertOrUpdate(patient:Patient){
             patient.serializePrescriptions()
             val db = Patient.getById(patient.id)
             if (db != null) {
@@ -137,8 +137,8 @@ data class Patient(
 
     fun createGson(): Gson {
         return GsonBuilder()
-                .registerTypeAdapter(Date::class.java, DateDeserializer2())
-                .registerTypeAdapter(Date::class.java, DateSerializer2())
+                .registerTypeAdapter(Date::class.java, IsoDateDeserializer())
+                .registerTypeAdapter(Date::class.java, IsoDateSerializer())
                 .create()
     }
 
@@ -150,7 +150,7 @@ data class Patient(
                     for (treatment in prescription.treatments) {
                         // Already delivered treatments are skipped, so their dispensations are
                         // neither used nor deleted.
-                        if (treatment.status != "Delivered" && treatment.id == dispensation.treatmentId) {
+                        if (treatment.status != TreatmentStatus.Delivered && treatment.id == dispensation.treatmentId) {
                             // Delivered only if the dispensation records a treatment time and the
                             // treatment is not newer (a null updatedAt counts as not newer);
                             // otherwise the dispensation is stale and its row is deleted.
@@ -158,7 +158,7 @@ data class Patient(
                                 // With updateStatus false, stale rows are still deleted but no
                                 // status changes.
                                 if (updateStatus) {
-                                    treatment.status = "Delivered"
+                                    treatment.status = TreatmentStatus.Delivered
                                     if(dispensation.isSynced!=1){
                                         treatment.isNotSynced=true
                                     }
