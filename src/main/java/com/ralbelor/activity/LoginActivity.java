@@ -277,7 +277,7 @@ public class LoginActivity extends AsyncActionBarActivity implements View.OnKeyL
 							// decrypt with the stored IV. The stored Base64 password is decrypted
 							// with it, and the login is sent with loginByPassword false so
 							// biometric login stays enabled.
-							byte[] passwordDecodedBytes = result.getCryptoObject().getCipher().doFinal(Base64.decode(UserInfo.getEncryptedPassword(), 0));
+							byte[] passwordDecodedBytes = result.getCryptoObject().getCipher().doFinal(Base64.decode(UserInfo.getEncryptedPassword(), Base64.DEFAULT));
 							logIn(UserInfo.getUsername(), new String(passwordDecodedBytes, StandardCharsets.UTF_8), false);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -303,7 +303,7 @@ public class LoginActivity extends AsyncActionBarActivity implements View.OnKeyL
 				Runnable runnable = () -> {
 					try {
 						SecretKey secretKey = BiometricAuthHelper.getSecretKey();
-						IvParameterSpec spec = new IvParameterSpec(Base64.decode(UserInfo.getEncryptedIV(), 0));
+						IvParameterSpec spec = new IvParameterSpec(Base64.decode(UserInfo.getEncryptedIV(), Base64.DEFAULT));
 						Cipher cipher = BiometricAuthHelper.getCipher();
 						cipher.init(Cipher.DECRYPT_MODE, secretKey, spec);
 						biometricPrompt.authenticate(promptInfo, new BiometricPrompt.CryptoObject(cipher));

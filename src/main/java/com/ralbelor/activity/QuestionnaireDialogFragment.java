@@ -32,6 +32,7 @@ import com.ralbelor.db.model.ProcedureModel;
 import com.ralbelor.fragment.questionnaire.BaseQuestionnaireFragment;
 import com.ralbelor.model.Procedure;
 import com.ralbelor.procedure.ITextEntryElement;
+import com.ralbelor.procedure.PictureElement;
 import com.ralbelor.procedure.ProcedureElement;
 import com.ralbelor.procedure.ProcedurePage;
 import com.ralbelor.procedure.ProcedureParseException;
@@ -432,7 +433,7 @@ public class QuestionnaireDialogFragment extends DialogFragment {
             // Image result: needs both the image URI and an id other than -1. The copy runs on a
             // background task, and the task is handed to the host activity when the host is an
             // AsyncActivity.
-            case 2003:
+            case PictureElement.IMAGE_REVIEW:
                 Uri bitmap = data.getParcelableExtra("EXTRA_BITMAP");
                 int imageId = data.getIntExtra("EXTRA_ID", -1);
                 String tag = data.getStringExtra("EXTRA_TAG");
