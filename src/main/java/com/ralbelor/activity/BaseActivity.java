@@ -129,7 +129,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected void initActionBar() {
         titleTv = actionBar.getCustomView().findViewById(R.id.actionBarTitle);
-        ImageView imgBack = (ImageView) actionBar.getCustomView().findViewById(com.ralbelor.dermutopia.R.id.imgBack);
+        ImageView imgBack = actionBar.getCustomView().findViewById(com.ralbelor.dermutopia.R.id.imgBack);
         if (imgBack != null) {
             imgBack.setOnClickListener(new View.OnClickListener() {
                 @Override

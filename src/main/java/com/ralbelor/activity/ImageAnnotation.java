@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -56,8 +55,8 @@ public class ImageAnnotation extends ActionBarActivity implements View.OnClickLi
 
         mDescription = findViewById(R.id.ImageAnnotation_caption);
         mBodyPart = findViewById(R.id.ImageAnnotation_body_part);
-        ((Button) findViewById(R.id.ImageAnnotation_discard)).setOnClickListener(this);
-        ((Button) findViewById(R.id.ImageAnnotation_done)).setOnClickListener(this);
+        findViewById(R.id.ImageAnnotation_discard).setOnClickListener(this);
+        findViewById(R.id.ImageAnnotation_done).setOnClickListener(this);
 
 
         // The order matters. showContent loads the image or file, whose tags give the part list

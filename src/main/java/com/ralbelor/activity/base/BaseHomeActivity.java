@@ -630,7 +630,7 @@ public abstract class BaseHomeActivity extends AsyncActivity implements TaskComp
         }
         mPagerAdapter = new PagerAdapter(fm, fragments);
 
-        mViewPager = (CustomViewPager) super.findViewById(R.id.viewpager);
+        mViewPager = super.findViewById(R.id.viewpager);
         mViewPager.setAdapter(mPagerAdapter);
         // A limit of 10 covers every page (at most 5), so no page is torn down when another is
         // shown.
