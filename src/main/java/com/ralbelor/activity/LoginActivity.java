@@ -680,9 +680,9 @@ public class LoginActivity extends AsyncActionBarActivity implements View.OnKeyL
 				.setNegativeButton(R.string.login_forgot_password, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						String[] mCustomer = new String[1];
-						mCustomer[0] = edtUsername.getText().toString().trim();
-						(new ResetPasswordAsyncTask()).executeInParallel(mCustomer);
+						String[] params = new String[1];
+						params[0] = edtUsername.getText().toString().trim();
+						(new ResetPasswordAsyncTask()).executeInParallel(params);
 					}
 				}).setCancelable(true).create();
 		dialog.show();

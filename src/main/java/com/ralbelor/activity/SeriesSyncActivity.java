@@ -95,9 +95,9 @@ public class SeriesSyncActivity extends BaseActivity {
                     question.page = 1;
                     question.save();
                     tvStatus.setText("Syncing...");
-                    Intent intent1 = new Intent(ClickApplication.getInstance(), SeriesSyncService.class);
-                    intent1.putExtra("search_id", searchId);
-                    SeriesSyncService.enqueueWork(ClickApplication.getInstance(), intent1);
+                    Intent intent = new Intent(ClickApplication.getInstance(), SeriesSyncService.class);
+                    intent.putExtra("search_id", searchId);
+                    SeriesSyncService.enqueueWork(ClickApplication.getInstance(), intent);
                 });
 
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
@@ -110,8 +110,8 @@ public class SeriesSyncActivity extends BaseActivity {
                 tvTitle.setText(text);
                 tvStatus.setText(question.syncStatus == 2 ? "Sync completed" : "Syncing... page " + question.page);
                 long updatedAt = question.updatedAt;
-                String text1 = DateUtil.dateToString(new Date(updatedAt), "HH:mm:ss " + ClickApplication.getDateFormat());
-                tvUpdatedAt.setText(String.format("Updated at: %s", text1));
+                String updatedAtText = DateUtil.dateToString(new Date(updatedAt), "HH:mm:ss " + ClickApplication.getDateFormat());
+                tvUpdatedAt.setText(String.format("Updated at: %s", updatedAtText));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -131,8 +131,8 @@ public class SeriesSyncActivity extends BaseActivity {
             TextView tvUpdatedAt = itemView.findViewById(R.id.tvUpdatedAt);
             tvStatus.setText(question.syncStatus == 2 ? "Sync completed" : "Syncing... page " + question.page);
             long updatedAt = question.updatedAt;
-            String text1 = DateUtil.dateToString(new Date(updatedAt), "HH:mm:ss " + ClickApplication.getDateFormat());
-            tvUpdatedAt.setText(String.format("Updated at: %s", text1));
+            String updatedAtText = DateUtil.dateToString(new Date(updatedAt), "HH:mm:ss " + ClickApplication.getDateFormat());
+            tvUpdatedAt.setText(String.format("Updated at: %s", updatedAtText));
 
             break;
         }

@@ -225,8 +225,8 @@ public class UserInfo {
     try {
       String patientFields = UserInfo.getUserLoggedIn().patientFields;
       if (!TextUtils.isEmpty(patientFields)) {
-        JSONObject obj = new JSONObject(patientFields);
-        return obj.optString(fieldName, null);
+        JSONObject fields = new JSONObject(patientFields);
+        return fields.optString(fieldName, null);
       }
     }
     catch (Exception e) {

@@ -12,9 +12,9 @@ class SyncOptionConfirmClickListener implements View.OnClickListener {
     final SyncOptionShowListener listener;
     final DialogInterface dialog;
 
-    SyncOptionConfirmClickListener(SyncOptionShowListener o, DialogInterface di) {
-        listener = o;
-        dialog = di;
+    SyncOptionConfirmClickListener(SyncOptionShowListener listener, DialogInterface dialog) {
+        this.listener = listener;
+        this.dialog = dialog;
     }
 
     @Override
