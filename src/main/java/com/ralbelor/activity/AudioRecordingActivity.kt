@@ -197,9 +197,9 @@ class AudioRecordingActivity : BaseActivity() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ amplitude ->
-                    val process = mAudioRecorder!!.progress()
-                    Log.d(TAG, "amplitude: $amplitude, progress: $process")
-                    setProcess(process)
+                    val progress = mAudioRecorder!!.progress()
+                    Log.d(TAG, "amplitude: $amplitude, progress: $progress")
+                    showProgress(progress)
                 }, Throwable::printStackTrace)
     }
 
@@ -221,7 +221,7 @@ class AudioRecordingActivity : BaseActivity() {
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({ res ->
                             duration = res
-                            setProcess(res)
+                            showProgress(res)
                             setState(ViewState.idle)
                             Log.i(TAG, "audio file " + mAudioFile!!.name + " added")
                         }, Throwable::printStackTrace))
@@ -278,7 +278,7 @@ class AudioRecordingActivity : BaseActivity() {
                 // The time resets to zero only when there is no file, so a finished take keeps
                 // showing its length.
                 if (mAudioFile == null)
-                    setProcess(0)
+                    showProgress(0)
             }
             ViewState.recording -> {
                 findViewById<FontTextView>(R.id.btnRecord).visibility = View.VISIBLE
@@ -330,7 +330,7 @@ class AudioRecordingActivity : BaseActivity() {
                     mTimerDisposable = null
 
                     setState(ViewState.idle)
-                    setProcess(duration)
+                    showProgress(duration)
                 }
                 .subscribe({
                     // The first emission marks the start of playback, so the countdown and the
@@ -359,7 +359,7 @@ class AudioRecordingActivity : BaseActivity() {
 
         mRxAudioPlayer?.stopPlay()
         setState(ViewState.idle)
-        setProcess(duration)
+        showProgress(duration)
     }
 
     private fun startTimer() {
@@ -367,13 +367,13 @@ class AudioRecordingActivity : BaseActivity() {
         mTimerDisposable = Observable.interval(1000, duration.toLong(), TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ setProcess(duration - (mRxAudioPlayer?.progress() ?: it.toInt())) }, { it.printStackTrace() })
+                .subscribe({ showProgress(duration - (mRxAudioPlayer?.progress() ?: it.toInt())) }, { it.printStackTrace() })
     }
 
-    private fun setProcess(process: Int) {
+    private fun showProgress(progress: Int) {
         // The value is read as whole seconds, so 125 shows "02:05"; values of 6000 or more give a
         // minute field wider than two digits.
-        findViewById<TextView>(R.id.tvTime).text = String.format("%02d:%02d", process / 60, process % 60)
+        findViewById<TextView>(R.id.tvTime).text = String.format("%02d:%02d", progress / 60, progress % 60)
     }
 
     private fun showConfirmDialog() {

@@ -20,19 +20,19 @@ class MemberActivity : BaseActivity() {
         // JSONObject throws if the stored fields are not a valid JSON object.
         if (!patientFields.isNullOrEmpty()) {
             val patientJSON = JSONObject(patientFields)
-            var tvName = ""
+            var memberName = ""
             // isNull is true for a missing key and for a JSON null, so absent fields leave their
             // views untouched.
             if (!patientJSON.isNull("FIRST_NAME")) {
-                tvName += patientJSON.getString("FIRST_NAME")
+                memberName += patientJSON.getString("FIRST_NAME")
             }
 
             if (!patientJSON.isNull("LAST_NAME")) {
-                tvName += " " + patientJSON.getString("LAST_NAME")
+                memberName += " " + patientJSON.getString("LAST_NAME")
             }
             // Trim drops the leading space when only LAST_NAME is present, e.g. " Lee" becomes
             // "Lee".
-            findViewById<TextView>(R.id.tvName).text = tvName.trim()
+            findViewById<TextView>(R.id.tvName).text = memberName.trim()
 
             // Stays empty when there is no id, and the dental cards below still use it.
             var mbr = ""
@@ -113,7 +113,7 @@ class MemberActivity : BaseActivity() {
             // Case-insensitive, so "Western Dental", "WESTERN" and "western" all show this card.
             if ("western dental".equals(dentalPlan, true) || "western".equals(dentalPlan, true)) {
                 findViewById<View>(R.id.wdCard).visibility = View.VISIBLE
-                findViewById<TextView>(R.id.wdMemberName).text = tvName
+                findViewById<TextView>(R.id.wdMemberName).text = memberName
                 findViewById<TextView>(R.id.wdMBR).text = getString(R.string.mbr_format, mbr)
                 if (!patientJSON.isNull("ELIG_DATE")) {
                     findViewById<TextView>(R.id.wdEffDate).text =
@@ -127,7 +127,7 @@ class MemberActivity : BaseActivity() {
                 // The Liberty plan spans two card views, and both must be made visible.
                 findViewById<View>(R.id.libCard1).visibility = View.VISIBLE
                 findViewById<View>(R.id.libCard2).visibility = View.VISIBLE
-                findViewById<TextView>(R.id.tvLibMemberName).text = tvName
+                findViewById<TextView>(R.id.tvLibMemberName).text = memberName
                 findViewById<TextView>(R.id.tvLibMemberId).text = mbr
                 if (!patientJSON.isNull("ELIG_DATE")) {
                     findViewById<TextView>(R.id.tvLibEffDate).text =

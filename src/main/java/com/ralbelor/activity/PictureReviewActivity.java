@@ -110,14 +110,14 @@ public class PictureReviewActivity extends Activity {
                     Matrix matrix = new Matrix();
                     float scaleWidth = 1, scaleHeight = 1;
                     matrix.postScale(scaleWidth, scaleHeight);
-                    Bitmap rotatedBitmap = Bitmap.createBitmap(mapImage,
+                    Bitmap croppedBitmap = Bitmap.createBitmap(mapImage,
                             mapPosDest.left,
                             mapPosDest.top, destWidth,
                             destHeigth, matrix, true);
 
                     // getImageUri returns null when writing fails, so EXTRA_BITMAP can be null
                     // even with RESULT_OK.
-                    Uri outputUri = getImageUri(PictureReviewActivity.this, rotatedBitmap);
+                    Uri outputUri = getImageUri(PictureReviewActivity.this, croppedBitmap);
 
                     Intent intent = new Intent();
                     intent.putExtra("EXTRA_BITMAP", outputUri);

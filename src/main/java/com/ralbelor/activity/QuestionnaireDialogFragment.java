@@ -324,7 +324,7 @@ public class QuestionnaireDialogFragment extends DialogFragment {
         return scrollView;
     }
 
-    public void initBottomViews(LinearLayout mView, boolean canCancel) {
+    public void initBottomViews(LinearLayout container, boolean canCancel) {
 
         LinearLayout linearLayout = new LinearLayout(getActivity());
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -355,12 +355,12 @@ public class QuestionnaireDialogFragment extends DialogFragment {
         btnDone = createButton(R.string.done);
         linearLayout.addView(btnDone);
 
-        LinearLayout.LayoutParams integerLayoutParams = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams rowLayoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        integerLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
-        integerLayoutParams.topMargin = getResources().getDimensionPixelOffset(R.dimen.view_vertical_padding_medium);
-        mView.addView(linearLayout, integerLayoutParams);
+        rowLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
+        rowLayoutParams.topMargin = getResources().getDimensionPixelOffset(R.dimen.view_vertical_padding_medium);
+        container.addView(linearLayout, rowLayoutParams);
 
         btnDone.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -434,13 +434,13 @@ public class QuestionnaireDialogFragment extends DialogFragment {
             // background task, and the task is handed to the host activity when the host is an
             // AsyncActivity.
             case PictureElement.IMAGE_REVIEW:
-                Uri bitmap = data.getParcelableExtra("EXTRA_BITMAP");
+                Uri imageUri = data.getParcelableExtra("EXTRA_BITMAP");
                 int imageId = data.getIntExtra("EXTRA_ID", -1);
                 String tag = data.getStringExtra("EXTRA_TAG");
-                if (bitmap != null && imageId != -1) {
+                if (imageUri != null && imageId != -1) {
                     AttachImageTask attachImageTask =
                             new AttachImageTask(getActivity(), imageId, (int) mQuestionnaireId, tag);
-                    attachImageTask.executeInParallel(bitmap);
+                    attachImageTask.executeInParallel(imageUri);
                     if (getActivity() instanceof AsyncActivity) {
                         ((AsyncActivity) getActivity()).startAsyncTask(attachImageTask);
                     }
@@ -480,13 +480,13 @@ public class QuestionnaireDialogFragment extends DialogFragment {
      * added again.
      */
     public View wrapViewWithInterface(ProcedurePage pageViewPair, boolean canRemoveChild) {
-        View addingview = pageViewPair.getView();
-        ViewGroup adding = (ViewGroup) addingview.getParent();
-        if (null != adding) {
-            adding.removeView(addingview);
+        View view = pageViewPair.getView();
+        ViewGroup parent = (ViewGroup) view.getParent();
+        if (null != parent) {
+            parent.removeView(view);
         }
 
-        return addingview;
+        return view;
     }
 
     /**
@@ -545,7 +545,7 @@ public class QuestionnaireDialogFragment extends DialogFragment {
         }
 
         @Override
-        protected Image doInBackground(Uri... bitmaps) {
+        protected Image doInBackground(Uri... imageUris) {
             // The image row is saved first because its generated id names the file. For example,
             // id 42 gives the file name "42".
             final Image image = new Image(elementId,
@@ -557,7 +557,7 @@ public class QuestionnaireDialogFragment extends DialogFragment {
             try {
                 File file = IOUtil.getImageFile(ctx, image.getId() + "");
                 FileOutputStream os = new FileOutputStream(file);
-                InputStream stream = ctx.getContentResolver().openInputStream(bitmaps[0]);
+                InputStream stream = ctx.getContentResolver().openInputStream(imageUris[0]);
                 IOUtil.copyAll(stream, os);
                 os.close();
             } catch (IOException | OutOfMemoryError e) {
