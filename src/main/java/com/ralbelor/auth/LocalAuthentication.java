@@ -97,10 +97,8 @@ public class LocalAuthentication {
     // Retrieve the plaintext private key from a base64 encoded ciphertext, password string, and iv.
     public String getPrivateKey(String password, String privateKey, String ivB64) {
         try {
-            byte[] passwordSHA = null;
-            MessageDigest sha1Generator = null;
-            sha1Generator = MessageDigest.getInstance("SHA-1");
-            passwordSHA = sha1Generator.digest(password.getBytes("UTF-8"));
+            MessageDigest sha1Generator = MessageDigest.getInstance("SHA-1");
+            byte[] passwordSHA = sha1Generator.digest(password.getBytes("UTF-8"));
 
             byte[] finalPasswordSHA = new byte[16];
             for (int i=0;i<16;i++) { finalPasswordSHA[i]=passwordSHA[i]; }
@@ -110,10 +108,8 @@ public class LocalAuthentication {
             IvParameterSpec ivobj = new IvParameterSpec(iv);
 
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(finalPasswordSHA, "AES"), ivobj);
-            byte[] encryptionResult = cipher.doFinal(Base64.decode(privateKey));
-            String Decryptedtext = new String(encryptionResult, "UTF-8");
-
-            return Decryptedtext;
+            byte[] decrypted = cipher.doFinal(Base64.decode(privateKey));
+            return new String(decrypted, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
