@@ -10,6 +10,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.ralbelor.R;
 import com.ralbelor.db.model.FileModel;
 import com.ralbelor.db.model.Image;
@@ -33,7 +35,7 @@ import org.json.JSONArray;
  * Caption and body-location screen for either an Image or a FileModel. image takes precedence when
  * set. The preview is an image, a PDF or an audio player depending on the file type.
  */
-public class ImageAnnotation extends ActionBarActivity implements View.OnClickListener {
+public class ImageAnnotation extends AppCompatActivity implements View.OnClickListener {
 
     public static String FILE_ID = "file_id";
     public static String IMAGE_ID = "image_id";
