@@ -100,10 +100,10 @@ public class PictureReviewActivity extends Activity {
                     Path path = new Path();
                     path.addRect(rect, Path.Direction.CW);
                     canvas.clipPath(path);
-                    Rect rectEnd = new Rect(0, 0, mapImage.getWidth(),
+                    Rect srcRect = new Rect(0, 0, mapImage.getWidth(),
                             mapImage.getHeight());
-                    Rect rectStart = new Rect(0, 0, destWidth, destHeigth);
-                    canvas.drawBitmap(mapImage, rectEnd, rectStart, new Paint());
+                    Rect destRect = new Rect(0, 0, destWidth, destHeigth);
+                    canvas.drawBitmap(mapImage, srcRect, destRect, new Paint());
 
                     // Scale is 1 both ways, so this is a plain crop of the drawing cache at (left,
                     // top), sized destWidth x destHeigth.

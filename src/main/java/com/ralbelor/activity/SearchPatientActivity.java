@@ -159,16 +159,16 @@ public class SearchPatientActivity extends AsyncActivity
 
                 String email = ContextUtil.getPrefsString(ctx, "ralbelor.Preferences.username", "prefs_username", "");
                 String password = ContextUtil.getPrefsString(ctx, "ralbelor.Preferences.password", "prefs_password", "");
-                List<NameValuePair> lValuePairs = new ArrayList<NameValuePair>();
-                lValuePairs.add(new BasicNameValuePair("name", input));
-                lValuePairs.add(new BasicNameValuePair("email", email));
-                lValuePairs.add(new BasicNameValuePair("password", password));
+                List<NameValuePair> params = new ArrayList<NameValuePair>();
+                params.add(new BasicNameValuePair("name", input));
+                params.add(new BasicNameValuePair("email", email));
+                params.add(new BasicNameValuePair("password", password));
 
                 int facilityId = activity.getIntent().getIntExtra("ralbelor.FacilityId", -1);
                 if (facilityId > 0)
-                    lValuePairs.add(new BasicNameValuePair("fid", String.valueOf(facilityId)));
+                    params.add(new BasicNameValuePair("fid", String.valueOf(facilityId)));
 
-                return new JSONRequest(uri, lValuePairs).go(activity);
+                return new JSONRequest(uri, params).go(activity);
             }
 
             // offline: an empty result, so that the spinner ends and "no result" shows

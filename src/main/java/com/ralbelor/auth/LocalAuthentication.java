@@ -105,9 +105,9 @@ public class LocalAuthentication {
 
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             byte[] iv = Base64.decode(ivB64);
-            IvParameterSpec ivobj = new IvParameterSpec(iv);
+            IvParameterSpec ivSpec = new IvParameterSpec(iv);
 
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(finalPasswordSHA, "AES"), ivobj);
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(finalPasswordSHA, "AES"), ivSpec);
             byte[] decrypted = cipher.doFinal(Base64.decode(privateKey));
             return new String(decrypted, "UTF-8");
         } catch (Exception e) {
