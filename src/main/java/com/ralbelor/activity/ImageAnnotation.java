@@ -6,10 +6,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.ralbelor.R;
 import com.ralbelor.db.model.FileModel;
@@ -34,7 +35,7 @@ import org.json.JSONArray;
  * Caption and body-location screen for either an Image or a FileModel. image takes precedence when
  * set. The preview is an image, a PDF or an audio player depending on the file type.
  */
-public class ImageAnnotation extends ActionBarActivity implements View.OnClickListener {
+public class ImageAnnotation extends AppCompatActivity implements View.OnClickListener {
 
     public static String FILE_ID = "file_id";
     public static String IMAGE_ID = "image_id";
@@ -56,8 +57,8 @@ public class ImageAnnotation extends ActionBarActivity implements View.OnClickLi
 
         mDescription = findViewById(R.id.ImageAnnotation_caption);
         mBodyPart = findViewById(R.id.ImageAnnotation_body_part);
-        ((Button) findViewById(R.id.ImageAnnotation_discard)).setOnClickListener(this);
-        ((Button) findViewById(R.id.ImageAnnotation_done)).setOnClickListener(this);
+        findViewById(R.id.ImageAnnotation_discard).setOnClickListener(this);
+        findViewById(R.id.ImageAnnotation_done).setOnClickListener(this);
 
 
         // The order matters. showContent loads the image or file, whose tags give the part list

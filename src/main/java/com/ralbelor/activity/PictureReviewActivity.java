@@ -100,24 +100,24 @@ public class PictureReviewActivity extends Activity {
                     Path path = new Path();
                     path.addRect(rect, Path.Direction.CW);
                     canvas.clipPath(path);
-                    Rect rectEnd = new Rect(0, 0, mapImage.getWidth(),
+                    Rect srcRect = new Rect(0, 0, mapImage.getWidth(),
                             mapImage.getHeight());
-                    Rect rectStart = new Rect(0, 0, destWidth, destHeigth);
-                    canvas.drawBitmap(mapImage, rectEnd, rectStart, new Paint());
+                    Rect destRect = new Rect(0, 0, destWidth, destHeigth);
+                    canvas.drawBitmap(mapImage, srcRect, destRect, new Paint());
 
                     // Scale is 1 both ways, so this is a plain crop of the drawing cache at (left,
                     // top), sized destWidth x destHeigth.
                     Matrix matrix = new Matrix();
                     float scaleWidth = 1, scaleHeight = 1;
                     matrix.postScale(scaleWidth, scaleHeight);
-                    Bitmap rotatedBitmap = Bitmap.createBitmap(mapImage,
+                    Bitmap croppedBitmap = Bitmap.createBitmap(mapImage,
                             mapPosDest.left,
                             mapPosDest.top, destWidth,
                             destHeigth, matrix, true);
 
                     // getImageUri returns null when writing fails, so EXTRA_BITMAP can be null
                     // even with RESULT_OK.
-                    Uri outputUri = getImageUri(PictureReviewActivity.this, rotatedBitmap);
+                    Uri outputUri = getImageUri(PictureReviewActivity.this, croppedBitmap);
 
                     Intent intent = new Intent();
                     intent.putExtra("EXTRA_BITMAP", outputUri);
