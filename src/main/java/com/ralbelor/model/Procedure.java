@@ -116,10 +116,10 @@ public class Procedure {
 
     /**
      * Restores answers from an answers object {"questions":[{"id":q,...}, ...]}: each entry goes
-     * to every page (branch pages included) whose element has its id. The int is handed on to
-     * the elements as it is.
+     * to every page (branch pages included) whose element has its id. The questionnaire id is handed
+     * on to the elements as it is.
      */
-    public void contentsFromJSON(JSONObject json, int id) throws JSONException {
+    public void contentsFromJSON(JSONObject json, int questionnaireId) throws JSONException {
         JSONArray questions = json.optJSONArray("questions");
         if (questions == null) {
             return;
@@ -130,7 +130,7 @@ public class Procedure {
             int questionId = entry.optInt("id", -1);
             for (ProcedurePage page : all) {
                 if (page.element.id == questionId) {
-                    page.element.contentsFromJSON(entry, id);
+                    page.element.contentsFromJSON(entry, questionnaireId);
                 }
             }
         }

@@ -190,7 +190,7 @@ public class FileElement extends ProcedureElement implements OnNewIntentListener
     }
 
     @Override
-    public void contentsFromJSON(JSONObject question, int position) throws JSONException {
+    public void contentsFromJSON(JSONObject question, int questionnaireId) throws JSONException {
         id = question.optInt("id");
         // Kept unchanged and appended after the locally stored files when serializing.
         preFiles = question.optJSONArray("files");

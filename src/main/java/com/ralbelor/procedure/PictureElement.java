@@ -201,7 +201,7 @@ public class PictureElement extends ProcedureElement implements OnActivityResult
 	}
 
 	@Override
-	public void contentsFromJSON(JSONObject qContent, int mode) throws JSONException {
+	public void contentsFromJSON(JSONObject qContent, int questionnaireId) throws JSONException {
 		id = qContent.optInt("id");
 
 		// Keep images already present in the content

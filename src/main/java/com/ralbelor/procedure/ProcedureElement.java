@@ -298,7 +298,7 @@ public abstract class ProcedureElement {
      * "answerIds", each "answers" entry must be an object. Entries lacking "id" stay null in the
      * array.
      */
-    public void contentsFromJSON(JSONObject jsonObject, int questionId) throws JSONException {
+    public void contentsFromJSON(JSONObject jsonObject, int questionnaireId) throws JSONException {
         answer = new Answer(jsonObject.optInt("answerId"), jsonObject.optString("answer"), procedureManager);
 
         JSONArray jsonAnswerIds = jsonObject.optJSONArray("answerIds");

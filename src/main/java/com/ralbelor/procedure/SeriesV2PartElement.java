@@ -39,8 +39,8 @@ public class SeriesV2PartElement extends ProcedureElement {
     }
 
     @Override
-    public void contentsFromJSON(JSONObject tree, int repeatIndex) throws JSONException {
-        super.contentsFromJSON(tree, repeatIndex);
+    public void contentsFromJSON(JSONObject tree, int questionnaireId) throws JSONException {
+        super.contentsFromJSON(tree, questionnaireId);
         String answer = this.answer.getAnswer();
         if (seriesQuestion != null) {
             if (!TextUtils.isEmpty(answer) && !isPopulated) {

@@ -161,7 +161,7 @@ public class SignatureElement extends ProcedureElement implements OnActivityResu
      * its signature again.
      */
     @Override
-    public void contentsFromJSON(JSONObject jsonObject, int questionId) throws JSONException {
+    public void contentsFromJSON(JSONObject jsonObject, int questionnaireId) throws JSONException {
         preImages = jsonObject.optJSONArray("images");
         String filename = "";
         if (preImages != null && preImages.length() > 0) {

@@ -249,10 +249,10 @@ public class TableHeaderElement extends ProcedureElement implements View.OnClick
     }
 
     @Override
-    public void contentsFromJSON(JSONObject json, int patientId) throws JSONException {
-        super.contentsFromJSON(json, patientId);
+    public void contentsFromJSON(JSONObject json, int questionnaireId) throws JSONException {
+        super.contentsFromJSON(json, questionnaireId);
 
-        questionnaires = Questionnaire.getByParentProcedureAndPatient(patientId, (int) childProcedureId, procedureManager.getPatientId());
+        questionnaires = Questionnaire.getByParentProcedureAndPatient(questionnaireId, (int) childProcedureId, procedureManager.getPatientId());
 
         if (isViewActive()) {
             showCachedData();
