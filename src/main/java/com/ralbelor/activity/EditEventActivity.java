@@ -227,7 +227,7 @@ public class EditEventActivity extends BaseActivity implements ProcedureManager{
     }
 
     @Override
-    public FragmentManager getFragmentManager1() {
+    public FragmentManager getDialogFragmentManager() {
         // This is the one manager callback here that returns a live object rather than a neutral
         // value.
         return getSupportFragmentManager();

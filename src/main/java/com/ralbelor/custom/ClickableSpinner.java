@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatSpinner;
 
 /**
- * Spinner whose click can be taken over by a listener set through setOnClickListener1.
+ * Spinner whose click can be taken over by a listener set through setOnSpinnerClickListener.
  */
 public class ClickableSpinner extends AppCompatSpinner {
 
@@ -28,7 +28,7 @@ public class ClickableSpinner extends AppCompatSpinner {
      * Named apart from setOnClickListener, which an AdapterView rejects; this listener is read
      * only in performClick.
      */
-    public void setOnClickListener1( OnClickListener listener) {
+    public void setOnSpinnerClickListener( OnClickListener listener) {
         this.onClickListener = listener;
     }
 

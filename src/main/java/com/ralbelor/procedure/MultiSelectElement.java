@@ -356,7 +356,7 @@ public class MultiSelectElement extends ProcedureElement implements CompoundButt
 		requestFocus();
 		QuestionnaireDialogFragment fragment = QuestionnaireDialogFragment.newInstance(procedureManager.getQuestionnaireId(), mCurrentPage.element.id);
 		fragment.setSubQuestions(mCurrentPage.branchings.get(choiceID));
-		fragment.show(procedureManager.getFragmentManager1(), "dialog");
+		fragment.show(procedureManager.getDialogFragmentManager(), "dialog");
 		fragment.setOnQuestionnaireDialogListener(new QuestionnaireDialogFragment.OnQuestionnaireDialogListener() {
 			@Override
 			public void onCancel() {

@@ -44,7 +44,7 @@ public interface ProcedureManager {
 
     ProcedureHelper getProcedureHelper();
 
-    FragmentManager getFragmentManager1();
+    FragmentManager getDialogFragmentManager();
 
     void startActivityForResult(Intent intent, int requestCode);
 

@@ -495,7 +495,7 @@ public class SingleSelectElement extends ProcedureElement implements RadioGroup.
 
         QuestionnaireDialogFragment fragment = QuestionnaireDialogFragment.newInstance(procedureManager.getQuestionnaireId(), mCurrentPage.element.id);
         fragment.setSubQuestions(mCurrentPage.branchings.get(id));
-        fragment.show(procedureManager.getFragmentManager1(), "dialog");
+        fragment.show(procedureManager.getDialogFragmentManager(), "dialog");
         fragment.setOnQuestionnaireDialogListener(new QuestionnaireDialogFragment.OnQuestionnaireDialogListener() {
             @Override
             public void onDone() {

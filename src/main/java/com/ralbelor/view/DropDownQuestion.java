@@ -107,7 +107,7 @@ public class DropDownQuestion extends SeriesQuestion implements AdapterView.OnIt
         }
         // For multiple option, show dialog
         if (question != null && question.isMultiple) {
-            spnOptions.setOnClickListener1(v -> showMultipleChoiceDialog());
+            spnOptions.setOnSpinnerClickListener(v -> showMultipleChoiceDialog());
         }
 
         // Helper text falls back to the string constructor's title, then to choose_option.

@@ -790,7 +790,7 @@ public abstract class BaseQuestionnaireFragment extends Fragment implements Proc
      * The child fragment manager, so that a dialog shown with it has this fragment as its parent.
      */
     @Override
-    public FragmentManager getFragmentManager1() {
+    public FragmentManager getDialogFragmentManager() {
         return getChildFragmentManager();
     }
 
