@@ -249,7 +249,7 @@ public class EditEventActivity extends BaseActivity implements ProcedureManager{
     }
 
     @Override
-    public ProcedureElement createCustomQuestionElement(String question, String type, Context context, Procedure procedure, ProcedurePage procedurePage, JSONObject json) throws JSONException {
+    public ProcedureElement createCustomQuestionElement(String type, String subtype, Context context, Procedure procedure, ProcedurePage procedurePage, JSONObject json) throws JSONException {
         return null;
     }
 

@@ -85,7 +85,7 @@ public interface ProcedureManager {
      * Takes the hosting page in addition to the JSON, and may throw JSONException on a malformed
      * definition.
      */
-    ProcedureElement createCustomQuestionElement(String type, String type1, Context context, Procedure procedure, ProcedurePage page, JSONObject jsonQuestion) throws JSONException;
+    ProcedureElement createCustomQuestionElement(String type, String subtype, Context context, Procedure procedure, ProcedurePage page, JSONObject jsonQuestion) throws JSONException;
 
     void presetTable(int flowSheetId, int[] columnIds, String[] cellValues);
 

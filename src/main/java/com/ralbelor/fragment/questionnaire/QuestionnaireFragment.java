@@ -609,7 +609,7 @@ public class QuestionnaireFragment extends BaseQuestionnaireFragment implements
     }
     
     @Override
-    public ProcedureElement createCustomQuestionElement(String qid, String type, Context context,
+    public ProcedureElement createCustomQuestionElement(String type, String subtype, Context context,
             Procedure procedure, ProcedurePage page,
             JSONObject data) throws JSONException {
         // Returns null, so this fragment adds no custom question types.
