@@ -167,7 +167,7 @@ public class QuestionnaireHelper {
 
             if (procedureModel.externalUrl.startsWith("https://zoom.us")) {
                 if (Util.isAppInstalled("us.zoom.videomeetings")) {
-                    activity.startActivity(new Intent("android.intent.action.VIEW",
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse(procedureModel.externalUrl)));
                 } else {
                     try {

@@ -183,8 +183,8 @@ public class FileElement extends ProcedureElement implements OnNewIntentListener
         if (requestCode == RC_ANNOTATION){
             updateView();
             return true;
-        } else if (requestCode == 2003 && intent != null) {
-            saveFile((Uri) intent.getParcelableExtra("EXTRA_BITMAP"), "image", true);
+        } else if (requestCode == PictureElement.IMAGE_REVIEW && intent != null) {
+            saveFile((Uri) intent.getParcelableExtra(PictureElement.EXTRA_BITMAP), "image", true);
         }
         return false;
     }
