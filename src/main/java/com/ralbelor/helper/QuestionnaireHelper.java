@@ -240,7 +240,7 @@ public class QuestionnaireHelper {
             intent.putExtras(activity.getIntent());
             intent.putExtra("procedure_id", procedureId);
             intent.putExtra("questionnaire_name", title);
-            activity.startActivityForResult(intent, 1);
+            activity.startActivityForResult(intent, BaseHomeActivity.PROCEDURE_RUNNER_RESULT);
         } else {
             Class<?> cls;
             // Patient and facility already set on the calling intent
@@ -252,7 +252,7 @@ public class QuestionnaireHelper {
                 intent.putExtra("procedure_id", procedureId);
                 intent.putExtra("questionnaire_name", title);
                 if (extras != null) intent.putExtras(extras);
-                activity.startActivityForResult(intent, 1);
+                activity.startActivityForResult(intent, BaseHomeActivity.PROCEDURE_RUNNER_RESULT);
             } else {
                 cls = StartQuestionnaireActivity.class;
                 if (!TextUtils.isEmpty(patientId) && facilityId > 0) cls = QuestionnaireActivity.class;
@@ -267,7 +267,7 @@ public class QuestionnaireHelper {
                     intent.putExtra("ralbelor.FacilityId", facilityId);
                 }
                 if (extras != null) intent.putExtras(extras);
-                activity.startActivityForResult(intent, 1);
+                activity.startActivityForResult(intent, BaseHomeActivity.PROCEDURE_RUNNER_RESULT);
             }
         }
 
