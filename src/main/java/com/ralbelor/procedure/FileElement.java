@@ -84,13 +84,13 @@ public class FileElement extends ProcedureElement implements OnNewIntentListener
             TextView tags = view.findViewById(R.id.tvTags);
             tags.setText(file.description);
             if (file.isImageFile()){
-                ImageView imgIcon = (ImageView) view.findViewById(R.id.imgIcon);
+                ImageView imgIcon = view.findViewById(R.id.imgIcon);
                 imgIcon.setVisibility(View.VISIBLE);
                 File fileObj = IOUtil.getFile(mContext, file.filename);
                 String url = Uri.fromFile(fileObj).toString();
                 ImageLoader.getInstance().displayImage(url, imgIcon);
             } else {
-                TextView txtIcon = (TextView) view.findViewById(R.id.tvIcon);
+                TextView txtIcon = view.findViewById(R.id.tvIcon);
                 txtIcon.setVisibility(View.VISIBLE);
                 txtIcon.setText(iconByFile(file));
             }

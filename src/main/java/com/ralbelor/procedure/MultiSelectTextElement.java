@@ -65,7 +65,7 @@ public class MultiSelectTextElement extends ProcedureElement {
 	protected View createView() {
 		tv = new TextView(mContext);
 		tv.setBackgroundResource(R.drawable.rounded_corner_edit_text);
-		int padding = (int) (mContext.getResources().getDimensionPixelOffset(R.dimen.edit_text_padding));
+		int padding = mContext.getResources().getDimensionPixelOffset(R.dimen.edit_text_padding);
 		tv.setPadding(padding, tv.getPaddingTop(), padding, tv.getPaddingBottom());
 		tv.setText(answer.getAnswer());
 		tv.setMinHeight((int) ViewUtils.convertDpToPixel(44.0F, mContext));

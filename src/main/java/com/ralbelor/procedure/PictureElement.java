@@ -173,7 +173,7 @@ public class PictureElement extends ProcedureElement implements OnActivityResult
 			((TextView)newImage.findViewById(R.id.image_question_row_description)).setText(description);
 			((TextView)newImage.findViewById(R.id.image_question_row_location)).setText(location);
 
-			ImageView iv = (ImageView)newImage.findViewById(R.id.image_question_row_image);
+			ImageView iv = newImage.findViewById(R.id.image_question_row_image);
 			IOUtil.loadImageToImageView(mContext, image.getId() + "", iv);
 
 			newImage.setOnClickListener(new View.OnClickListener() {

@@ -166,7 +166,7 @@ public class SingleSelectElement extends ProcedureElement implements RadioGroup.
 
             if (!TextUtils.isEmpty(choices[i].getTooltips())) {
                 rb.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_tooltips, 0);
-                rb.setCompoundDrawablePadding((int) 20);
+                rb.setCompoundDrawablePadding(20);
 
                 rb.setOnTouchListener(new View.OnTouchListener() {
                     @Override

@@ -45,11 +45,11 @@ public class CustomActionBar extends LinearLayout {
 		View view=mInflater.inflate(R.layout.custom_actionbar, this);
 		mViewBackButton=view.findViewById(R.id.action_bar_back_layout);
         mFakeSpace = view.findViewById(R.id.action_bar_back_fake);
-		mBackButton=(ImageView) view.findViewById(R.id.action_bar_back);
+		mBackButton=view.findViewById(R.id.action_bar_back);
 
 		mViewTitle=view.findViewById(R.id.action_bar_back_text);
-		mTitle=(TextView)view.findViewById(R.id.action_bar_title);
-		mInfoButton =(ImageView)view.findViewById(R.id.action_bar_right_icon);
+		mTitle=view.findViewById(R.id.action_bar_title);
+		mInfoButton =view.findViewById(R.id.action_bar_right_icon);
 		
 		// These params therefore size the bar itself: full width, action bar height.
 		LayoutParams params=new LayoutParams( LayoutParams.MATCH_PARENT, ActivityUtil.getActionBarHeight(context));

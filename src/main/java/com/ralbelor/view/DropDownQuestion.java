@@ -89,8 +89,8 @@ public class DropDownQuestion extends SeriesQuestion implements AdapterView.OnIt
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.view_dropdown, this, false);
-        spnOptions = (ClickableSpinner) view.findViewById(R.id.spnOption);
-        pgbLoading = (ProgressBar) view.findViewById(com.ralbelor.dermutopia.R.id.pgbLoading);
+        spnOptions = view.findViewById(R.id.spnOption);
+        pgbLoading = view.findViewById(com.ralbelor.dermutopia.R.id.pgbLoading);
         
         view.setBackgroundResource(R.drawable.rounded_corner_edit_text);
 
@@ -355,7 +355,7 @@ public class DropDownQuestion extends SeriesQuestion implements AdapterView.OnIt
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.dropdown_spinner_row, parent, false);
                 holder = new ViewHolder();
-                holder.textView = (TextView) convertView.findViewById(R.id.single_select_text);
+                holder.textView = convertView.findViewById(R.id.single_select_text);
                 styleItem(holder.textView);
                 convertView.setTag(holder);
             } else {
@@ -395,7 +395,7 @@ public class DropDownQuestion extends SeriesQuestion implements AdapterView.OnIt
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.dropdown_spinner_row, parent, false);
                 holder = new ViewHolder();
-                holder.textView = (TextView) convertView.findViewById(R.id.single_select_text);
+                holder.textView = convertView.findViewById(R.id.single_select_text);
                 styleItem(holder.textView);
                 // Only dropdown rows wrap onto several lines; the spinner face keeps the row
                 // layout's setting.
