@@ -201,9 +201,7 @@ public class TableHeaderElement extends ProcedureElement implements View.OnClick
         // data arrived before the view existed, it is shown here.
         showCachedData();
 
-        View view = encapsulateQuestion(wrapper);
-
-        return view;
+        return encapsulateQuestion(wrapper);
     }
 
     protected void createAddButton(LinearLayout wrapper) {
