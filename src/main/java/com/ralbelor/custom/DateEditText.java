@@ -147,18 +147,18 @@ public class DateEditText extends AppCompatEditText {
                         sel = cl;
                     }
                 }
-                String fomattedText;
+                String formattedText;
                 if (clean.length() >= 8 && !hasError) {
                     int month = NumberUtil.parseInt(clean.substring(0, 2), 0);
                     int day = NumberUtil.parseInt(clean.substring(2, 4), 0);
                     int year = NumberUtil.parseInt(clean.substring(4, 8), 0);
                     // Year already has 4 digits, so this yields 8 characters matching format: 1,
                     // 5, 2020 gives "01052020".
-                    fomattedText = String.format(Locale.ENGLISH, "%02d%02d%02d",
+                    formattedText = String.format(Locale.ENGLISH, "%02d%02d%02d",
                             month, day, year);
                     setError(null);
                     try {
-                        date = new SimpleDateFormat(format, Locale.ENGLISH).parse(fomattedText);
+                        date = new SimpleDateFormat(format, Locale.ENGLISH).parse(formattedText);
                         onDateSet();
                     } catch (ParseException e) {
                         e.printStackTrace();
@@ -166,13 +166,13 @@ public class DateEditText extends AppCompatEditText {
                 } else {
                     // Pads with the mask's letters so there are always 8 characters: "12" becomes
                     // "12DDYYYY", shown as "12/DD/YYYY".
-                    fomattedText = clean + mmddyyyy.substring(clean.length());
+                    formattedText = clean + mmddyyyy.substring(clean.length());
                     date = null;
                     onDateSet();
                 }
-                String display = String.format("%s/%s/%s", fomattedText.substring(0, 2),
-                        fomattedText.substring(2, 4),
-                        fomattedText.substring(4, 8));
+                String display = String.format("%s/%s/%s", formattedText.substring(0, 2),
+                        formattedText.substring(2, 4),
+                        formattedText.substring(4, 8));
                 sel = Math.max(sel, 0);
                 current = display;
                 Spannable spannable = new SpannableString(current);

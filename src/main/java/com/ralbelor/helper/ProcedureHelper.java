@@ -35,10 +35,10 @@ public class ProcedureHelper {
             Answer[] answers = page.element.getAnswers();
             String key = "q" + page.element.id;
             if (inputs.containsKey(key)) {
-                Object obj = inputs.get(key);
-                if (obj instanceof String) {
+                Object existing = inputs.get(key);
+                if (existing instanceof String) {
                     List<String> ans = new ArrayList<>();
-                    String value = (String) obj;
+                    String value = (String) existing;
                     if (!TextUtils.isEmpty(value)) {
                         ans.add(value);
                     }
@@ -49,8 +49,8 @@ public class ProcedureHelper {
                         }
                     }
                     inputs.put(key, ans);
-                } else if (obj instanceof List) {
-                    List<String> ans = (List<String>) obj;
+                } else if (existing instanceof List) {
+                    List<String> ans = (List<String>) existing;
                     for (Answer answer : answers) {
                         if (answer != null && !TextUtils.isEmpty(answer.getAnswer())) {
                             ans.add(answer.getAnswer());

@@ -166,10 +166,10 @@ public class MultiSelectElement extends ProcedureElement implements CompoundButt
 		// Unchecking hides the choice's sub-answer summary and clears the answers of its branched
 		// pages.
 		if (!buttonView.isChecked()) {
-			HtmlChoice cHChoice = (HtmlChoice) buttonView.getTag();
+			HtmlChoice choice = (HtmlChoice) buttonView.getTag();
 
 			// hide sub question if exist
-			LinearLayout subQuestionLayout = getAnswerSubQuestions(cHChoice.getId());
+			LinearLayout subQuestionLayout = getAnswerSubQuestions(choice.getId());
 			if (subQuestionLayout != null) {
 				ViewParent parentView = subQuestionLayout.getParent();
 				if (parentView != null) {
@@ -177,7 +177,7 @@ public class MultiSelectElement extends ProcedureElement implements CompoundButt
 				}
 			}
 
-			ProcedurePage[] subQuestions = mCurrentPage.branchings.get(cHChoice.getId());
+			ProcedurePage[] subQuestions = mCurrentPage.branchings.get(choice.getId());
 			if (subQuestions != null) {
 				for (ProcedurePage item : subQuestions) {
 					item.element.clearAnswers();
@@ -199,18 +199,18 @@ public class MultiSelectElement extends ProcedureElement implements CompoundButt
 		}
 
 		// Answers follow checkbox order, not the order in which boxes were checked.
-		final List<Answer> tmpAnswers = new ArrayList<>();
+		final List<Answer> checkedAnswers = new ArrayList<>();
 		boolean isNotaChecked = false;
 		for (int i = 0; i < this.cblist.length; i++) {
 			CheckBox cb = this.cblist[i];
 			if (cb.isChecked()) {
 				if (cb == this.nota)
 					isNotaChecked = true;
-				tmpAnswers.add(new Answer(this.choices[i].getId(), this.choices[i].getText(), this.procedureManager));
+				checkedAnswers.add(new Answer(this.choices[i].getId(), this.choices[i].getText(), this.procedureManager));
 			}
 		}
 
-		this.answers = tmpAnswers.toArray(new Answer[tmpAnswers.size()]);
+		this.answers = checkedAnswers.toArray(new Answer[checkedAnswers.size()]);
 
 		if (this.answers.length != 0 && !isNotaChecked && this.nota != null)
 			this.nota.setChecked(false);
@@ -271,29 +271,29 @@ public class MultiSelectElement extends ProcedureElement implements CompoundButt
 		// labels are ignored and repeats are added once. For example, "A; B;A" yields A then B.
 		if (!this.isUserInput && ans != null) {
 
-			final List<Answer> tmp = new ArrayList<>();
+			final List<Answer> merged = new ArrayList<>();
 			if (this.answers != null)
-				tmp.addAll(Arrays.asList(this.answers));
+				merged.addAll(Arrays.asList(this.answers));
 
 			String[] currentAnswer = ans.split(";");
 			for (String s : currentAnswer) {
 				s = s.trim();
-				for (HtmlChoice tmpChoice : this.choices) {
-					if (tmpChoice.getText().equals(s)) {
+				for (HtmlChoice choice : this.choices) {
+					if (choice.getText().equals(s)) {
 						boolean exists = false;
-						for (Answer item : tmp) {
+						for (Answer item : merged) {
 							if (s.equals(item.getAnswer())) {
 								exists = true;
 								break;
 							}
 						}
 						if (!exists)
-							tmp.add(new Answer(tmpChoice.getId(), s, this.procedureManager));
+							merged.add(new Answer(choice.getId(), s, this.procedureManager));
 						break;
 					}
 				}
 			}
-			this.answers = tmp.toArray(new Answer[tmp.size()]);
+			this.answers = merged.toArray(new Answer[merged.size()]);
 			if (this.isViewActive()) {
 				this.updateView();
 			}
@@ -309,29 +309,29 @@ public class MultiSelectElement extends ProcedureElement implements CompoundButt
 			if (!jAnswer.isJsonArray()) {
 				return false;
 			}
-			final List<Answer> tmp = new ArrayList<>();
+			final List<Answer> merged = new ArrayList<>();
 			if (this.answers != null)
-				tmp.addAll(Arrays.asList(this.answers));
+				merged.addAll(Arrays.asList(this.answers));
 
 			JsonArray ar = jAnswer.getAsJsonArray();
 			for (int i = 0; i < ar.size(); i++) {
-				for (HtmlChoice tmpChoice : this.choices) {
-					if (tmpChoice.getId() == ar.get(i).getAsInt()) {
-						String s = tmpChoice.getText();
+				for (HtmlChoice choice : this.choices) {
+					if (choice.getId() == ar.get(i).getAsInt()) {
+						String s = choice.getText();
 						boolean exists = false;
-						for (Answer item : tmp) {
+						for (Answer item : merged) {
 							if (s.equals(item.getAnswer())) {
 								exists = true;
 								break;
 							}
 						}
 						if (!exists)
-							tmp.add(new Answer(tmpChoice.getId(), s, this.procedureManager));
+							merged.add(new Answer(choice.getId(), s, this.procedureManager));
 						break;
 					}
 				}
 			}
-			this.answers = tmp.toArray(new Answer[tmp.size()]);
+			this.answers = merged.toArray(new Answer[merged.size()]);
 			if (this.isViewActive()) {
 				this.updateView();
 			}
@@ -363,8 +363,8 @@ public class MultiSelectElement extends ProcedureElement implements CompoundButt
 				// Unchecking fires onCheckedChanged, which hides the summary and clears the
 				// branched answers.
 				for (CheckBox cb : cblist) {
-					HtmlChoice cHChoice = (HtmlChoice) (cb.getTag());
-					if (cHChoice.getId() == choiceID) {
+					HtmlChoice choice = (HtmlChoice) (cb.getTag());
+					if (choice.getId() == choiceID) {
 						cb.setChecked(false);
 					}
 				}
@@ -428,8 +428,8 @@ public class MultiSelectElement extends ProcedureElement implements CompoundButt
 		for (int i = 0; i < checkboxContainer.getChildCount(); i++) {
 			View v = checkboxContainer.getChildAt(i);
 			if (v instanceof CheckBox) {
-				int cHChoiceID = ((HtmlChoice) v.getTag()).getId();
-				if (cHChoiceID == choiceID) {
+				int checkboxChoiceId = ((HtmlChoice) v.getTag()).getId();
+				if (checkboxChoiceId == choiceID) {
 					// Skip past the choice's HTML view if one follows. For example, a checkbox at
 					// 2 with its text at 3 puts the summary at 4. With another checkbox at 3, it
 					// goes at 3.
@@ -475,8 +475,8 @@ public class MultiSelectElement extends ProcedureElement implements CompoundButt
 	public void clearAnswers() {
 		// Also clears the branched pages of every choice, recursively through their elements.
 		super.clearAnswers();
-		for (HtmlChoice cHChoice : choices) {
-			int choiceID = cHChoice.getId();
+		for (HtmlChoice choice : choices) {
+			int choiceID = choice.getId();
 			ProcedurePage[] subQuestions = mCurrentPage.branchings.get(choiceID);
 			if (subQuestions != null) {
 				for (ProcedurePage item : subQuestions) {
@@ -529,8 +529,8 @@ public class MultiSelectElement extends ProcedureElement implements CompoundButt
 				results.addView(answer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
 				if (cb.getTag() instanceof HtmlChoice) {
-					HtmlChoice cHChoice = (HtmlChoice) cb.getTag();
-					CharSequence html = cHChoice.getHtml();
+					HtmlChoice choice = (HtmlChoice) cb.getTag();
+					CharSequence html = choice.getHtml();
 					if (!TextUtils.isEmpty(html)) {
 						answer.setPadding(0, 10, 0, 0);
 						TextView htmlView = new TextView(mContext);
@@ -542,7 +542,7 @@ public class MultiSelectElement extends ProcedureElement implements CompoundButt
 								new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 					}
 
-					ProcedurePage[] subQuestions = mCurrentPage.branchings.get(cHChoice.getId());
+					ProcedurePage[] subQuestions = mCurrentPage.branchings.get(choice.getId());
 					if (subQuestions != null) {
 						for (ProcedurePage item : subQuestions) {
 							if (!item.element.isHidden() && item.element.isInputQuestion()) {

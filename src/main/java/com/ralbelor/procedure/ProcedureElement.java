@@ -780,8 +780,8 @@ public abstract class ProcedureElement {
         }
     }
 
-    private void showView(int tmpId) {
-        if (cachedView == null || updateId != tmpId) return;
+    private void showView(int postedUpdateId) {
+        if (cachedView == null || updateId != postedUpdateId) return;
 
         // Padding is added when the view is shown and removed when it is hidden, so a hidden
         // element takes no space.

@@ -230,8 +230,8 @@ public class SingleSelectElement extends ProcedureElement implements RadioGroup.
         }
 
         radioGroup.setOnCheckedChangeListener(this);
-        LinearLayout.LayoutParams layout1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        radioGroup.setLayoutParams(layout1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        radioGroup.setLayoutParams(params);
         return radioGroup;
     }
 
@@ -330,8 +330,8 @@ public class SingleSelectElement extends ProcedureElement implements RadioGroup.
         }
         isUserInput = true;
 
-        List<HtmlChoice> choicees = mSpinnerAdapter.getData();
-        HtmlChoice choice = choicees.get(position);
+        List<HtmlChoice> spinnerChoices = mSpinnerAdapter.getData();
+        HtmlChoice choice = spinnerChoices.get(position);
         if (choice.getId() == -1) {
             answer = new Answer(procedureManager);
         } else {
@@ -656,13 +656,13 @@ public class SingleSelectElement extends ProcedureElement implements RadioGroup.
                     if (!TextUtils.isEmpty(html)) {
                         tv.setPadding(0, 10, 0, 0);
 
-                        TextView borrow = new TextView(mContext);
-                        borrow.setPadding(0, 0, 0, 12);
-                        borrow.setTextSize(TypedValue.COMPLEX_UNIT_PX, borrow.getContext()
+                        TextView htmlView = new TextView(mContext);
+                        htmlView.setPadding(0, 0, 0, 12);
+                        htmlView.setTextSize(TypedValue.COMPLEX_UNIT_PX, htmlView.getContext()
                                 .getResources().getDimension(R.dimen.text_size_16));
-                        borrow.setTextColor(borrow.getResources().getColor(R.color.dark_gray));
-                        borrow.setText(html);
-                        mOuterContainer.addView(borrow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                        htmlView.setTextColor(htmlView.getResources().getColor(R.color.dark_gray));
+                        htmlView.setText(html);
+                        mOuterContainer.addView(htmlView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     }
 
                     ProcedurePage[] procedurePages = mCurrentPage.branchings.get(id);
@@ -766,10 +766,10 @@ public class SingleSelectElement extends ProcedureElement implements RadioGroup.
     }
 
     /**
-     * condition is false only for the placeholder row.
+     * isSelectOption is false only for the placeholder row.
      */
-    private void updateSpinner(TextView textView, boolean condition) {
-        if (!condition) {
+    private void updateSpinner(TextView textView, boolean isSelectOption) {
+        if (!isSelectOption) {
             textView.setTextColor(Color.GRAY);
             textView.setTypeface(null, Typeface.ITALIC);
         } else {

@@ -528,7 +528,7 @@ public class TableHeaderElement extends ProcedureElement implements View.OnClick
 
     }
 
-    public void presetData(int[] questionIds, String[] value) {
+    public void presetData(int[] questionIds, String[] values) {
 
     }
 
