@@ -284,7 +284,7 @@ public class EditEventActivity extends BaseActivity implements ProcedureManager{
     }
 
     @Override
-    public void presetTable(int tableId, int[] optionIds, String[] dates) {
+    public void presetTable(int tableId, int[] columnIds, String[] cellValues) {
 
     }
 

@@ -73,21 +73,21 @@ public class FormulaElement extends ProcedureElement {
 		}
 		if (isPresetTable) {
 			try {
-				// For preset_table("q12", "q3;q4") the table id is 12 and the row ids are [3, 4].
-				// A result of "a;b" supplies one value per row. 13 is the length of
+				// For preset_table("q12", "q3;q4") the table id is 12 and the column ids are [3, 4].
+				// A result of "a;b" supplies one value per column. 13 is the length of
 				// "preset_table(". Parse errors are only printed.
 				int startIdx = formula.indexOf("preset_table(");
 				int endIdx = formula.indexOf(")", startIdx);
 				String idList = formula.substring(startIdx + 13, endIdx);
 				String[] ids = idList.split(",");
 				int tableId = Integer.parseInt(ids[0].replace("q", "").replace("\"", "").trim());
-				String[] colIds = ids[1].split(";");
-				int[] rowIds = new int[colIds.length];
-				for (int i = 0; i < colIds.length; i++) {
-					rowIds[i] = Integer.parseInt(colIds[i].replace("q", "").replace("\"", "").trim());
+				String[] columnIdTexts = ids[1].split(";");
+				int[] columnIds = new int[columnIdTexts.length];
+				for (int i = 0; i < columnIdTexts.length; i++) {
+					columnIds[i] = Integer.parseInt(columnIdTexts[i].replace("q", "").replace("\"", "").trim());
 				}
 				String[] values = result.split(";");
-				procedureManager.presetTable(tableId, rowIds, values);
+				procedureManager.presetTable(tableId, columnIds, values);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
