@@ -721,14 +721,14 @@ public class SingleSelectElement extends ProcedureElement implements RadioGroup.
             updateSpinner(viewHolder.textView, position != 0);
 
             viewHolder.textView.setText(data.get(position).getTranslatedText());
-            String data = this.data.get(position).getHtml().toString();
+            String html = data.get(position).getHtml().toString();
 
-            if (data.isEmpty()) {
+            if (html.isEmpty()) {
                 viewHolder.webView.setVisibility(View.GONE);
             } else {
                 viewHolder.webView.setVisibility(View.VISIBLE);
-                viewHolder.webView.setFullUrl(data);
-                viewHolder.webView.loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
+                viewHolder.webView.setFullUrl(html);
+                viewHolder.webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
             }
             return convertView;
         }
