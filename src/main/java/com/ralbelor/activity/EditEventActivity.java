@@ -227,7 +227,7 @@ public class EditEventActivity extends BaseActivity implements ProcedureManager{
     }
 
     @Override
-    public FragmentManager getFragmentManager1() {
+    public FragmentManager getDialogFragmentManager() {
         // This is the one manager callback here that returns a live object rather than a neutral
         // value.
         return getSupportFragmentManager();
@@ -249,7 +249,7 @@ public class EditEventActivity extends BaseActivity implements ProcedureManager{
     }
 
     @Override
-    public ProcedureElement createCustomQuestionElement(String question, String type, Context context, Procedure procedure, ProcedurePage procedurePage, JSONObject json) throws JSONException {
+    public ProcedureElement createCustomQuestionElement(String type, String subtype, Context context, Procedure procedure, ProcedurePage procedurePage, JSONObject json) throws JSONException {
         return null;
     }
 
@@ -284,7 +284,7 @@ public class EditEventActivity extends BaseActivity implements ProcedureManager{
     }
 
     @Override
-    public void presetTable(int tableId, int[] optionIds, String[] dates) {
+    public void presetTable(int tableId, int[] columnIds, String[] cellValues) {
 
     }
 

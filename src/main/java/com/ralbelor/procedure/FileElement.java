@@ -84,13 +84,13 @@ public class FileElement extends ProcedureElement implements OnNewIntentListener
             TextView tags = view.findViewById(R.id.tvTags);
             tags.setText(file.description);
             if (file.isImageFile()){
-                ImageView imgIcon = (ImageView) view.findViewById(R.id.imgIcon);
+                ImageView imgIcon = view.findViewById(R.id.imgIcon);
                 imgIcon.setVisibility(View.VISIBLE);
                 File fileObj = IOUtil.getFile(mContext, file.filename);
                 String url = Uri.fromFile(fileObj).toString();
                 ImageLoader.getInstance().displayImage(url, imgIcon);
             } else {
-                TextView txtIcon = (TextView) view.findViewById(R.id.tvIcon);
+                TextView txtIcon = view.findViewById(R.id.tvIcon);
                 txtIcon.setVisibility(View.VISIBLE);
                 txtIcon.setText(iconByFile(file));
             }
@@ -183,14 +183,14 @@ public class FileElement extends ProcedureElement implements OnNewIntentListener
         if (requestCode == RC_ANNOTATION){
             updateView();
             return true;
-        } else if (requestCode == 2003 && intent != null) {
-            saveFile((Uri) intent.getParcelableExtra("EXTRA_BITMAP"), "image", true);
+        } else if (requestCode == PictureElement.IMAGE_REVIEW && intent != null) {
+            saveFile((Uri) intent.getParcelableExtra(PictureElement.EXTRA_BITMAP), "image", true);
         }
         return false;
     }
 
     @Override
-    public void contentsFromJSON(JSONObject question, int position) throws JSONException {
+    public void contentsFromJSON(JSONObject question, int questionnaireId) throws JSONException {
         id = question.optInt("id");
         // Kept unchanged and appended after the locally stored files when serializing.
         preFiles = question.optJSONArray("files");

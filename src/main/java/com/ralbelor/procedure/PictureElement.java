@@ -173,7 +173,7 @@ public class PictureElement extends ProcedureElement implements OnActivityResult
 			((TextView)newImage.findViewById(R.id.image_question_row_description)).setText(description);
 			((TextView)newImage.findViewById(R.id.image_question_row_location)).setText(location);
 
-			ImageView iv = (ImageView)newImage.findViewById(R.id.image_question_row_image);
+			ImageView iv = newImage.findViewById(R.id.image_question_row_image);
 			IOUtil.loadImageToImageView(mContext, image.getId() + "", iv);
 
 			newImage.setOnClickListener(new View.OnClickListener() {
@@ -201,7 +201,7 @@ public class PictureElement extends ProcedureElement implements OnActivityResult
 	}
 
 	@Override
-	public void contentsFromJSON(JSONObject qContent, int mode) throws JSONException {
+	public void contentsFromJSON(JSONObject qContent, int questionnaireId) throws JSONException {
 		id = qContent.optInt("id");
 
 		// Keep images already present in the content

@@ -298,7 +298,7 @@ public abstract class ProcedureElement {
      * "answerIds", each "answers" entry must be an object. Entries lacking "id" stay null in the
      * array.
      */
-    public void contentsFromJSON(JSONObject jsonObject, int questionId) throws JSONException {
+    public void contentsFromJSON(JSONObject jsonObject, int questionnaireId) throws JSONException {
         answer = new Answer(jsonObject.optInt("answerId"), jsonObject.optString("answer"), procedureManager);
 
         JSONArray jsonAnswerIds = jsonObject.optJSONArray("answerIds");
@@ -780,8 +780,8 @@ public abstract class ProcedureElement {
         }
     }
 
-    private void showView(int tmpId) {
-        if (cachedView == null || updateId != tmpId) return;
+    private void showView(int postedUpdateId) {
+        if (cachedView == null || updateId != postedUpdateId) return;
 
         // Padding is added when the view is shown and removed when it is hidden, so a hidden
         // element takes no space.

@@ -201,9 +201,7 @@ public class TableHeaderElement extends ProcedureElement implements View.OnClick
         // data arrived before the view existed, it is shown here.
         showCachedData();
 
-        View view = encapsulateQuestion(wrapper);
-
-        return view;
+        return encapsulateQuestion(wrapper);
     }
 
     protected void createAddButton(LinearLayout wrapper) {
@@ -249,10 +247,10 @@ public class TableHeaderElement extends ProcedureElement implements View.OnClick
     }
 
     @Override
-    public void contentsFromJSON(JSONObject json, int patientId) throws JSONException {
-        super.contentsFromJSON(json, patientId);
+    public void contentsFromJSON(JSONObject json, int questionnaireId) throws JSONException {
+        super.contentsFromJSON(json, questionnaireId);
 
-        questionnaires = Questionnaire.getByParentProcedureAndPatient(patientId, (int) childProcedureId, procedureManager.getPatientId());
+        questionnaires = Questionnaire.getByParentProcedureAndPatient(questionnaireId, (int) childProcedureId, procedureManager.getPatientId());
 
         if (isViewActive()) {
             showCachedData();
@@ -530,7 +528,7 @@ public class TableHeaderElement extends ProcedureElement implements View.OnClick
 
     }
 
-    public void presetData(int[] questionIds, String[] value) {
+    public void presetData(int[] questionIds, String[] values) {
 
     }
 
