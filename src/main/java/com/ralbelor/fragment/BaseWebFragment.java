@@ -124,12 +124,12 @@ public abstract class BaseWebFragment extends BaseFragment implements View.OnCli
 
 		setRetainInstance(true);
 		mView = inflater.inflate(R.layout.view_cases, container, false);
-		mLoadingContainer = (LinearLayout) mView.findViewById(R.id.view_cases_loading_view);
-		mLoadingLabel = (TextView) mView.findViewById(R.id.view_cases_loading_label);
-		mProgress = (ProgressBar) mView.findViewById(R.id.view_cases_loading_progress);
+		mLoadingContainer = mView.findViewById(R.id.view_cases_loading_view);
+		mLoadingLabel = mView.findViewById(R.id.view_cases_loading_label);
+		mProgress = mView.findViewById(R.id.view_cases_loading_progress);
 		mChrome = new SimpleJsChrome(this);
-		mWebViewContainer = (LinearLayout) mView.findViewById(R.id.view_cases_web_view_container);
-		mWebView = (WebView) mWebViewContainer.findViewById(R.id.webView);
+		mWebViewContainer = mView.findViewById(R.id.view_cases_web_view_container);
+		mWebView = mWebViewContainer.findViewById(R.id.webView);
 		mWebView.clearSslPreferences();
 		mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		mWebView.getSettings().setSavePassword(false);
@@ -145,7 +145,7 @@ public abstract class BaseWebFragment extends BaseFragment implements View.OnCli
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.addJavascriptInterface(jsi, "smsInterface");
 		mWebView.getSettings().setDomStorageEnabled(true);
-		mRetryButton = (Button) mView.findViewById(R.id.view_cases_retry_button);
+		mRetryButton = mView.findViewById(R.id.view_cases_retry_button);
 		mRetryButton.setOnClickListener(this);
 		if (autoLoad()) {
 			loadBaseUrl(false);

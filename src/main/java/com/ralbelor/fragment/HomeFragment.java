@@ -93,7 +93,7 @@ public class HomeFragment extends BaseFragment implements LoadNotificationTask.O
                 new IntentFilter("receive_notification"));
         // This id comes from a different R class and the view may be absent from the layout, hence
         // the null check before use.
-        ImageView imgLogo = (ImageView) view.findViewById(com.ralbelor.dermutopia.R.id.imgLogo);
+        ImageView imgLogo = view.findViewById(com.ralbelor.dermutopia.R.id.imgLogo);
         if (imgLogo != null && getResources().getBoolean(R.bool.home_show_logo)) {
             String logoUrl = UserInfo.getUserLoggedIn().getOrgConfigField("logo");
             if (!TextUtils.isEmpty(logoUrl)) {

@@ -80,8 +80,8 @@ public class QuestionnaireTabFragment extends BaseFragment implements View.OnCli
             mQuestionnaires = ((QuestionnaireFragment) getParentFragment()).getCurrentQuestionnaireTab(name);
         }
         View view = inflater.inflate(getLayoutId(), container, false);
-        mScrollView = (ScrollView) view.findViewById(R.id.questionnaire_scroll_view);
-        mLinearLayout = (LinearLayout) view.findViewById(R.id.questionnaire_tab_layout);
+        mScrollView = view.findViewById(R.id.questionnaire_scroll_view);
+        mLinearLayout = view.findViewById(R.id.questionnaire_tab_layout);
         boolean isHideBottomButtons = bundle.getBoolean(QUESTIONNAIRE_TAB_IS_HIDE_BOTTOM_BUTTONS, false);
         if (isHideBottomButtons) {
             View layoutBtn = view.findViewById(R.id.bottom_layout);

@@ -80,7 +80,7 @@ public class QuestionnaireFragment extends BaseQuestionnaireFragment implements
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         
-        mViewPager = (CustomViewPager) view.findViewById(R.id.viewpager);
+        mViewPager = view.findViewById(R.id.viewpager);
         viewPagerTab = view.findViewById(R.id.viewpagertab);
     }
     
