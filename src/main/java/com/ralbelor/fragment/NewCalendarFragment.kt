@@ -368,7 +368,7 @@ class NewCalendarFragment : BaseFragment() {
 
     private fun selectDate(date: LocalDate, force: Boolean = true) {
         if (selectedDate != date || force) {
-            val s = date!!.format(DateTimeFormatter.ofPattern("MMM dd, yyyy"))
+            val s = date.format(DateTimeFormatter.ofPattern("MMM dd, yyyy"))
             tvMonthTitle.text = s?.capitalize()
             val oldDate = selectedDate
 

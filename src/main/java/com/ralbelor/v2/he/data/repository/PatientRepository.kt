@@ -62,7 +62,7 @@ class PatientRepository {
                 break
             }
 
-            response.patients!!.forEach {
+            response.patients.forEach {
                 it.updateTreatmentStatus(false)
                 Patient.insertOfUpdate(it)
             }
