@@ -77,8 +77,7 @@ public class CaseListFragment extends BaseFragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_case_list, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_case_list, container, false);
     }
 
     @Override

@@ -29,8 +29,7 @@ public class HelpFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(com.ralbelor.R.layout.fragment_help, container, false);
-        return rootView;
+        return inflater.inflate(com.ralbelor.R.layout.fragment_help, container, false);
     }
 
     @Override
