@@ -265,7 +265,7 @@ class NewCalendarFragment : BaseFragment() {
         })
         rcvEvents.layoutManager = LinearLayoutManager(activity)
         rcvTasks.layoutManager = LinearLayoutManager(activity)
-        if (Build.VERSION.SDK_INT >= 33){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             activity?.let { it.registerReceiver(eventsChangedReceiver, IntentFilter("events_changed"), Context.RECEIVER_NOT_EXPORTED) }
             activity?.let { it.registerReceiver(tasksChangedReceiver, IntentFilter("tasks_changed"), Context.RECEIVER_NOT_EXPORTED) }
         }else {

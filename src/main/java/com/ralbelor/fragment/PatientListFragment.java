@@ -200,7 +200,7 @@ public class PatientListFragment extends BaseFragment implements AdapterView.OnI
         filter.addAction("patient_sync_finish");
         // From API 33 the export flag can be passed. NOT_EXPORTED limits delivery to broadcasts
         // from this app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getContext().registerReceiver(syncFinishReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else{
             getContext().registerReceiver(syncFinishReceiver, filter);

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.text.InputFilter
+import android.text.InputType
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.method.LinkMovementMethod
@@ -14,6 +15,7 @@ import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
@@ -65,7 +67,7 @@ class SetupProfileFragment : BaseFragment() {
             view.findViewById<EditText>(R.id.etUsername).setText(it.username)
         }
         view.findViewById<EditText>(R.id.etConfirmPassword).setOnEditorActionListener { _, actionId, _ ->
-            if (actionId == 6) {
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
                 view.findViewById<Button>(R.id.btnNext).callOnClick()
                 true
             } else false
@@ -107,10 +109,10 @@ class SetupProfileFragment : BaseFragment() {
                 // example, with right = 1000 and a 48-pixel icon, any release at rawX >= 912
                 // toggles.
                 if (event.rawX >= view.findViewById<EditText>(R.id.etPassword).right - view.findViewById<EditText>(R.id.etPassword).compoundDrawables[2].bounds.width() - 40) {
-                    // Any input type other than 144 counts as hidden, so the first tap always
-                    // switches to 144 and the next tap switches to 129.
-                    if (view.findViewById<EditText>(R.id.etPassword).inputType != 144) {
-                        view.findViewById<EditText>(R.id.etPassword).inputType = 144
+                    // Any input type other than the visible-password one counts as hidden, so the
+                    // first tap always shows the password and the next tap hides it.
+                    if (view.findViewById<EditText>(R.id.etPassword).inputType != InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+                        view.findViewById<EditText>(R.id.etPassword).inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                         view.findViewById<EditText>(R.id.etPassword)
                             .setCompoundDrawablesRelativeWithIntrinsicBounds(
                                 0,
@@ -119,7 +121,7 @@ class SetupProfileFragment : BaseFragment() {
                                 0
                             )
                     } else {
-                        view.findViewById<EditText>(R.id.etPassword).inputType = 129
+                        view.findViewById<EditText>(R.id.etPassword).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                         view.findViewById<EditText>(R.id.etPassword)
                             .setCompoundDrawablesRelativeWithIntrinsicBounds(
                                 0,
@@ -145,8 +147,8 @@ class SetupProfileFragment : BaseFragment() {
                         R.id.etConfirmPassword
                     ).compoundDrawables[2].bounds.width() - 40
                 ) {
-                    if (view.findViewById<EditText>(R.id.etConfirmPassword).inputType != 144) {
-                        view.findViewById<EditText>(R.id.etConfirmPassword).inputType = 144
+                    if (view.findViewById<EditText>(R.id.etConfirmPassword).inputType != InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+                        view.findViewById<EditText>(R.id.etConfirmPassword).inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                         view.findViewById<EditText>(R.id.etConfirmPassword)
                             .setCompoundDrawablesRelativeWithIntrinsicBounds(
                                 0,
@@ -155,7 +157,7 @@ class SetupProfileFragment : BaseFragment() {
                                 0
                             )
                     } else {
-                        view.findViewById<EditText>(R.id.etConfirmPassword).inputType = 129
+                        view.findViewById<EditText>(R.id.etConfirmPassword).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                         view.findViewById<EditText>(R.id.etConfirmPassword)
                             .setCompoundDrawablesRelativeWithIntrinsicBounds(
                                 0,

@@ -58,14 +58,14 @@ class PrescriptionsActivity : BaseDispensingActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Result 2 closes this screen and returns to patient search for the same facility (-1 when
-        // absent). Result 3 only closes it. Any other result keeps the list open.
+        // NewPatient closes this screen and returns to patient search for the same facility (-1 when
+        // absent). End only closes it. Any other result keeps the list open.
         if (requestCode == PRESCRIPTION_DETAIL_RC) {
-            if (resultCode == 2)
+            if (resultCode == NextAction.NewPatient)
                 startActivity(Intent(this, FindPatientActivity::class.java).apply {
                     putExtra("ralbelor.FacilityId", intent.getIntExtra("ralbelor.FacilityId", -1))
                 })
-            if (resultCode == 2 || resultCode == 3)
+            if (resultCode == NextAction.NewPatient || resultCode == NextAction.End)
                 finish()
         }
     }
