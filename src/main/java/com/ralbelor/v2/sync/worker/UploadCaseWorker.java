@@ -181,7 +181,7 @@ public class UploadCaseWorker extends Worker {
           if (NetworkUtil.hasNetConnectivity(this.ctx)) {
             Upload u = iterator.next();
             upload(u);
-            if ("50_finished".equals(u.status)) {
+            if (Upload.Status.FINISHED.equals(u.status)) {
               List<Upload> childUploads = Upload.getByParentUploadId(u.getId());
               if (childUploads != null) {
                 for (Upload it : childUploads) {
@@ -244,7 +244,7 @@ public class UploadCaseWorker extends Worker {
       try {
         httpclient = NetworkUtil.httpClient(ctx);
         upload.message = "";
-        if (upload.status.equals("20_ready")) {
+        if (upload.status.equals(Upload.Status.READY)) {
           meta = new JSONObject();
           meta.put("size", upload.size);
           String deviceId = ActivityUtil.getDeviceId(ctx, ActivityUtil.getCustomerId(ctx));
@@ -277,7 +277,7 @@ public class UploadCaseWorker extends Worker {
           String status = json.optString("status");
           if ("pending".equalsIgnoreCase(status)) {
             if (json.has("chunk")) {
-              upload.status = "10_inprogress";
+              upload.status = Upload.Status.INPROGRESS;
               upload.percentage = json.getInt("percent");
               String uid = json.getString("chunk");
               int s = json.getInt("start");
@@ -310,7 +310,7 @@ public class UploadCaseWorker extends Worker {
                 httppost.setEntity(bae);
                 httpRequest = httppost;
               } else {
-                upload.status = "20_ready";
+                upload.status = Upload.Status.READY;
                 FirebaseCrashlytics.getInstance().log("end <= 0");
                 throw new RuntimeException("unknown the status: " + str);
               }
@@ -319,7 +319,7 @@ public class UploadCaseWorker extends Worker {
               throw new RuntimeException("unknown the status: " + str);
             }
           } else if ("finished".equalsIgnoreCase(status) && json.has("case_id")) {
-            upload.status = "50_finished";
+            upload.status = Upload.Status.FINISHED;
             upload.endTime = new Date();
             upload.percentage = 100;
             if (upload.localCaseId > 0) {
@@ -418,7 +418,7 @@ public class UploadCaseWorker extends Worker {
             }
             httpRequest = null;
           } else if ("corrupt".equalsIgnoreCase(status) || "finished".equalsIgnoreCase(status)) {
-            upload.status = "40_error_stop";
+            upload.status = Upload.Status.ERROR_STOP;
             upload.percentage = 0;
             Intent intent = new Intent("upload_failed");
             intent.putExtra("upload_id", upload.getId());
@@ -444,8 +444,8 @@ public class UploadCaseWorker extends Worker {
         // retry repeats the initial POST.
         FirebaseCrashlytics.getInstance().recordException(e);
         e.printStackTrace();
-        if (!"20_ready".equals(upload.status)) {
-          upload.status = "30_error_delay";
+        if (!Upload.Status.READY.equals(upload.status)) {
+          upload.status = Upload.Status.ERROR_DELAY;
         }
         upload.endTime = new Date();
         try {
@@ -493,7 +493,7 @@ public class UploadCaseWorker extends Worker {
         upload.size = 0;
         upload.createTime = new Date();
         upload.endTime = new Date(0);
-        upload.status = "60_writing";
+        upload.status = Upload.Status.WRITING;
         upload.userName = info.username;
         upload.questionnaireId = questionnaire.getId();
         upload.parentUploadId = uploadId;
