@@ -30,8 +30,8 @@ public class ProfileQuestionnaireFragment extends QuestionnaireFragment {
     }
 
     @Override
-    protected QuestionnaireTabFragment getTabFragment(String name, int position, boolean delaySubmit) {
-        return ProfileQuestionnaireTabFragment.newInstance(name, position, delaySubmit, isUploadOnly);
+    protected QuestionnaireTabFragment getTabFragment(String name, int position, boolean showNextButton) {
+        return ProfileQuestionnaireTabFragment.newInstance(name, position, showNextButton, isUploadOnly);
     }
 
     @Override
@@ -53,7 +53,7 @@ public class ProfileQuestionnaireFragment extends QuestionnaireFragment {
     }
 
     @Override
-    protected void onUploadCreated(long answerId) {
+    protected void onUploadCreated(long questionnaireId) {
         if (mQuestionnaire != null) {
             UserInfo.setProfileId(mQuestionnaire.getId());
         }

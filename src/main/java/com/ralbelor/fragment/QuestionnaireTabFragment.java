@@ -134,9 +134,9 @@ public class QuestionnaireTabFragment extends BaseFragment implements View.OnCli
             return countDownElement;
         }
         for (final Map.Entry<Integer, ProcedurePage> entry : mQuestionnaires.entrySet()) {
-            ProcedurePage objects = entry.getValue();
-            if (!objects.element.isHidden() && !objects.element.validate()) {
-                return objects.element;
+            ProcedurePage page = entry.getValue();
+            if (!page.element.isHidden() && !page.element.validate()) {
+                return page.element;
             }
         }
         return null;
@@ -151,9 +151,9 @@ public class QuestionnaireTabFragment extends BaseFragment implements View.OnCli
             return;
         }
         for (final Map.Entry<Integer, ProcedurePage> entry : mQuestionnaires.entrySet()) {
-            ProcedurePage objects = entry.getValue();
-            if (objects.element.getType().equalsIgnoreCase("countdown")) {
-                countDownElement = (CountDownElement) objects.element;
+            ProcedurePage page = entry.getValue();
+            if (page.element.getType().equalsIgnoreCase("countdown")) {
+                countDownElement = (CountDownElement) page.element;
                 return;
             }
         }
@@ -179,11 +179,11 @@ public class QuestionnaireTabFragment extends BaseFragment implements View.OnCli
     private void initQuestionViews() {
         ProcedureElement lastElement = null;
         for (final Map.Entry<Integer, ProcedurePage> entry : mQuestionnaires.entrySet()) {
-            ProcedurePage objects = entry.getValue();
-            if (objects.element instanceof PageElement) {
-            } else if (objects.element.removeInProfile) {
+            ProcedurePage page = entry.getValue();
+            if (page.element instanceof PageElement) {
+            } else if (page.element.removeInProfile) {
             } else {
-                View view = objects.getView();
+                View view = page.getView();
                 // A view can have only one parent, so it is detached from any earlier tab layout
                 // first. Otherwise addView would throw.
                 ViewGroup parent = (ViewGroup) view.getParent();
@@ -191,17 +191,17 @@ public class QuestionnaireTabFragment extends BaseFragment implements View.OnCli
                     parent.removeView(view);
                 }
                 // The last single-line input before a non-input element gets the "done" IME action
-                if (!(objects.element instanceof InputElement) && lastElement instanceof InputElement) {
+                if (!(page.element instanceof InputElement) && lastElement instanceof InputElement) {
                     InputElement inputElement = (InputElement) lastElement;
                     if (!inputElement.isMultipleLine()) inputElement.setDoneImeOption();
                 }
-                lastElement = objects.element;
-                if (!objects.element.isHidden()) {
+                lastElement = page.element;
+                if (!page.element.isHidden()) {
                     // Pixel padding is applied only to visible elements.
                     view.setPadding(24, 20, 24, 20);
                 }
                 mLinearLayout.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-                objects.element.setOnAnswerListener(this);
+                page.element.setOnAnswerListener(this);
             }
         }
     }

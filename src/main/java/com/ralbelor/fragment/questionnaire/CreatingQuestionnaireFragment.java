@@ -22,8 +22,8 @@ public class CreatingQuestionnaireFragment extends QuestionnaireFragment {
     }
 
     @Override
-    protected QuestionnaireTabFragment getTabFragment(String name, int contentResourceId, boolean showNextButton) {
-        return CreatingQuestionnaireTabFragment.newInstance(name, contentResourceId, showNextButton, isUploadOnly);
+    protected QuestionnaireTabFragment getTabFragment(String name, int position, boolean showNextButton) {
+        return CreatingQuestionnaireTabFragment.newInstance(name, position, showNextButton, isUploadOnly);
     }
 
     /**
@@ -31,7 +31,7 @@ public class CreatingQuestionnaireFragment extends QuestionnaireFragment {
      * parentProcedureModelId is positive, so callers must treat it as optional.
      */
     @Override
-    protected void onUploadCreated(long subSubCategoryModelId) {
+    protected void onUploadCreated(long questionnaireId) {
         Intent intent = new Intent();
         if (mQuestionnaire != null && parentProcedureModelId > 0) {
             intent.putExtra("QUESTIONNAIRE_ID_EXTRA_KEY", mQuestionnaire.getId().longValue());

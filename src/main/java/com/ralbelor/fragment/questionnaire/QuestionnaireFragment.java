@@ -159,9 +159,9 @@ public class QuestionnaireFragment extends BaseQuestionnaireFragment implements
      * Returns the last entry in insertion order, or null for an empty map. The whole map is walked
      * each call.
      */
-    public  <K, V> Map.Entry<K, V> getLast(final LinkedHashMap<K, V> linkasdhmap) {
+    public  <K, V> Map.Entry<K, V> getLast(final LinkedHashMap<K, V> map) {
 
-        final Iterator i = linkasdhmap.entrySet().iterator();
+        final Iterator i = map.entrySet().iterator();
         Map.Entry<K, V> k = null;
 
         while(i.hasNext()) {
