@@ -109,7 +109,7 @@ public abstract class BaseWebFragment extends BaseFragment implements View.OnCli
 				if (result != null) {
 					String contents = result.getContents();
 					if (contents != null) {
-						onScaResult(contents);
+						onScanResult(contents);
 					}
 				}
 			});
@@ -523,9 +523,9 @@ public abstract class BaseWebFragment extends BaseFragment implements View.OnCli
 				}
 				return true;
 			} else if (uri.getScheme().equalsIgnoreCase("dermutopiarx")) {
-				String constraint = uri.getQueryParameter("next_url");
+				String nextUrl = uri.getQueryParameter("next_url");
 				Intent intent = new Intent(getActivity(), ExternalQuestionnaireActivity.class);
-				intent.putExtra("external_link", constraint);
+				intent.putExtra("external_link", nextUrl);
 				intent.putExtra(KEEP_USER_AGENT, true);
 				startActivity(intent);
 				return true;
@@ -632,19 +632,19 @@ public abstract class BaseWebFragment extends BaseFragment implements View.OnCli
 	private boolean openPdfWithViewer(final Uri uri) {
 		try {
 			// 1) Try Google Drive PDF Viewer
-			Intent intent1 = new Intent(Intent.ACTION_VIEW);
-			intent1.setDataAndType(uri, "application/pdf");
-			intent1.setPackage("com.google.android.apps.docs");
-			if (intent1.resolveActivity(mActivity.getPackageManager()) != null) {
-				startActivity(intent1);
+			Intent driveIntent = new Intent(Intent.ACTION_VIEW);
+			driveIntent.setDataAndType(uri, "application/pdf");
+			driveIntent.setPackage("com.google.android.apps.docs");
+			if (driveIntent.resolveActivity(mActivity.getPackageManager()) != null) {
+				startActivity(driveIntent);
 				return true;
 			}
 
 			// 2) Try any other app that can handle PDFs (system choosing)
-			Intent intent2 = new Intent(Intent.ACTION_VIEW);
-			intent2.setDataAndType(uri, "application/pdf");
-			if (intent2.resolveActivity(mActivity.getPackageManager()) != null) {
-				startActivity(intent2);
+			Intent pdfAppIntent = new Intent(Intent.ACTION_VIEW);
+			pdfAppIntent.setDataAndType(uri, "application/pdf");
+			if (pdfAppIntent.resolveActivity(mActivity.getPackageManager()) != null) {
+				startActivity(pdfAppIntent);
 				return true;
 			}
 
@@ -791,17 +791,17 @@ public abstract class BaseWebFragment extends BaseFragment implements View.OnCli
 		private HttpClient client;
 		private File dirname;
 		private Download download;
-		private String mineType;
+		private String mimeType;
 
 		public DownloadOpenFileTask(Activity ctx, int titleResId, int msgResId) {
 			this(ctx, titleResId, msgResId, null);
 		}
 
-		public DownloadOpenFileTask(Activity ctx, int titleResId, int msgResId, String mineType) {
+		public DownloadOpenFileTask(Activity ctx, int titleResId, int msgResId, String mimeType) {
 			super(ctx, titleResId, msgResId);
 			client = NetworkUtil.httpClientWithoutPin(ctx);
 			dirname = new File(ctx.getExternalCacheDir(), DIRNAME);
-			this.mineType = mineType;
+			this.mimeType = mimeType;
 		}
 
 		@Override
@@ -809,7 +809,7 @@ public abstract class BaseWebFragment extends BaseFragment implements View.OnCli
 			dirname.mkdirs();
 
 			try {
-				download = new Download(requests[0], dirname, mineType);
+				download = new Download(requests[0], dirname, mimeType);
 				download.start(client);
 
 				while (!download.isFinished()) {
@@ -891,7 +891,7 @@ public abstract class BaseWebFragment extends BaseFragment implements View.OnCli
 
 
 
-	protected void onScaResult(String contents) {
+	protected void onScanResult(String contents) {
 
 	}
 }
