@@ -22,15 +22,15 @@ import com.ralbelor.R;
 public class PatientListFragment_ViewBinding implements Unbinder {
   private PatientListFragment target;
 
-  private View view2131296522;
+  private View edtSearchView;
 
-  private TextWatcher view2131296522TextWatcher;
+  private TextWatcher edtSearchTextWatcher;
 
-  private View view2131296663;
+  private View imgResetView;
 
-  private View view2131297231;
+  private View vwStatusView;
 
-  private View view2131296413;
+  private View btnRetryView;
 
   public PatientListFragment_ViewBinding(final PatientListFragment target, View source) {
     this.target = target;
@@ -43,7 +43,7 @@ public class PatientListFragment_ViewBinding implements Unbinder {
     view = Utils.findRequiredView(source, R.id.edtSearch, "field 'edtSearch', method 'onSearch', and method 'onTextChanged'");
     target.edtSearch = Utils.castView(view, R.id.edtSearch, "field 'edtSearch'", EditText.class);
     // Kept so unbind can remove the listener and watcher from the search field.
-    view2131296522 = view;
+    edtSearchView = view;
     ((TextView) view).setOnEditorActionListener(new TextView.OnEditorActionListener() {
       @Override
       public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
@@ -52,7 +52,7 @@ public class PatientListFragment_ViewBinding implements Unbinder {
       }
     });
     // Only onTextChanged is forwarded. The other callbacks stay empty.
-    view2131296522TextWatcher = new TextWatcher() {
+    edtSearchTextWatcher = new TextWatcher() {
       @Override
       public void onTextChanged(CharSequence text, int start, int before, int count) {
         target.onTextChanged(text);
@@ -66,14 +66,14 @@ public class PatientListFragment_ViewBinding implements Unbinder {
       public void afterTextChanged(Editable s) {
       }
     };
-    ((TextView) view).addTextChangedListener(view2131296522TextWatcher);
+    ((TextView) view).addTextChangedListener(edtSearchTextWatcher);
     target.vwLoading = Utils.findRequiredView(source, R.id.vwLoading, "field 'vwLoading'");
     target.tvFilterStatus = Utils.findRequiredViewAsType(source, R.id.tvFilterStatus, "field 'tvFilterStatus'", TextView.class);
     target.tvEmptyData = Utils.findRequiredViewAsType(source, R.id.tvEmptyData, "field 'tvEmptyData'", TextView.class);
     target.vwError = Utils.findRequiredView(source, com.ralbelor.dermutopia.R.id.vwError, "field 'vwError'");
     target.tvErrorMessage = Utils.findRequiredViewAsType(source, R.id.tvErrorMessage, "field 'tvErrorMessage'", TextView.class);
     view = Utils.findRequiredView(source, R.id.imgReset, "method 'onResetClick'");
-    view2131296663 = view;
+    imgResetView = view;
     // The debouncing listener turns rapid repeated taps into a single call.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -82,7 +82,7 @@ public class PatientListFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.vwStatus, "method 'onStatusClick'");
-    view2131297231 = view;
+    vwStatusView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
@@ -90,7 +90,7 @@ public class PatientListFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, com.ralbelor.dermutopia.R.id.btnRetry, "method 'onRetryClick'");
-    view2131296413 = view;
+    btnRetryView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clicked) {
@@ -115,16 +115,16 @@ public class PatientListFragment_ViewBinding implements Unbinder {
     target.vwError = null;
     target.tvErrorMessage = null;
 
-    ((TextView) view2131296522).setOnEditorActionListener(null);
-    ((TextView) view2131296522).removeTextChangedListener(view2131296522TextWatcher);
+    ((TextView) edtSearchView).setOnEditorActionListener(null);
+    ((TextView) edtSearchView).removeTextChangedListener(edtSearchTextWatcher);
     // The same watcher instance is removed above, so it must be released only afterwards.
-    view2131296522TextWatcher = null;
-    view2131296522 = null;
-    view2131296663.setOnClickListener(null);
-    view2131296663 = null;
-    view2131297231.setOnClickListener(null);
-    view2131297231 = null;
-    view2131296413.setOnClickListener(null);
-    view2131296413 = null;
+    edtSearchTextWatcher = null;
+    edtSearchView = null;
+    imgResetView.setOnClickListener(null);
+    imgResetView = null;
+    vwStatusView.setOnClickListener(null);
+    vwStatusView = null;
+    btnRetryView.setOnClickListener(null);
+    btnRetryView = null;
   }
 }
