@@ -183,7 +183,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
         // Clears every existing marker and shape first, so only this marker remains.
         googleMap.clear();
         googleMap.addMarker(markerOptions);
-        CameraPosition googlePlex = new CameraPosition.Builder().target(position).zoom(14).build();
-        googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(googlePlex));
+        CameraPosition cameraPosition = new CameraPosition.Builder().target(position).zoom(14).build();
+        googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
     }
 }

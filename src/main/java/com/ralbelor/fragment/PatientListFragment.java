@@ -558,8 +558,8 @@ public class PatientListFragment extends BaseFragment implements AdapterView.OnI
 
     private void showErrorMessage(){
         // With Wi-Fi the error is generic; without it the user is asked to turn Wi-Fi on.
-        int tvErrorMessageId = NetworkUtil.isWifiConnected(getActivity()) ? R.string.unknown_error : R.string.turn_on_wifi_to_sync;
-        tvErrorMessage.setText(tvErrorMessageId);
+        int errorMessageId = NetworkUtil.isWifiConnected(getActivity()) ? R.string.unknown_error : R.string.turn_on_wifi_to_sync;
+        tvErrorMessage.setText(errorMessageId);
         vwError.setVisibility(View.VISIBLE);
     }
 
