@@ -16,13 +16,13 @@ import com.ralbelor.R
  * only close the dialog.
  */
 class ConfirmationDialog(
-    content: Context,
+    context: Context,
     private val message: String,
     private val positiveButtonText: String? = null,
     private val negativeButtonText: String? = null,
     private val onPositiveClick: (() -> Unit)? = null,
     private val onNegativeClick: (() -> Unit)? = null
-) : Dialog(content) {
+) : Dialog(context) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Must come before setContentView, because a window feature cannot be requested after

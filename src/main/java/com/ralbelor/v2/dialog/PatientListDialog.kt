@@ -24,10 +24,10 @@ import io.reactivex.rxjava3.schedulers.Schedulers
  * new", to onItemListener.
  */
 class PatientListDialog(
-    content: Context,
+    context: Context,
     private val questionnaireId: Int,
     private val onItemListener: ((Patient?) -> Unit)?
-) : Dialog(content) {
+) : Dialog(context) {
 
     private lateinit var apiService: ApiService
 

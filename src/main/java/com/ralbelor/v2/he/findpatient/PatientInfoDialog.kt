@@ -17,11 +17,11 @@ import com.google.android.material.textfield.TextInputLayout
  * for No.
  */
 class PatientInfoDialog(
-    content: Context,
+    context: Context,
     private val patient: Patient,
     private val onConfirm: (Boolean) -> Unit
 ) :
-    Dialog(content, R.style.DialogMaterialTheme) {
+    Dialog(context, R.style.DialogMaterialTheme) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
