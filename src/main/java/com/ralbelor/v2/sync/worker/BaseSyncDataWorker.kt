@@ -71,11 +71,11 @@ abstract class BaseSyncDataWorker(
     @RequiresApi(Build.VERSION_CODES.O)
     private fun createChannel(id: String, title: String) {
         // Lights, vibration and sound are off so frequent progress updates stay silent.
-        val mChannel = NotificationChannel(id, title, NotificationManager.IMPORTANCE_DEFAULT)
-        mChannel.enableLights(false)
-        mChannel.enableVibration(false)
-        mChannel.setSound(null, null)
-        notificationManager.createNotificationChannel(mChannel)
+        val channel = NotificationChannel(id, title, NotificationManager.IMPORTANCE_DEFAULT)
+        channel.enableLights(false)
+        channel.enableVibration(false)
+        channel.setSound(null, null)
+        notificationManager.createNotificationChannel(channel)
     }
 
     fun showForegroundInfo(progress: Int? = null, max: Int? = null, message: String? = null) {

@@ -100,12 +100,12 @@ public class UploadCaseWorker extends Worker {
       String description = "Upload service";
       int importance = NotificationManager.IMPORTANCE_LOW;
 
-      NotificationChannel mChannel = new NotificationChannel(id, description, importance);
-      mChannel.setLightColor(Color.BLUE);
-      mChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-      NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-      if (mNotifyMgr != null) {
-        mNotifyMgr.createNotificationChannel(mChannel);
+      NotificationChannel channel = new NotificationChannel(id, description, importance);
+      channel.setLightColor(Color.BLUE);
+      channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+      NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+      if (notificationManager != null) {
+        notificationManager.createNotificationChannel(channel);
       }
     }
     Notification notification = new NotificationCompat.Builder(context, id).setOngoing(true).setSmallIcon(R.drawable.ic_noti)
@@ -235,11 +235,11 @@ public class UploadCaseWorker extends Worker {
       HttpPost httppost = null;
       JSONObject meta = null;
       ByteArrayEntity bae = null;
-      String p;
-      p = ActivityUtil.getCustomerUrl(ctx, R.string.config_uploadPath);
+      String uploadUrl;
+      uploadUrl = ActivityUtil.getCustomerUrl(ctx, R.string.config_uploadPath);
       // A configured path without a scheme defaults to https.
-      if (!p.startsWith("https://") && !p.startsWith("http://")) {
-        p = "https://" + p;
+      if (!uploadUrl.startsWith("https://") && !uploadUrl.startsWith("http://")) {
+        uploadUrl = "https://" + uploadUrl;
       }
       try {
         httpclient = NetworkUtil.httpClient(ctx);
@@ -249,13 +249,13 @@ public class UploadCaseWorker extends Worker {
           meta.put("size", upload.size);
           String deviceId = ActivityUtil.getDeviceId(ctx, ActivityUtil.getCustomerId(ctx));
           meta.put("key", deviceId);
-          httppost = new HttpPost(p + upload.uuid);
+          httppost = new HttpPost(uploadUrl + upload.uuid);
           httpRequest = httppost;
           bae = new ByteArrayEntity(meta.toString().getBytes());
           bae.setContentType("application/json");
           httppost.setEntity(bae);
         } else {
-          httpRequest = new HttpGet(p + upload.uuid);
+          httpRequest = new HttpGet(uploadUrl + upload.uuid);
         }
         while (true) {
           HttpResponse res = httpclient.execute(httpRequest);
@@ -280,29 +280,29 @@ public class UploadCaseWorker extends Worker {
               upload.status = Upload.Status.INPROGRESS;
               upload.percentage = json.getInt("percent");
               String uid = json.getString("chunk");
-              int s = json.getInt("start");
-              int e = json.optInt("end");
+              int start = json.getInt("start");
+              int end = json.optInt("end");
               // "end" is read with optInt, so a missing value gives 0. This branch puts the status
               // back to "20_ready" before throwing, and the catch keeps it, so the next attempt
               // starts over with the metadata POST.
-              if (e > 0) {
+              if (end > 0) {
                 String fileName = upload.getId().toString();
                 long fileLength = ctx.getFileStreamPath(fileName).length();
                 // The chunk is [start, end) of the local file. For example, start 4096 and end
                 // 8192 in a 10000-byte file sends 4096 bytes.
-                if (s < 0 || s >= e || e > fileLength) {
+                if (start < 0 || start >= end || end > fileLength) {
                   throw new RuntimeException("invalid chunk range: " + str);
                 }
-                httppost = new HttpPost(p + upload.uuid + "/" + uid);
+                httppost = new HttpPost(uploadUrl + upload.uuid + "/" + uid);
                 InputStream is = ctx.openFileInput(fileName);
                 // skip to the start offset of the requested chunk
-                long r = s;
+                long r = start;
                 // skip() may skip fewer bytes than asked, so it is repeated until the start offset
                 // is reached.
                 while (r > 0) {
                   r -= is.skip(r);
                 }
-                byte buf[] = new byte[e - s];
+                byte buf[] = new byte[end - start];
                 is.read(buf);
                 is.close();
                 bae = new ByteArrayEntity(buf);
@@ -323,10 +323,10 @@ public class UploadCaseWorker extends Worker {
             upload.endTime = new Date();
             upload.percentage = 100;
             if (upload.localCaseId > 0) {
-              Case case_ = Case.load(Case.class, upload.localCaseId);
-              if (case_ != null) {
-                case_.setCaseId(json.optInt("case_id"));
-                case_.save();
+              Case localCase = Case.load(Case.class, upload.localCaseId);
+              if (localCase != null) {
+                localCase.setCaseId(json.optInt("case_id"));
+                localCase.save();
               }
             }
             if (upload.localEventId > 0) {
@@ -344,15 +344,15 @@ public class UploadCaseWorker extends Worker {
             Questionnaire questionnaire = Questionnaire.load(Questionnaire.class, upload.questionnaireId);
             if (questionnaire != null) {
               try {
-                int case_id = json.optInt("case_id");
-                if (case_id > 0) {
-                  questionnaire.caseId = case_id;
+                int caseId = json.optInt("case_id");
+                if (caseId > 0) {
+                  questionnaire.caseId = caseId;
                   questionnaire.caseUUid = json.optString("case_uuid");
                   questionnaire.save();
 
                   // Child cases are created only once the parent has a server case id. A failure
                   // here is only printed, so the parent still finishes.
-                  checkToSubmitChildCases(upload.getId(), case_id, questionnaire.getId());
+                  checkToSubmitChildCases(upload.getId(), caseId, questionnaire.getId());
                 }
               } catch (Exception e) {
                 e.printStackTrace();
@@ -367,15 +367,15 @@ public class UploadCaseWorker extends Worker {
               LocalBroadcastManager.getInstance(ctx).sendBroadcast(it);
             }
             if (json.has("facilities")) {
-              JSONObject facsJ = json.optJSONObject("facilities");
-              JSONArray fieldNames = facsJ != null ? facsJ.names() : null;
+              JSONObject facilities = json.optJSONObject("facilities");
+              JSONArray fieldNames = facilities != null ? facilities.names() : null;
               if (fieldNames != null) {
                 User user = UserInfo.getUserLoggedIn();
                 // Replaces the user's facility links. Keys of the "facilities" object are facility
                 // ids and the values are names.
                 UserFacility.deleteByUser(user);
                 for (int i = 0; i < fieldNames.length(); i++) {
-                  Facility facility = Facility.insertFacility(fieldNames.getInt(i), facsJ.getString(fieldNames.getString(i)));
+                  Facility facility = Facility.insertFacility(fieldNames.getInt(i), facilities.getString(fieldNames.getString(i)));
                   facility.save();
                   UserFacility uf = new UserFacility(user, facility);
                   uf.save();
