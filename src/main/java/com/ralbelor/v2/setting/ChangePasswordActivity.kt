@@ -68,12 +68,12 @@ class ChangePasswordActivity : BaseActivity() {
     // Every field is checked, with no early return, so all errors show together. A field that
     // passes has its stale error cleared.
     private fun validate(): Boolean {
-        var r = true
+        var isValid = true
 
         val currentPassword = tilCurrentPassword.editText?.text?.trim()
         if (currentPassword.isNullOrEmpty()) {
             tilCurrentPassword.error = getString(R.string.required_field_error)
-            r = false
+            isValid = false
         } else {
             tilCurrentPassword.error = null
         }
@@ -81,7 +81,7 @@ class ChangePasswordActivity : BaseActivity() {
         val newPassword = tilNewPassword.editText?.text?.trim()?.toString()
         if (newPassword.isNullOrEmpty()) {
             tilNewPassword.error = getString(R.string.required_field_error)
-            r = false
+            isValid = false
         } else {
             tilNewPassword.error = null
         }
@@ -89,19 +89,19 @@ class ChangePasswordActivity : BaseActivity() {
         val confirmNewPassword = tilConfirmNewPassword.editText?.text?.trim()?.toString()
         if (confirmNewPassword.isNullOrEmpty()) {
             tilConfirmNewPassword.error = getString(R.string.required_field_error)
-            r = false
+            isValid = false
         } else {
             // A mismatch is only reported when the confirmation is non-empty. An empty one shows
             // the required-field error instead.
             if (newPassword != confirmNewPassword) {
                 tilConfirmNewPassword.error = getString(R.string.password_not_match_error)
-                r = false
+                isValid = false
             } else {
                 tilConfirmNewPassword.error = null
             }
         }
 
-        return r
+        return isValid
     }
 
     private fun showSuccess() {

@@ -117,12 +117,12 @@ class EditProfileActivity : BaseActivity() {
     // All four fields are required. Every field is checked so each error is shown, and valid
     // fields have old errors cleared.
     private fun validate(): Boolean {
-        var r = true
+        var isValid = true
 
         val title = tilTitle.editText?.text?.trim()
         if (title.isNullOrEmpty()) {
             tilTitle.error = getString(R.string.required_field_error)
-            r = false
+            isValid = false
         } else {
             tilTitle.error = null
         }
@@ -130,7 +130,7 @@ class EditProfileActivity : BaseActivity() {
         val firstName = tilFirstName.editText?.text?.trim()
         if (firstName.isNullOrEmpty()) {
             tilFirstName.error = getString(R.string.required_field_error)
-            r = false
+            isValid = false
         } else {
             tilFirstName.error = null
         }
@@ -138,7 +138,7 @@ class EditProfileActivity : BaseActivity() {
         val lastName = tilLastName.editText?.text?.trim()
         if (lastName.isNullOrEmpty()) {
             tilLastName.error = getString(R.string.required_field_error)
-            r = false
+            isValid = false
         } else {
             tilLastName.error = null
         }
@@ -146,11 +146,11 @@ class EditProfileActivity : BaseActivity() {
         val phone = tilPhone.editText?.text?.trim()
         if (phone.isNullOrEmpty()) {
             tilPhone.error = getString(R.string.required_field_error)
-            r = false
+            isValid = false
         } else {
             tilPhone.error = null
         }
 
-        return r
+        return isValid
     }
 }
