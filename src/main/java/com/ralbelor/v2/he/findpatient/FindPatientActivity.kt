@@ -108,7 +108,7 @@ class FindPatientActivity : BaseActivity() {
         PatientInfoDialog(this, patient) { isYes ->
             if (isYes) {
                 val intent = Intent(this, PrescriptionsActivity::class.java)
-                intent.putExtra("patient", patient as Serializable)
+                intent.putExtra(PrescriptionsActivity.PATIENT, patient as Serializable)
                 // Incoming extras are copied after "patient", so an incoming extra with the same
                 // key would replace it.
                 intent.putExtras(getIntent())
@@ -127,7 +127,7 @@ class FindPatientActivity : BaseActivity() {
             if (data != null) {
                 val patient = data.getSerializableExtra(SearchPatientActivity.PATIENT)
                 val intent = Intent(this, PrescriptionsActivity::class.java)
-                intent.putExtra("patient", patient)
+                intent.putExtra(PrescriptionsActivity.PATIENT, patient)
                 intent.putExtras(getIntent())
                 startActivity(intent)
                 finish()

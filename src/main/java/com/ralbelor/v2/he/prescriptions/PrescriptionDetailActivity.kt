@@ -185,7 +185,7 @@ class PrescriptionDetailActivity : BaseDispensingActivity() {
         intent.putExtra(TREATMENT, selectedTreatment)
         // True only if another pending treatment remains besides the selected one, e.g. size 2
         // gives true, size 1 false.
-        intent.putExtra("has_next_treatment", prescription.treatments.size > 1)
+        intent.putExtra(TreatmentDetailActivity.HAS_NEXT_TREATMENT, prescription.treatments.size > 1)
         // The facility id is passed through unchanged, as -1 when this screen got none.
         intent.putExtra("ralbelor.FacilityId", getIntent().getIntExtra("ralbelor.FacilityId", -1))
         startActivityForResult(intent, TREATMENT_DETAIL_RC)

@@ -45,8 +45,8 @@ class PrescriptionsActivity : BaseDispensingActivity() {
                 startActivityForResult(
                     Intent(this, PrescriptionDetailActivity::class.java).apply {
                         putExtra(PATIENT, patient)
-                        putExtra("prescription", prescription)
-                        putExtra("treatment", treatment)
+                        putExtra(PrescriptionDetailActivity.PRESCRIPTION, prescription)
+                        putExtra(PrescriptionDetailActivity.TREATMENT, treatment)
                         // Forwards every extra this screen received, including the facility id, to
                         // the detail screen.
                         putExtras(intent) // pass extras down
