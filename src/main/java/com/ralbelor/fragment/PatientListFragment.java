@@ -200,7 +200,7 @@ public class PatientListFragment extends BaseFragment implements AdapterView.OnI
         filter.addAction("patient_sync_finish");
         // From API 33 the export flag can be passed. NOT_EXPORTED limits delivery to broadcasts
         // from this app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getContext().registerReceiver(syncFinishReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else{
             getContext().registerReceiver(syncFinishReceiver, filter);
@@ -558,8 +558,8 @@ public class PatientListFragment extends BaseFragment implements AdapterView.OnI
 
     private void showErrorMessage(){
         // With Wi-Fi the error is generic; without it the user is asked to turn Wi-Fi on.
-        int tvErrorMessageId = NetworkUtil.isWifiConnected(getActivity()) ? R.string.unknown_error : R.string.turn_on_wifi_to_sync;
-        tvErrorMessage.setText(tvErrorMessageId);
+        int errorMessageId = NetworkUtil.isWifiConnected(getActivity()) ? R.string.unknown_error : R.string.turn_on_wifi_to_sync;
+        tvErrorMessage.setText(errorMessageId);
         vwError.setVisibility(View.VISIBLE);
     }
 
