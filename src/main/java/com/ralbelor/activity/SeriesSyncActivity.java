@@ -91,7 +91,7 @@ public class SeriesSyncActivity extends BaseActivity {
                 View btnReset = v.findViewById(R.id.btnReset);
                 btnReset.setOnClickListener(btnResetView -> {
                     SeriesOption.deleteBySearchId(question.searchId);
-                    question.syncStatus = 0;
+                    question.syncStatus = SeriesQuestion.SYNC_STATUS_NOT_SYNC_YET;
                     question.page = 1;
                     question.save();
                     tvStatus.setText("Syncing...");
@@ -108,7 +108,7 @@ public class SeriesSyncActivity extends BaseActivity {
 
                 v.setTag(searchId);
                 tvTitle.setText(text);
-                tvStatus.setText(question.syncStatus == 2 ? "Sync completed" : "Syncing... page " + question.page);
+                tvStatus.setText(question.syncStatus == SeriesQuestion.SYNC_STATUS_DONE ? "Sync completed" : "Syncing... page " + question.page);
                 long updatedAt = question.updatedAt;
                 String updatedAtText = DateUtil.dateToString(new Date(updatedAt), "HH:mm:ss " + ClickApplication.getDateFormat());
                 tvUpdatedAt.setText(String.format("Updated at: %s", updatedAtText));
@@ -129,7 +129,7 @@ public class SeriesSyncActivity extends BaseActivity {
             SeriesQuestion question = SeriesQuestion.getBySearchId(searchId);
             TextView tvStatus = itemView.findViewById(R.id.tvStatus);
             TextView tvUpdatedAt = itemView.findViewById(R.id.tvUpdatedAt);
-            tvStatus.setText(question.syncStatus == 2 ? "Sync completed" : "Syncing... page " + question.page);
+            tvStatus.setText(question.syncStatus == SeriesQuestion.SYNC_STATUS_DONE ? "Sync completed" : "Syncing... page " + question.page);
             long updatedAt = question.updatedAt;
             String updatedAtText = DateUtil.dateToString(new Date(updatedAt), "HH:mm:ss " + ClickApplication.getDateFormat());
             tvUpdatedAt.setText(String.format("Updated at: %s", updatedAtText));
