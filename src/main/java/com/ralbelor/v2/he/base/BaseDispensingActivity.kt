@@ -13,6 +13,7 @@ import com.ralbelor.activity.BaseActivity
 import com.ralbelor.api.models.he.Dispensation
 import com.ralbelor.api.models.he.Prescription
 import com.ralbelor.api.models.he.Treatment
+import com.ralbelor.api.models.he.TreatmentStatus
 import com.ralbelor.api.models.he.request.DispenseTreatmentRequest
 import com.ralbelor.v2.he.data.repository.PatientRepository
 
@@ -99,7 +100,7 @@ abstract class BaseDispensingActivity : BaseActivity() {
                     if (response.isOk) {
                         onSuccess?.invoke()
 
-                        treatment.status = "Delivered"
+                        treatment.status = TreatmentStatus.Delivered
                         // True when the repository only saved the dispensation locally, so the
                         // treatment is shown delivered but still pending upload.
                         treatment.isNotSynced = response.isOffline

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ralbelor.R
 import com.ralbelor.api.models.he.Prescription
 import com.ralbelor.api.models.he.Treatment
+import com.ralbelor.api.models.he.TreatmentStatus
 import com.ralbelor.util.DateUtil
 
 class PrescriptionAdapter(
@@ -56,7 +57,7 @@ class PrescriptionAdapter(
         // Only "Pending" and "Delivered" treatments get a row; any other status is skipped, and an
         // empty list leaves the container empty.
         prescription.treatments.forEach { treatment ->
-            if (treatment.status == "Pending" || treatment.status == "Delivered") {
+            if (treatment.status == TreatmentStatus.Pending || treatment.status == TreatmentStatus.Delivered) {
                 val view = inflater.inflate(R.layout.item_treatment, holder.lnlTreatments, false)
                 with(view) {
                     findViewById<TextView>(com.ralbelor.dermutopia.R.id.tvTitle).text = treatment.medication
@@ -65,7 +66,7 @@ class PrescriptionAdapter(
                         DateUtil.dateToString(treatment.deliverBy, "MMM dd, yyyy")
                     )
                     findViewById<ImageView>(R.id.imgIcon).setImageResource(
-                        if (treatment.status == "Pending")
+                        if (treatment.status == TreatmentStatus.Pending)
                             R.drawable.icv_progress_check else
                             R.drawable.icv_check_fill
                     )

@@ -15,6 +15,7 @@ import com.ralbelor.R
 import com.ralbelor.api.models.he.Patient
 import com.ralbelor.api.models.he.Prescription
 import com.ralbelor.api.models.he.Treatment
+import com.ralbelor.api.models.he.TreatmentStatus
 import com.ralbelor.util.DateUtil
 import com.ralbelor.v2.dialog.ConfirmationDialog
 import com.ralbelor.v2.he.base.BaseDispensingActivity
@@ -57,7 +58,7 @@ class PrescriptionDetailActivity : BaseDispensingActivity() {
         // are built, so neither can show a finished treatment. It changes the list inside
         // prescription itself.
         prescription.treatments.removeIf {
-            it.status != "Pending"
+            it.status != TreatmentStatus.Pending
         }
 
         if (selectedTreatment == null) {
@@ -193,7 +194,7 @@ class PrescriptionDetailActivity : BaseDispensingActivity() {
 
     override fun onTreatmentUpdated(treatment: Treatment) {
         // Only a Delivered update removes the row; other status changes leave the list as it is.
-        if (treatment.status == "Delivered") {
+        if (treatment.status == TreatmentStatus.Delivered) {
             removeTreatment(treatment)
         }
     }

@@ -7,6 +7,7 @@ import com.ralbelor.R
 import com.ralbelor.api.models.he.Dispensation
 import com.ralbelor.api.models.he.Patient
 import com.ralbelor.api.models.he.Treatment
+import com.ralbelor.api.models.he.TreatmentStatus
 import com.ralbelor.v2.dialog.ConfirmationDialog
 import com.ralbelor.v2.he.base.BaseDispensingActivity
 import com.ralbelor.v2.he.findpatient.FindPatientActivity
@@ -92,7 +93,7 @@ class PrescriptionsActivity : BaseDispensingActivity() {
             onPositiveClick = {
                 Dispensation.deleteByTreatmentId(treatment.id)
                 treatment.isNotSynced = false
-                treatment.status = "Pending"
+                treatment.status = TreatmentStatus.Pending
                 rcvItems.adapter?.notifyDataSetChanged()
             }).show()
     }
