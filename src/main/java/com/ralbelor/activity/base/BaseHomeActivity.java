@@ -340,10 +340,9 @@ public abstract class BaseHomeActivity extends AsyncActivity implements TaskComp
         }
         tabs = getTabs();
         if (tabs != null && !tabs.isEmpty()) {
-            // Restore the selected tab before the pager is built so the tab bar starts on it. A
-            // config synced since may have fewer tabs (at most five show): the last one is taken then.
+            // Restore the selected tab before the pager is built so the tab bar starts on it.
             if (savedInstanceState != null)
-                mCurrentSelectedTab = Math.min(savedInstanceState.getInt("TabIndex", 0), Math.min(tabs.size(), 5) - 1);
+                mCurrentSelectedTab = savedInstanceState.getInt("TabIndex", 0);
             initialiseViewPager();
         }
 
@@ -617,6 +616,8 @@ public abstract class BaseHomeActivity extends AsyncActivity implements TaskComp
             }
             tabs.add(new TabInfo("More", getString(R.string.more), R.drawable.selector_tab_more, MoreTabFragment.class));
         }
+        // A restored tab index may be past the tabs of a config synced since: the last tab is taken then.
+        mCurrentSelectedTab = Math.min(mCurrentSelectedTab, tabs.size() - 1);
         FragmentManager fm = getSupportFragmentManager();
         // These instances are the ones getItem returns; updateFragment, onActivityResult and
         // onTabChanged all talk to them directly.
