@@ -176,7 +176,7 @@ public class SingleSelectElement extends ProcedureElement implements RadioGroup.
                             // Index 2 is the right-hand drawable set above. A release over that
                             // area opens the tooltip and returns true, so the button is not
                             // checked.
-                            if (event.getRawX() >= (button.getRight() - button.getCompoundDrawables()[2].getBounds().width())) {
+                            if (event.getX() >= (button.getWidth() - button.getCompoundDrawables()[2].getBounds().width())) {
                                 int id = (int) button.getTag();
 
                                 HtmlChoice element = null;
